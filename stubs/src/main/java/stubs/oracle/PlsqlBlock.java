@@ -1,0 +1,450 @@
+/*
+ * Stand-in for the Oracle PL/SQL engine, for the block forms the installer sends:
+ *   {? = call pkg.F[(args)]}  {call P(args)}  begin P(args); end;  begin P(name => ?, name => ?); end;
+ *   declare v type; begin begin v := F(args); end; ? := v; end;
+ *   declare ...; begin select ... into v from ...; ? := v; end;
+ *   BEGIN statement; ... END;  (script blocks: DML, EXECUTE IMMEDIATE '...', calls, NULL, COMMIT)
+ * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters);
+ * other calls and expressions are handed to H2 (functions, aliases, SELECT ... FROM DUAL).
+ * A prepared block is a CallableStatement proxy: setters, registerOutParameter, execute, getters.
+ */
+package stubs.oracle;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.rowset.serial.SerialClob;
+
+final class PlsqlBlock implements InvocationHandler {
+
+    private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    private static final Pattern BLOCK = Pattern.compile("^\\s*(\\{|(begin|declare)\\b).*", FLAGS);
+    private static final Pattern ESCAPE = Pattern.compile("^\\{\\s*(?:(:p\\d+)\\s*=\\s*)?call\\s+(.*?)\\s*\\}$", FLAGS);
+    private static final Pattern ASSIGN = Pattern.compile("^(:p\\d+|[a-z_][\\w$#]*)\\s*:=\\s*(.+)$", FLAGS);
+    private static final Pattern CALL = Pattern.compile("^([a-z_][\\w$#]*(?:\\.[a-z_][\\w$#]*){0,2})\\s*(?:\\((.*)\\))?$", FLAGS);
+    private static final Pattern SELECT_INTO = Pattern.compile("^select\\s+(.+?)\\s+into\\s+(.+?)\\s+from\\s+(.+)$", FLAGS);
+    private static final Pattern NAMED = Pattern.compile("^([a-z_][\\w$#]*)\\s*=>\\s*(.+)$", FLAGS);
+    private static final Pattern SQL = Pattern.compile("^(insert|update|delete|merge|create|alter|drop|grant|revoke|truncate|lock|rename|comment)\\b.*", FLAGS);
+
+    private final Connection h2;
+    private final Connection owner;
+    private final List<String> statements;
+    private final Map<Integer, Object> in = new HashMap<Integer, Object>();
+    private final Map<Integer, Object> out = new HashMap<Integer, Object>();
+    private final Map<Integer, Integer> outTypes = new HashMap<Integer, Integer>();
+    private final Map<String, Object> vars = new LinkedHashMap<String, Object>();
+    private boolean lastNull;
+    private boolean closed;
+
+    private PlsqlBlock(Connection h2, Connection owner, String sql) throws SQLException {
+        this.h2 = h2;
+        this.owner = owner;
+        String text = mark(sql.trim());
+        Matcher m = ESCAPE.matcher(text);
+        if (m.matches()) {
+            statements = new ArrayList<String>();
+            statements.add(m.group(1) != null ? m.group(1) + " := " + m.group(2) : m.group(2));
+        } else if (text.startsWith("{")) {
+            throw OracleStandIn.ora(6550, "PLS-00103: cannot read the call " + sql);
+        } else {
+            statements = split(text);
+        }
+    }
+
+    static boolean isBlock(String sql) {
+        return BLOCK.matcher(sql).matches();
+    }
+
+    static CallableStatement prepare(Connection h2, Connection owner, String sql) throws SQLException {
+        List<Class<?>> types = new ArrayList<Class<?>>();
+        types.add(CallableStatement.class);
+        OracleStandInDriver.addIfPresent(types, "oracle.jdbc.OracleCallableStatement");
+        return (CallableStatement) Proxy.newProxyInstance(PlsqlBlock.class.getClassLoader(),
+                types.toArray(new Class<?>[types.size()]), new PlsqlBlock(h2, owner, sql));
+    }
+
+    /** Runs a block that has no bind parameters (e.g. sent through Statement.execute). */
+    static void run(Connection h2, String sql) throws SQLException {
+        new PlsqlBlock(h2, null, sql).run();
+    }
+
+    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+        String n = m.getName();
+        int count = args == null ? 0 : args.length;
+        if (n.equals("execute") || n.equals("executeUpdate") || n.equals("executeLargeUpdate")) {
+            run();
+            return n.equals("execute") ? (Object) Boolean.FALSE : n.equals("executeUpdate") ? (Object) 0 : (Object) 0L;
+        } else if (n.equals("registerOutParameter")) {
+            outTypes.put((Integer) args[0], (Integer) args[1]);
+        } else if (n.startsWith("set") && count >= 2 && args[0] instanceof Integer) {
+            in.put((Integer) args[0], n.equals("setNull") ? null : value(args[1]));
+        } else if (n.startsWith("get") && count == 1 && args[0] instanceof Integer) {
+            return get((Integer) args[0], m.getReturnType());
+        } else if (n.equals("wasNull")) {
+            return lastNull;
+        } else if (n.equals("clearParameters")) {
+            in.clear();
+        } else if (n.equals("close")) {
+            closed = true;
+        } else if (n.equals("isClosed")) {
+            return closed;
+        } else if (n.equals("getConnection")) {
+            return owner;
+        } else if (n.equals("getUpdateCount")) {
+            return -1;
+        } else if (n.equals("getMoreResults") || n.equals("isWrapperFor")) {
+            return false;
+        } else if (n.equals("equals")) {
+            return proxy == args[0];
+        } else if (n.equals("hashCode")) {
+            return System.identityHashCode(proxy);
+        } else if (n.equals("toString")) {
+            return "PL/SQL " + statements;
+        } else if (!n.startsWith("set") && !n.equals("getResultSet") && !n.equals("getWarnings")
+                && !n.equals("clearWarnings") && !n.equals("addBatch")) {
+            throw OracleStandIn.ora(17023, "Unsupported feature: " + n);
+        }
+        return null;
+    }
+
+    private void run() throws SQLException {
+        vars.clear();
+        out.clear();
+        boolean declaring = false;
+        for (String statement : statements) {
+            String s = statement.trim();
+            while (true) {
+                String lower = s.toLowerCase(Locale.ROOT);
+                if (lower.matches("(?s)^declare\\b.*")) {
+                    declaring = true;
+                    s = s.substring(7).trim();
+                } else if (lower.matches("(?s)^begin\\b.*")) {
+                    declaring = false;
+                    s = s.substring(5).trim();
+                } else {
+                    break;
+                }
+            }
+            if (s.length() == 0 || s.toLowerCase(Locale.ROOT).matches("^end(\\s+[\\w$#]+)?$")) {
+                continue;
+            }
+            try {
+                if (declaring) {
+                    String[] parts = s.split(":=", 2);
+                    String var = parts[0].trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+                    vars.put(var, null);
+                    if (parts.length > 1) {
+                        vars.put(var, eval(parts[1].trim()));
+                    }
+                } else {
+                    execute(s);
+                }
+            } catch (SQLException e) {
+                throw OracleSql.map(e);
+            }
+        }
+    }
+
+    private void execute(String s) throws SQLException {
+        String lower = s.toLowerCase(Locale.ROOT);
+        Matcher m;
+        if ((m = ASSIGN.matcher(s)).matches()) {
+            assign(m.group(1), eval(m.group(2).trim()));
+        } else if ((m = SELECT_INTO.matcher(s)).matches()) {
+            Bound b = bind("SELECT " + m.group(1) + " FROM " + m.group(3));
+            PreparedStatement ps = b.prepare(h2);
+            try {
+                ResultSet rs = ps.executeQuery();
+                if (!rs.next()) {
+                    throw OracleStandIn.ora(1403, "no data found");
+                }
+                String[] targets = m.group(2).split("\\s*,\\s*");
+                Object[] row = new Object[targets.length];
+                for (int i = 0; i < targets.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                if (rs.next()) {
+                    throw OracleStandIn.ora(1422, "exact fetch returns more than requested number of rows");
+                }
+                for (int i = 0; i < targets.length; i++) {
+                    assign(targets[i].trim(), row[i]);
+                }
+            } finally {
+                ps.close();
+            }
+        } else if (lower.matches("(?s)^execute\\s+immediate\\b.*")) {
+            String sql = String.valueOf(eval(s.substring(s.toLowerCase(Locale.ROOT).indexOf("immediate") + 9).trim()));
+            if (!OracleSql.executeSpecial(h2, sql)) {
+                java.sql.Statement st = h2.createStatement();
+                try {
+                    st.execute(OracleSql.rewrite(sql));
+                } finally {
+                    st.close();
+                }
+                OracleSql.afterDdl(h2, sql);
+            }
+        } else if (lower.equals("null")) {
+            return;
+        } else if (lower.equals("commit")) {
+            h2.commit();
+        } else if (lower.equals("rollback")) {
+            h2.rollback();
+        } else if (SQL.matcher(s).matches()) {
+            if (!OracleSql.executeSpecial(h2, s)) {
+                Bound b = bind(OracleSql.rewrite(s));
+                PreparedStatement ps = b.prepare(h2);
+                try {
+                    ps.execute();
+                } finally {
+                    ps.close();
+                }
+                OracleSql.afterDdl(h2, s);
+            }
+        } else if ((m = CALL.matcher(s)).matches()) {
+            call(m.group(1), m.group(2), s);
+        } else {
+            throw OracleStandIn.ora(6550, "PLS-00103: the stand-in cannot run the statement: " + s);
+        }
+    }
+
+    /** Value of an expression: a parameter, a variable, a stand-in package function, or H2's answer. */
+    private Object eval(String expr) throws SQLException {
+        String e = expr.trim();
+        if (e.matches(":p\\d+")) {
+            return in.get(Integer.valueOf(e.substring(2)));
+        }
+        if (vars.containsKey(e.toLowerCase(Locale.ROOT))) {
+            return vars.get(e.toLowerCase(Locale.ROOT));
+        }
+        Matcher m = CALL.matcher(e);
+        if (m.matches() && Packages.find(m.group(1)) != null) {
+            return call(m.group(1), m.group(2), e);
+        }
+        Bound b = bind("SELECT " + e + " FROM DUAL");
+        PreparedStatement ps = b.prepare(h2);
+        try {
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getObject(1);
+        } finally {
+            ps.close();
+        }
+    }
+
+    /** Calls a stand-in package routine with IN/OUT parameters, or else H2's routine of that name. */
+    private Object call(String name, String argText, String text) throws SQLException {
+        Packages.Routine routine = Packages.find(name);
+        List<String> args = argText == null ? new ArrayList<String>() : split(argText, ',');
+        if (args.size() == 1 && args.get(0).trim().length() == 0) {
+            args.clear();
+        }
+        if (routine == null) {
+            Bound b = bind("CALL " + text);
+            PreparedStatement ps = b.prepare(h2);
+            try {
+                ResultSet rs = ps.execute() ? ps.getResultSet() : null;
+                return rs != null && rs.next() ? rs.getObject(1) : null;
+            } finally {
+                ps.close();
+            }
+        }
+        String[] targets = new String[routine.params.length];
+        Object[] values = new Object[routine.params.length];
+        for (int i = 0; i < args.size(); i++) {
+            String arg = args.get(i).trim();
+            int index = i;
+            Matcher named = NAMED.matcher(arg);
+            if (named.matches()) {
+                index = routine.index(named.group(1));
+                arg = named.group(2).trim();
+            }
+            if (index < 0 || index >= values.length) {
+                throw OracleStandIn.ora(6550, "PLS-00306: wrong number or types of arguments in call to '" + name + "'");
+            }
+            if (routine.out[index]) {
+                targets[index] = arg;
+            } else {
+                values[index] = eval(arg);
+            }
+        }
+        Object result = routine.body.call(h2, values);
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] != null) {
+                assign(targets[i], values[i]);
+            }
+        }
+        return result;
+    }
+
+    private void assign(String target, Object value) throws SQLException {
+        String t = target.trim();
+        if (t.matches(":p\\d+")) {
+            out.put(Integer.valueOf(t.substring(2)), value);
+        } else if (vars.containsKey(t.toLowerCase(Locale.ROOT))) {
+            vars.put(t.toLowerCase(Locale.ROOT), value);
+        } else {
+            throw OracleStandIn.ora(6550, "PLS-00201: identifier '" + t.toUpperCase(Locale.ROOT) + "' must be declared");
+        }
+    }
+
+    private Object get(int index, Class<?> type) throws SQLException {
+        Object v = out.containsKey(index) ? out.get(index) : in.get(index);
+        if (v instanceof Clob) {
+            v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
+        }
+        lastNull = v == null;
+        Integer sqlType = outTypes.get(index);
+        if (type == String.class) {
+            return v == null ? null : v.toString();
+        } else if (type == Clob.class || (type == Object.class && sqlType != null && sqlType == Types.CLOB)) {
+            return v == null ? null : new SerialClob(v.toString().toCharArray());
+        } else if (type == BigDecimal.class || (type == Object.class && v != null && sqlType != null
+                && (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.INTEGER))) {
+            return v == null ? null : new BigDecimal(v.toString());
+        } else if (type.isPrimitive()) {
+            BigDecimal d = v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+            if (type == int.class) {
+                return d.intValue();
+            } else if (type == long.class) {
+                return d.longValue();
+            } else if (type == double.class) {
+                return d.doubleValue();
+            } else if (type == float.class) {
+                return d.floatValue();
+            } else if (type == short.class) {
+                return d.shortValue();
+            } else if (type == byte.class) {
+                return d.byteValue();
+            }
+            return v != null;
+        }
+        return v;
+    }
+
+    private static Object value(Object v) throws SQLException {
+        if (v instanceof Clob) {
+            return ((Clob) v).getSubString(1, (int) ((Clob) v).length());
+        }
+        if (v instanceof Reader) {
+            StringBuilder sb = new StringBuilder();
+            try {
+                char[] buf = new char[4096];
+                for (int r = ((Reader) v).read(buf); r > 0; r = ((Reader) v).read(buf)) {
+                    sb.append(buf, 0, r);
+                }
+            } catch (IOException e) {
+                throw new SQLException(e);
+            }
+            return sb.toString();
+        }
+        return v;
+    }
+
+    /** SQL for H2 with "?" for the block's parameters and variables, and their values in order. */
+    private Bound bind(String text) {
+        Bound b = new Bound();
+        StringBuilder sql = new StringBuilder();
+        Matcher m = Pattern.compile("'(?:[^']|'')*'|:p(\\d+)|(?<![\\w$#.])([a-zA-Z_][\\w$#]*)(?![\\w$#.(])").matcher(text);
+        int last = 0;
+        while (m.find()) {
+            sql.append(text, last, m.start());
+            if (m.group(1) != null) {
+                sql.append('?');
+                b.values.add(in.get(Integer.valueOf(m.group(1))));
+            } else if (m.group(2) != null && vars.containsKey(m.group(2).toLowerCase(Locale.ROOT))) {
+                sql.append('?');
+                b.values.add(vars.get(m.group(2).toLowerCase(Locale.ROOT)));
+            } else {
+                sql.append(m.group());
+            }
+            last = m.end();
+        }
+        b.sql = sql.append(text.substring(last)).toString();
+        return b;
+    }
+
+    private static final class Bound {
+        private String sql;
+        private final List<Object> values = new ArrayList<Object>();
+
+        PreparedStatement prepare(Connection c) throws SQLException {
+            PreparedStatement ps = c.prepareStatement(sql);
+            for (int i = 0; i < values.size(); i++) {
+                ps.setObject(i + 1, values.get(i));
+            }
+            return ps;
+        }
+    }
+
+    /** Numbers the "?" markers outside quotes as :p1, :p2 ... in text order. */
+    private static String mark(String sql) {
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        int n = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            if (c == '?' && !quoted) {
+                sb.append(":p").append(++n);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The block's statements: split at ";" outside quotes and parentheses. */
+    private static List<String> split(String text) {
+        return split(text, ';');
+    }
+
+    private static List<String> split(String text, char separator) {
+        List<String> parts = new ArrayList<String>();
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        int depth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && c == '(') {
+                depth++;
+            } else if (!quoted && c == ')') {
+                depth--;
+            } else if (!quoted && depth == 0 && c == '-' && text.startsWith("--", i)) {
+                int end = text.indexOf('\n', i);
+                i = end < 0 ? text.length() : end;
+                continue;
+            }
+            if (c == separator && !quoted && depth == 0) {
+                parts.add(sb.toString());
+                sb.setLength(0);
+            } else {
+                sb.append(c);
+            }
+        }
+        parts.add(sb.toString());
+        return parts;
+    }
+}
