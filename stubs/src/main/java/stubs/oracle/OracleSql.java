@@ -3,7 +3,8 @@
  * - rewrites what H2 does not take (storage clauses, RENAME, DROP ... CASCADE CONSTRAINTS);
  * - runs the Oracle-only DDL itself: stored PL/SQL and Java (kept as source in SYS.SOURCE$ with the
  *   names of the objects it uses, not executed), CREATE USER/TABLESPACE/DIRECTORY, GRANT/REVOKE,
- *   ALTER SYSTEM/SESSION, ALTER ... COMPILE, DROP PACKAGE/PROCEDURE/...;
+ *   ALTER SYSTEM/SESSION, ALTER ... COMPILE, DROP PACKAGE/PROCEDURE/..., ALTER TABLE of a table with
+ *   synonyms (H2 cannot: they are dropped and made again around it);
  * - marks stored code INVALID when an object it uses is dropped or altered, and compiles it again
  *   (VALID once every object it uses exists);
  * - turns H2 error codes into Oracle's (942, 2291, 1, 1400, 1017 ...).
@@ -48,7 +49,11 @@ final class OracleSql {
     private static final Pattern SESSION = Pattern.compile("^ALTER\\s+SESSION\\s+.*", FLAGS);
     private static final Pattern COMPILE = Pattern.compile("^ALTER\\s+(PACKAGE|PROCEDURE|FUNCTION|TRIGGER|TYPE|VIEW)\\s+" + NAME + "\\s+COMPILE(\\s+BODY)?.*", FLAGS);
     private static final Pattern DROP_CODE = Pattern.compile("^DROP\\s+(PACKAGE\\s+BODY|PACKAGE|PROCEDURE|FUNCTION|TRIGGER|TYPE\\s+BODY|TYPE|JAVA\\s+SOURCE)\\s+" + NAME + ".*", FLAGS);
+    private static final Pattern ALTER_TABLE = Pattern.compile("^ALTER\\s+TABLE\\s+" + NAME + "\\s.*", FLAGS);
     private static final Pattern DDL = Pattern.compile("^(?:DROP|ALTER)\\s+(?:TABLE|VIEW|SEQUENCE|SYNONYM)\\s+" + NAME + ".*", FLAGS);
+
+    private static final String SYNONYMS = "SELECT SYNONYM_SCHEMA, SYNONYM_NAME, SYNONYM_FOR_SCHEMA FROM INFORMATION_SCHEMA.SYNONYMS "
+            + "WHERE SYNONYM_FOR = ? AND SYNONYM_FOR_SCHEMA = CURRENT_SCHEMA";
 
     /** H2 error code to Oracle error number and text. */
     private static final Map<Integer, Object[]> ERRORS = new HashMap<Integer, Object[]>();
@@ -159,6 +164,30 @@ final class OracleSql {
             return true; // NLS and session settings, tablespace quotas: nothing to do here
         } else if ((m = COMPILE.matcher(s)).matches()) {
             compile(c, m.group(4) != null ? m.group(1) + " BODY" : m.group(1), name(m.group(2), m.group(3)));
+        } else if ((m = ALTER_TABLE.matcher(s)).matches() && OracleStandIn.exists(c, SYNONYMS, name(m.group(1), m.group(2)))) {
+            // H2 cannot alter a table that has synonyms: they are taken off for the change.
+            String table = name(m.group(1), m.group(2));
+            List<String> synonyms = new ArrayList<String>();
+            Statement st = c.createStatement();
+            try {
+                ResultSet rs = st.executeQuery(SYNONYMS.replace("?", "'" + table.replace("'", "''") + "'"));
+                while (rs.next()) {
+                    synonyms.add("\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\" FOR \"" + rs.getString(3) + "\".\"" + table + "\"");
+                }
+            } finally {
+                st.close();
+            }
+            for (String synonym : synonyms) {
+                execute(c, "DROP SYNONYM " + synonym.substring(0, synonym.indexOf(" FOR ")));
+            }
+            try {
+                execute(c, rewrite(s));
+            } finally {
+                for (String synonym : synonyms) {
+                    execute(c, "CREATE SYNONYM " + synonym);
+                }
+            }
+            invalidate(c, table);
         } else if ((m = DROP_CODE.matcher(s)).matches()) {
             String type = type(m.group(1));
             String name = name(m.group(2), m.group(3));

@@ -1,0 +1,1 @@
+ALTER TABLE mv_document ADD (owner VARCHAR2(30));

@@ -1,0 +1,1 @@
+ALTER TABLE mv_process_step ADD (due_date DATE);
