@@ -255,7 +255,7 @@ public class TargetRegistryServiceManager extends HttpServlet {
                     // if we are looking at a version, make sure the hash corresponds to the key and value
                     if (name.endsWith(".version")) {
                         if (!encrypt(name + value + this.key).equals(hash)) {
-                            response.setStatus(403);
+                            response.sendError(403);
                             throw new TargetRegistryServiceException("The hash retrieved from the database does not correspond to the hash calculated.");
                         }
                     }

@@ -1,8 +1,10 @@
 package com.selneren.installer.services.registry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
 import com.selneren.common.utils.HashUtil;
 
@@ -10,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -141,7 +145,16 @@ public class TargetRegistryServiceManagerTest {
         ClassLoader loader = thread.getContextClassLoader();
         thread.setContextClassLoader(((WebAppContext) jetty.getHandler()).getClassLoader());
         try {
-            assertTrue(Logging.getLog("trs.viewer").isDebugEnabled());
+            Log log = Logging.getLog("trs.viewer");
+            assertFalse(log.isDebugEnabled());
+            // the level is read again a minute after it was last read: make that minute pass
+            Field cache = Class.forName("com.selneren.common.logging.LogImpl").getDeclaredField("preferenceToLogLevelMap");
+            cache.setAccessible(true);
+            Object level = ((Map<?, ?>) cache.get(null)).get("VIEWER_LOGGING_LEVEL");
+            Field refreshed = level.getClass().getDeclaredField("lastRefreshTime");
+            refreshed.setAccessible(true);
+            refreshed.setLong(level, 0L);
+            assertTrue(log.isDebugEnabled());
         } finally {
             thread.setContextClassLoader(loader);
         }
