@@ -1,0 +1,7 @@
+#!/bin/sh
+# Starts a program of the installer image from its bin directory (the installer's working directory).
+# Usage: run.sh <main class> [arguments], e.g. run.sh com.selneren.installer.Installer silent
+cd "$(dirname "$0")" || exit 1
+MAIN="$1"
+shift
+exec java --add-opens java.base/java.util=ALL-UNNAMED -cp "../conf:../lib/*" "$MAIN" "$@"
