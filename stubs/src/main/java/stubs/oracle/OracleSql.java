@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Oracle SQL dialect and error numbers on top of H2 (Oracle mode):
- * - rewrites what H2 does not take (storage clauses, RENAME, DROP ... CASCADE CONSTRAINTS);
+ * - rewrites what H2 does not take (storage clauses, RENAME, DROP ... CASCADE CONSTRAINTS, INSTR with 4 arguments);
  * - runs the Oracle-only DDL itself: stored PL/SQL and Java (kept as source in SYS.SOURCE$ with the
  *   names of the objects it uses, not executed), CREATE USER/TABLESPACE/DIRECTORY, GRANT/REVOKE,
  *   ALTER SYSTEM/SESSION, ALTER ... COMPILE, DROP PACKAGE/PROCEDURE/..., ALTER TABLE of a table with
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class OracleSql {
+public final class OracleSql {
 
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     private static final String NAME = "(\"[^\"]+\"|[\\w$#]+)(?:\\.(\"[^\"]+\"|[\\w$#]+))?";
@@ -52,6 +52,7 @@ final class OracleSql {
     private static final Pattern ALTER_TABLE = Pattern.compile("^ALTER\\s+TABLE\\s+" + NAME + "\\s.*", FLAGS);
     private static final Pattern DDL = Pattern.compile("^(?:DROP|ALTER)\\s+(?:TABLE|VIEW|SEQUENCE|SYNONYM)\\s+" + NAME + ".*", FLAGS);
 
+    private static final Pattern INSTR = Pattern.compile("(?<![\\w$#.])INSTR\\s*\\(", Pattern.CASE_INSENSITIVE);
     private static final String SYNONYMS = "SELECT SYNONYM_SCHEMA, SYNONYM_NAME, SYNONYM_FOR_SCHEMA FROM INFORMATION_SCHEMA.SYNONYMS "
             + "WHERE SYNONYM_FOR = ? AND SYNONYM_FOR_SCHEMA = CURRENT_SCHEMA";
 
@@ -98,7 +99,7 @@ final class OracleSql {
 
     /** Oracle SQL into what H2 takes. */
     static String rewrite(String sql) {
-        String s = trim(sql);
+        String s = functions(trim(sql));
         Matcher m = RENAME.matcher(s);
         if (m.matches()) {
             return "ALTER TABLE " + m.group(1) + " RENAME TO " + m.group(2);
@@ -109,6 +110,53 @@ final class OracleSql {
             s = CASCADE.matcher(s).replaceAll(" CASCADE");
         }
         return s;
+    }
+
+    /** Oracle functions H2 lacks: INSTR with an occurrence becomes SYS.ORA_INSTR. */
+    static String functions(String sql) {
+        Matcher m = INSTR.matcher(sql);
+        int from = 0;
+        while (m.find(from)) {
+            int depth = 0;
+            int commas = 0;
+            boolean quoted = false;
+            int i = m.end() - 1;
+            for (; i < sql.length(); i++) {
+                char c = sql.charAt(i);
+                if (c == '\'') {
+                    quoted = !quoted;
+                } else if (!quoted && c == '(') {
+                    depth++;
+                } else if (!quoted && c == ')' && --depth == 0) {
+                    break;
+                } else if (!quoted && c == ',' && depth == 1) {
+                    commas++;
+                }
+            }
+            from = m.start() + 1;
+            if (commas == 3) {
+                sql = sql.substring(0, m.start()) + "SYS.ORA_INSTR" + sql.substring(m.start() + 5);
+                m = INSTR.matcher(sql);
+            }
+        }
+        return sql;
+    }
+
+    /** Oracle's INSTR(s, search, start, occurrence): position of the occurrence-th match, 0 if none. */
+    public static Integer instr(String s, String search, Integer start, Integer occurrence) {
+        if (s == null || search == null || start == null || occurrence == null || start == 0 || occurrence < 1) {
+            return null;
+        }
+        int found = -1;
+        int pos = start > 0 ? start - 1 : s.length() + start;
+        for (int n = 0; n < occurrence; n++) {
+            found = start > 0 ? s.indexOf(search, pos) : s.lastIndexOf(search, pos);
+            if (found < 0) {
+                return 0;
+            }
+            pos = start > 0 ? found + 1 : found - 1;
+        }
+        return found + 1;
     }
 
     /** Runs the statements H2 does not know; false when the statement is for H2. */

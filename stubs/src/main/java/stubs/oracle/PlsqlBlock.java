@@ -378,7 +378,7 @@ final class PlsqlBlock implements InvocationHandler {
             }
             last = m.end();
         }
-        b.sql = sql.append(text.substring(last)).toString();
+        b.sql = OracleSql.functions(sql.append(text.substring(last)).toString());
         return b;
     }
 
