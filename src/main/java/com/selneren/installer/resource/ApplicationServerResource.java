@@ -4,73 +4,52 @@ import com.selneren.installer.InstallerException;
 import com.selneren.installer.container.Container;
 
 /**
- * An application server entered in the interview. The versions of the server and of
- * its JDK are read through the container set by the resource's validation.
+ * An application server resource: its version and the JDK it runs on are read
+ * through the container set by the resource when it is validated.
  */
 public abstract class ApplicationServerResource extends Resource {
 
-	/** Container used to communicate with the application server. */
+	/** The container of the application server, set on validation. */
 	protected Container contain;
 
-	/**
-	 * @param container the container used to communicate with the application server.
-	 */
-	public void setContainer(Container container) {
-		this.contain = container;
+	public void setContainer(Container contain) {
+		this.contain = contain;
 	}
 
 	/**
-	 * @return the version of the application server.
-	 * @throws InstallerException if the server cannot be reached.
+	 * Returns the version of the application server.
+	 *
+	 * @return the version read from the server.
+	 * @throws InstallerException if the server could not be reached.
 	 */
 	public String getVersion() throws InstallerException {
-		return getContainer().getVersion();
+		return getAppServerContainer().getVersion();
 	}
 
-	/**
-	 * @return the major version of the application server (i.e. 9 from "9.1.2").
-	 * @throws InstallerException if the server cannot be reached.
-	 */
 	public String getMajorVersion() throws InstallerException {
-		return getContainer().getMajorVersion();
+		return getAppServerContainer().getMajorVersion();
 	}
 
-	/**
-	 * @return the minor version of the application server (i.e. 1 from "9.1.2").
-	 * @throws InstallerException if the server cannot be reached.
-	 */
 	public String getMinorVersion() throws InstallerException {
-		return getContainer().getMinorVersion();
+		return getAppServerContainer().getMinorVersion();
 	}
 
-	/**
-	 * @return the patch level of the application server (i.e. 2 from "9.1.2").
-	 * @throws InstallerException if the server cannot be reached.
-	 */
 	public String getPatch() throws InstallerException {
-		return getContainer().getPatch();
+		return getAppServerContainer().getPatch();
 	}
 
-	/**
-	 * @return the version of the JDK the application server runs on.
-	 * @throws InstallerException if the server cannot be reached.
-	 */
 	public String getJdkVersion() throws InstallerException {
-		return getContainer().getJdkVersion();
+		return getAppServerContainer().getJdkVersion();
 	}
 
-	/**
-	 * @return the home directory of the JDK the application server runs on.
-	 * @throws InstallerException if the server cannot be reached.
-	 */
 	public String getJdkHome() throws InstallerException {
-		return getContainer().getJdkHome();
+		return getAppServerContainer().getJdkHome();
 	}
 
-	private Container getContainer() throws InstallerException {
+	private Container getAppServerContainer() throws InstallerException {
 		if (contain == null) {
-			throw new InstallerException("The application server [" + getName() + "] of type " + getType()
-					+ " has no container: validate the resource first.");
+			throw new InstallerException("The application server " + getName()
+					+ " has not been validated: no connection to it is set up.");
 		}
 		return contain;
 	}
