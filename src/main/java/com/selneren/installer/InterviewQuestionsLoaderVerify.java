@@ -256,7 +256,8 @@ public class InterviewQuestionsLoaderVerify extends InterviewQuestionsLoader {
 				String fileName = IdentifyCustomizations.buildReportFileName(user);
 				
 				reports = new File(instInst.getTargetDirectory().concat(File.separator)
-						.concat("reports").concat(File.separator).concat(fileName)); 
+						.concat("reports").concat(File.separator).concat(user).concat("_")
+						.concat(InstallerType.getInstallDateStamp()).concat(File.separator).concat(fileName)); 
 				
 				if (reports.exists()) {
 					logs.append(interviewTextProps.getProperty("REFER_CUSTOM_LOGS") +
