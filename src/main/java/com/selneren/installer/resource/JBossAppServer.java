@@ -376,7 +376,7 @@ public class JBossAppServer extends ApplicationServerResource {
 	public String getMajorVersion() throws InstallerException {
 		String result = "8";
 		final String isDeploy = getJBossDeploy();
-		if (isDeploy == null) {
+		if (isDeploy == null || isDeploy.equalsIgnoreCase("no")) {
 			result = contain.getMajorVersion();
 		}
 		return result;
@@ -386,7 +386,7 @@ public class JBossAppServer extends ApplicationServerResource {
 	public String getMinorVersion() throws InstallerException {
 		String result = "2";
 		final String isDeploy = getJBossDeploy();
-		if (isDeploy == null) {
+		if (isDeploy == null || isDeploy.equalsIgnoreCase("no")) {
 			result = contain.getMinorVersion();
 		}
 		return result;
@@ -396,7 +396,7 @@ public class JBossAppServer extends ApplicationServerResource {
 	public String getPatch() throws InstallerException {
 		String result = "0";
 		final String isDeploy = getJBossDeploy();
-		if (isDeploy == null) {
+		if (isDeploy == null || isDeploy.equalsIgnoreCase("no")) {
 			result = contain.getPatch();
 		}
 		return result;
