@@ -321,17 +321,23 @@ public class JBossContainer extends JmxContainer {
   }
 
   /**
-   * @return true if the server answers on its management port as running (or as domain controller).
+   * @return true if the server (the host controller in domain mode) answers on its management port as running.
    */
   public static boolean isJBossStarted(String host, int port, String user, String pwd) {
     CLI cli = null;
     try {
       cli = connectToJBoss(host, String.valueOf(port), user, pwd);
-      if (!domain.isEmpty()) {
-        execute(cli, ":read-attribute(name=local-host-name)");
-        return true;
+      String state;
+      if (domain.isEmpty()) {
+        state = execute(cli, ":read-attribute(name=server-state)").asString();
+      } else {
+        String hostName = getLocalJBossHostName(cli);
+        state = execute(cli, "/host=" + hostName + ":read-attribute(name=host-state)").asString();
+        // the domain takes no configuration while one of its servers is starting or stopping
+        for (ModelNode server : execute(cli, "/host=" + hostName + "/server-config=*:read-attribute(name=status)").asList()) {
+          if (server.get("result").asString().endsWith("ING")) return false;
+        }
       }
-      String state = execute(cli, ":read-attribute(name=server-state)").asString();
       log.debug("WildFly server state: " + state);
       return "running".equals(state) || state.endsWith("-required");
     } catch (InstallerException e) {
@@ -511,7 +517,13 @@ public class JBossContainer extends JmxContainer {
       } else if (!StringUtils.isNullOrEmpty(deps)) {
         command.append(" --dependencies=").append(deps);
       }
-      execute(cli, command.toString());
+      // the module command works on the files, in a CLI not connected (a domain controller does not offer it)
+      CLI local = CLI.newInstance();
+      try {
+        execute(local, command.toString());
+      } finally {
+        local.terminate();
+      }
       log.info("Module " + name + " installed: " + dir);
     } catch (IOException e) {
       throw new InstallerException("Could not replace the module " + name, e.getMessage(), e);

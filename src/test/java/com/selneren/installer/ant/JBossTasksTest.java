@@ -46,6 +46,10 @@ public class JBossTasksTest {
   public static void wildFlyUp() {
     Assume.assumeTrue("WildFly is not up on " + HOST + ":" + PORT,
         JBossContainer.isJBossStarted(HOST, PORT, USER, PASSWORD));
+    connect();
+  }
+
+  private static void connect() {
     cli = CLI.newInstance();
     cli.connect(HOST, PORT, USER, PASSWORD.toCharArray());
   }
@@ -147,8 +151,7 @@ public class JBossTasksTest {
     ReloadJBoss reload = task(new ReloadJBoss());
     reload.setResourceId(ID);
     reload.execute();
-    cli = CLI.newInstance();
-    cli.connect(HOST, PORT, USER, PASSWORD.toCharArray());
+    connect();
     assertNotEquals(started, read("/core-service=platform-mbean/type=runtime:read-attribute(name=start-time)").asString());
   }
 
@@ -160,7 +163,6 @@ public class JBossTasksTest {
 
     cli.cmd(":shutdown");
     cli.disconnect();
-    cli = null;
     while (JBossContainer.isJBossStarted(HOST, PORT, USER, PASSWORD)) Thread.sleep(500);
     JBossContainer.setDomain("");
     JBossContainer.JBossDeployConfigure.startJBoss(home, HOST, PORT, USER, PASSWORD, "");
@@ -171,5 +173,6 @@ public class JBossTasksTest {
 
     // leave a server running, as found
     JBossContainer.JBossDeployConfigure.startJBoss(home, HOST, PORT, USER, PASSWORD, "");
+    connect();
   }
 }
