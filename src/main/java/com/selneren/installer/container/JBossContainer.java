@@ -285,7 +285,7 @@ public class JBossContainer extends JmxContainer {
       cli.connect(getProtocol(), host, Integer.parseInt(port), user, pwd == null ? null : pwd.toCharArray());
       return cli;
     } catch (RuntimeException e) {
-      disconnectToJBossNoExceptions(cli);
+      cli.terminate();
       throw new InstallerException("Could not connect to WildFly at " + host + ":" + port, e.getMessage(), e);
     }
   }
