@@ -6,6 +6,7 @@
 #   stubs/wildfly/start.sh stop     shut it down
 # The version's core (31.0.1.Final) matches org.wildfly.core:wildfly-cli in pom.xml.
 set -e
+cd "$(dirname "$0")/../.."
 VERSION=${WILDFLY_VERSION:-39.0.0.Final}
 BASE=${WILDFLY_BASE:-/tmp/markview-wildfly}
 WILDFLY_HOME=$BASE/wildfly-$VERSION
@@ -28,7 +29,7 @@ fi
 
 if [ ! -x "$WILDFLY_HOME/bin/standalone.sh" ]; then
   mkdir -p "$BASE"
-  mvn -q -B dependency:unpack -Dartifact=org.wildfly:wildfly-dist:$VERSION:zip -DoutputDirectory="$BASE"
+  mvn -q -B dependency:unpack -Dartifact=org.wildfly:wildfly-dist:$VERSION:zip -DoutputDirectory="$BASE" -Dmdep.overWriteReleases=true
   chmod +x "$WILDFLY_HOME"/bin/*.sh
   # the ports of the MarkView JBossAppServer resource (admin 9090, http 26000) become the defaults
   sed -i -e "s/jboss.management.http.port:9990/jboss.management.http.port:$ADMIN_PORT/" \
