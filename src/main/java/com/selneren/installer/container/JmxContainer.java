@@ -13,6 +13,8 @@ import java.util.Hashtable;
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.MBeanServerConnection;
+import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.TabularData;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
@@ -313,6 +315,31 @@ public abstract class JmxContainer extends Container {
    *
    * @return the alias to use for SSL communication with the remote application server.
    */
+  /**
+   * Reads a system property of the server's JVM through its platform runtime MBean.
+   *
+   * @param name the property name.
+   * @return the value.
+   * @throws InstallerException the server could not be reached or has no such property.
+   */
+  protected String getJvmSystemProperty(String name) throws InstallerException {
+    Object props = getMBeanAttributeObject("java.lang:type=Runtime", "SystemProperties", host, port, instance,
+        username, password);
+    if (props instanceof TabularData) {
+      CompositeData row = ((TabularData) props).get(new Object[] {name});
+      if (row != null) return (String) row.get("value");
+    }
+    throw new InstallerException("The application server did not return the system property " + name);
+  }
+
+  /**
+   * @return the physical memory of the server's host, in bytes, through the platform operating system MBean.
+   * @throws InstallerException the server could not be reached.
+   */
+  public String getPhysicalMemory() throws InstallerException {
+    return getMBeanAttribute("java.lang:type=OperatingSystem", "TotalPhysicalMemorySize");
+  }
+
   protected String getPrivateKeyAlias() {
     return System.getProperty("markview.ssl.alias");
   }

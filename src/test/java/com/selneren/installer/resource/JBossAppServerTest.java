@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.selneren.installer.InstallerType;
+import com.selneren.installer.Installer;
 import com.selneren.installer.UserVisibleException;
 import com.selneren.installer.container.JBossContainer;
 
@@ -22,7 +22,7 @@ public class JBossAppServerTest {
   private static JBossAppServer resource(int adminPort) {
     JBossAppServer r = new JBossAppServer();
     r.setName(JBossAppServer.TYPE);
-    r.setInstallerType(new InstallerType());
+    r.setInstallerType(new Installer());
     r.setHost("localhost");
     r.setAdminPort(String.valueOf(adminPort));
     r.setHttpPort("26000");

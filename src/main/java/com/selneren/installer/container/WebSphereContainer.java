@@ -1,0 +1,135 @@
+package com.selneren.installer.container;
+
+import com.selneren.common.logging.Log;
+import com.selneren.common.logging.Logging;
+import com.selneren.common.utils.StringUtils;
+import com.selneren.installer.InstallerException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.Properties;
+
+/**
+ * Container for WebSphere, reached through the JMX connector of the deployment manager
+ * (<code>&lt;resourceId&gt;.host/port</code>).
+ */
+public class WebSphereContainer extends JmxContainer {
+  private static final Log log = Logging.getLog(WebSphereContainer.class);
+
+  public static final String CONTAINER_TYPE = "WebSphere";
+
+  private static final String APP_MANAGEMENT_MBEAN = "WebSphere:type=AppManagement,name=AppManagement";
+  private static final String SERVER_MBEAN = "WebSphere:type=Server,name=server1";
+
+  private final Properties properties = new Properties();
+  private final Collection<String> targets = new ArrayList<String>();
+
+  /**
+   * Creates the container from the installer properties of the resource.
+   *
+   * @param resourceId the id of the resource.
+   * @param properties the installer properties.
+   * @throws InstallerException the installation failed in a known fashion.
+   */
+  public WebSphereContainer(String resourceId, Properties properties) throws InstallerException {
+    super(null, resourceId);
+    this.host = properties.getProperty(resourceId + ".host");
+    this.port = properties.getProperty(resourceId + ".port");
+    this.properties.putAll(properties);
+  }
+
+  @Override
+  public String getContainerType() {
+    return CONTAINER_TYPE;
+  }
+
+  @Override
+  public Collection<String> getTargets() {
+    return targets;
+  }
+
+  /**
+   * Installs the archive named by {@link Container#EAR_FULL_PATH} through the application management.
+   */
+  @Override
+  public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
+    String path = userProps.getProperty(EAR_FULL_PATH);
+    if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
+    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
+    if (testingMode) {
+      log.info("testing mode, " + path + " is not installed as " + name);
+      return;
+    }
+    getMBeanObject(APP_MANAGEMENT_MBEAN, "installApplication", new Object[] {path, name},
+        new String[] {String.class.getName(), String.class.getName()});
+  }
+
+  /**
+   * Uninstalls the application named by {@link Container#EAR_NAME}; a failure is logged.
+   */
+  @Override
+  public void setUndeploy(Properties props, boolean testingMode) {
+    String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
+    if (testingMode || StringUtils.isNullOrEmpty(name)) {
+      log.info("not uninstalled: " + name);
+      return;
+    }
+    try {
+      getMBeanObject(APP_MANAGEMENT_MBEAN, "uninstallApplication", new Object[] {name},
+          new String[] {String.class.getName()});
+    } catch (InstallerException e) {
+      log.warn("Could not uninstall " + name, e);
+    }
+  }
+
+  /**
+   * The data sources of WebSphere are set by its own administration, nothing to do here.
+   */
+  @Override
+  public void setConnectionPool(Properties props) {
+    log.debug("setConnectionPool: nothing to do for WebSphere");
+  }
+
+  @Override
+  public Properties getProperties() {
+    return properties;
+  }
+
+  @Override
+  public void resetTargets() {
+    targets.clear();
+  }
+
+  /**
+   * Reads the version of the server (e.g. "9.0.5.0").
+   */
+  @Override
+  public String getVersion() throws InstallerException {
+    String version = getMBeanAttribute(SERVER_MBEAN, "platformVersion");
+    if (version == null) throw new InstallerException("The WebSphere server did not return its version");
+    return version;
+  }
+
+  @Override
+  public String getJdkHome() throws InstallerException {
+    return getJvmSystemProperty("java.home");
+  }
+
+  @Override
+  public String getJdkVersion() throws InstallerException {
+    return getJvmSystemProperty("java.version");
+  }
+
+  @Override
+  public String getJmxServiceUrl(String host, String port, String instance) {
+    return "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi";
+  }
+
+  @Override
+  public Hashtable<String, Object> getJmxEnvironment(String host, String port, String instance, String username,
+      String password) {
+    return new Hashtable<String, Object>();
+  }
+}
