@@ -15,6 +15,7 @@
  *   MV_MODULE_TABLE_MAP(MODULE_NAME, MAP_ORDER, TABLE_MAP); the full map holds the tables of every module in
  *   the order the modules were first stored, under a TableMap element.
  * - SF_SEED_UTIL.CreateRuleProcedure(RuleText): stores the rule, a PROCEDURE definition, as stored code.
+ * - RAISE_APPLICATION_ERROR(num, msg): the error ORA-num (e.g. 20101) with that message.
  */
 package stubs.oracle;
 
@@ -40,6 +41,9 @@ final class Packages {
         ROUTINES.put("dbms_ddl.alter_compile", new Routine("type schema name", "", (c, a) -> {
             OracleSql.compile(c, String.valueOf(a[0]), OracleSql.name(String.valueOf(a[2]), null));
             return null;
+        }));
+        ROUTINES.put("raise_application_error", new Routine("num msg", "", (c, a) -> {
+            throw OracleStandIn.ora(Math.abs(((Number) a[0]).intValue()), String.valueOf(a[1]));
         }));
         ROUTINES.put("dbms_java.grant_permission", new Routine("grantee permission_type permission_name permission_action", "",
                 (c, a) -> {

@@ -4,6 +4,7 @@
  *   declare v type; begin begin v := F(args); end; ? := v; end;
  *   declare ...; begin select ... into v from ...; ? := v; end;
  *   BEGIN statement; ... END;  (script blocks: DML, EXECUTE IMMEDIATE '...', calls, NULL, COMMIT)
+ *   nested blocks with EXCEPTION WHEN OTHERS|NO_DATA_FOUND|DUP_VAL_ON_INDEX|TOO_MANY_ROWS THEN ..., RAISE
  * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters);
  * other calls and expressions are handed to H2 (functions, aliases, SELECT ... FROM DUAL).
  * A prepared block is a CallableStatement proxy: setters, registerOutParameter, execute, getters.
@@ -43,6 +44,8 @@ final class PlsqlBlock implements InvocationHandler {
     private static final Pattern CALL = Pattern.compile("^([a-z_][\\w$#]*(?:\\.[a-z_][\\w$#]*){0,2})\\s*(?:\\((.*)\\))?$", FLAGS);
     private static final Pattern SELECT_INTO = Pattern.compile("^select\\s+(.+?)\\s+into\\s+(.+?)\\s+from\\s+(.+)$", FLAGS);
     private static final Pattern NAMED = Pattern.compile("^([a-z_][\\w$#]*)\\s*=>\\s*(.+)$", FLAGS);
+    private static final Pattern KEYWORD = Pattern.compile("^(declare|begin|exception)\\b(.*)$", FLAGS);
+    private static final Pattern WHEN = Pattern.compile("^when\\s+(\\w+(?:\\s+or\\s+\\w+)*)\\s+then\\b(.*)$", FLAGS);
     private static final Pattern SQL = Pattern.compile("^(insert|update|delete|merge|create|alter|drop|grant|revoke|truncate|lock|rename|comment)\\b.*", FLAGS);
 
     private final Connection h2;
@@ -129,39 +132,119 @@ final class PlsqlBlock implements InvocationHandler {
     private void run() throws SQLException {
         vars.clear();
         out.clear();
+        List<String[]> items = items();
+        try {
+            for (int i = 0; i < items.size(); ) {
+                i = step(items, i, null);
+            }
+        } catch (SQLException e) {
+            throw OracleSql.map(e);
+        }
+    }
+
+    /**
+     * The block as a list of {kind, text}: DECLARE, DECL (a declaration), BEGIN, STMT, EXCEPTION,
+     * WHEN (a handler's exception names) and END.
+     */
+    private List<String[]> items() {
+        List<String[]> items = new ArrayList<String[]>();
         boolean declaring = false;
         for (String statement : statements) {
             String s = statement.trim();
             while (true) {
-                String lower = s.toLowerCase(Locale.ROOT);
-                if (lower.matches("(?s)^declare\\b.*")) {
-                    declaring = true;
-                    s = s.substring(7).trim();
-                } else if (lower.matches("(?s)^begin\\b.*")) {
-                    declaring = false;
-                    s = s.substring(5).trim();
-                } else {
+                Matcher m = KEYWORD.matcher(s);
+                if (!m.matches()) {
                     break;
                 }
+                String word = m.group(1).toUpperCase(Locale.ROOT);
+                declaring = word.equals("DECLARE") || (declaring && !word.equals("BEGIN"));
+                items.add(new String[] {word, null});
+                s = m.group(2).trim();
             }
-            if (s.length() == 0 || s.toLowerCase(Locale.ROOT).matches("^end(\\s+[\\w$#]+)?$")) {
-                continue;
+            Matcher when = WHEN.matcher(s);
+            if (when.matches()) {
+                items.add(new String[] {"WHEN", when.group(1).toUpperCase(Locale.ROOT)});
+                s = when.group(2).trim();
             }
-            try {
-                if (declaring) {
-                    String[] parts = s.split(":=", 2);
-                    String var = parts[0].trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
-                    vars.put(var, null);
-                    if (parts.length > 1) {
-                        vars.put(var, eval(parts[1].trim()));
-                    }
-                } else {
-                    execute(s);
-                }
-            } catch (SQLException e) {
-                throw OracleSql.map(e);
+            if (s.toLowerCase(Locale.ROOT).matches("^end(\\s+[\\w$#]+)?$")) {
+                items.add(new String[] {"END", null});
+            } else if (s.length() > 0) {
+                items.add(new String[] {declaring ? "DECL" : "STMT", s});
             }
         }
+        return items;
+    }
+
+    /** Runs the item at i (a whole block for BEGIN) and returns the index of the next one. */
+    private int step(List<String[]> items, int i, SQLException raised) throws SQLException {
+        String kind = items.get(i)[0];
+        String text = items.get(i)[1];
+        if (kind.equals("BEGIN")) {
+            return block(items, i + 1);
+        } else if (kind.equals("DECL")) {
+            String[] parts = text.split(":=", 2);
+            String var = parts[0].trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+            vars.put(var, parts.length > 1 ? eval(parts[1].trim()) : null);
+        } else if (kind.equals("STMT")) {
+            if (raised != null && text.equalsIgnoreCase("raise")) {
+                throw raised;
+            }
+            execute(text);
+        }
+        return i + 1;
+    }
+
+    /** Runs a block's statements from i to its END; an error goes to the block's matching handler. */
+    private int block(List<String[]> items, int i) throws SQLException {
+        try {
+            while (!kind(items, i, "END") && !kind(items, i, "EXCEPTION")) {
+                i = step(items, i, null);
+            }
+        } catch (SQLException e) {
+            SQLException error = OracleSql.map(e);
+            i = find(items, i, true);
+            if (kind(items, i, "EXCEPTION")) {
+                i++;
+                while (kind(items, i, "WHEN")) {
+                    boolean handled = handles(items.get(i++)[1], error.getErrorCode());
+                    while (!kind(items, i, "END") && !kind(items, i, "WHEN")) {
+                        i = handled ? step(items, i, error) : kind(items, i, "BEGIN") ? find(items, i + 1, false) + 1 : i + 1;
+                    }
+                    if (handled) {
+                        return find(items, i, false) + 1;
+                    }
+                }
+            }
+            throw error;
+        }
+        return find(items, i, false) + 1;
+    }
+
+    private static boolean kind(List<String[]> items, int i, String kind) {
+        return items.get(i)[0].equals(kind);
+    }
+
+    /** Index of the END of the block holding item i (or of its EXCEPTION), nested blocks skipped. */
+    private static int find(List<String[]> items, int i, boolean exception) {
+        for (int depth = 0; ; i++) {
+            if (kind(items, i, "BEGIN")) {
+                depth++;
+            } else if (kind(items, i, "END") && depth-- == 0) {
+                return i;
+            } else if (exception && depth == 0 && kind(items, i, "EXCEPTION")) {
+                return i;
+            }
+        }
+    }
+
+    private static boolean handles(String names, int code) {
+        for (String name : names.split("\\s+OR\\s+")) {
+            if (name.equals("OTHERS") || (name.equals("NO_DATA_FOUND") && code == 1403)
+                    || (name.equals("DUP_VAL_ON_INDEX") && code == 1) || (name.equals("TOO_MANY_ROWS") && code == 1422)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void execute(String s) throws SQLException {
