@@ -2,7 +2,8 @@
  * Stand-in for the Oracle SQL dialect and error numbers on top of H2 (Oracle mode):
  * - rewrites what H2 does not take (storage clauses, RENAME, DROP ... CASCADE CONSTRAINTS, INSTR with 4 arguments);
  * - runs the Oracle-only DDL itself: stored PL/SQL and Java (kept as source in SYS.SOURCE$ with the
- *   names of the objects it uses, not executed), CREATE USER/TABLESPACE/DIRECTORY, GRANT/REVOKE,
+ *   names of the objects it uses; PlsqlBlock runs the procedures and functions, triggers do not fire,
+ *   Java is not run), CREATE USER/TABLESPACE/DIRECTORY, GRANT/REVOKE,
  *   ALTER SYSTEM/SESSION, ALTER ... COMPILE, DROP PACKAGE/PROCEDURE/..., ALTER TABLE of a table with
  *   synonyms (H2 cannot: they are dropped and made again around it);
  * - marks stored code INVALID when an object it uses is dropped or altered, and compiles it again

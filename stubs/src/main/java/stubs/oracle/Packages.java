@@ -185,6 +185,12 @@ final class Packages {
         final boolean[] out;
         final Body body;
 
+        Routine(String[] params, boolean[] out, Body body) {
+            this.params = params;
+            this.out = out;
+            this.body = body;
+        }
+
         Routine(String params, String out, Body body) {
             this.params = params.length() == 0 ? new String[0] : params.split(" ");
             this.out = new boolean[this.params.length];

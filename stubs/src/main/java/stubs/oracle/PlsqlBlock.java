@@ -5,8 +5,9 @@
  *   declare ...; begin select ... into v from ...; ? := v; end;
  *   BEGIN statement; ... END;  (script blocks: DML, EXECUTE IMMEDIATE '...', calls, NULL, COMMIT)
  *   nested blocks with EXCEPTION WHEN OTHERS|NO_DATA_FOUND|DUP_VAL_ON_INDEX|TOO_MANY_ROWS THEN ..., RAISE
- * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters);
- * other calls and expressions are handed to H2 (functions, aliases, SELECT ... FROM DUAL).
+ * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters); calls to
+ * the procedures and functions of stored code (CREATE PACKAGE BODY/PROCEDURE/FUNCTION) run their body here,
+ * in the forms above plus RETURN; other calls and expressions are handed to H2 (SELECT ... FROM DUAL).
  * A prepared block is a CallableStatement proxy: setters, registerOutParameter, execute, getters.
  */
 package stubs.oracle;
@@ -285,6 +286,8 @@ final class PlsqlBlock implements InvocationHandler {
                 }
                 OracleSql.afterDdl(h2, sql);
             }
+        } else if (lower.matches("(?s)^return\\b.*")) {
+            throw new Return(s.trim().length() > 6 ? eval(s.trim().substring(6)) : null);
         } else if (lower.equals("null")) {
             return;
         } else if (lower.equals("commit")) {
@@ -319,7 +322,7 @@ final class PlsqlBlock implements InvocationHandler {
             return vars.get(e.toLowerCase(Locale.ROOT));
         }
         Matcher m = CALL.matcher(e);
-        if (m.matches() && Packages.find(m.group(1)) != null) {
+        if (m.matches() && (Packages.find(m.group(1)) != null || stored(m.group(1)) != null)) {
             return call(m.group(1), m.group(2), e);
         }
         Bound b = bind("SELECT " + e + " FROM DUAL");
@@ -336,6 +339,9 @@ final class PlsqlBlock implements InvocationHandler {
     /** Calls a stand-in package routine with IN/OUT parameters, or else H2's routine of that name. */
     private Object call(String name, String argText, String text) throws SQLException {
         Packages.Routine routine = Packages.find(name);
+        if (routine == null) {
+            routine = stored(name);
+        }
         List<String> args = argText == null ? new ArrayList<String>() : split(argText, ',');
         if (args.size() == 1 && args.get(0).trim().length() == 0) {
             args.clear();
@@ -376,6 +382,87 @@ final class PlsqlBlock implements InvocationHandler {
             }
         }
         return result;
+    }
+
+    /**
+     * A procedure or function of stored code (a package body's, or a standalone one) as a routine that
+     * runs its body here, with its parameters as variables; null if there is none of that name.
+     */
+    private Packages.Routine stored(String name) throws SQLException {
+        String[] parts = name.split("\\.");
+        String routine = parts[parts.length - 1];
+        String object = OracleSql.name(parts.length > 1 ? parts[parts.length - 2] : routine, null);
+        String type = parts.length > 1 ? "PACKAGE BODY" : null;
+        Object[] row = null;
+        PreparedStatement ps = h2.prepareStatement("SELECT TYPE, TEXT, STATUS FROM SYS.SOURCE$ WHERE OWNER = CURRENT_USER AND NAME = ? "
+                + "AND TYPE IN (?, 'PROCEDURE', 'FUNCTION')");
+        try {
+            ps.setString(1, object);
+            ps.setString(2, type == null ? "PROCEDURE" : type);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                row = new Object[] {rs.getString(1), rs.getString(2), rs.getString(3)};
+            }
+        } finally {
+            ps.close();
+        }
+        if (row == null || (type != null && !type.equals(row[0]))) {
+            return null;
+        }
+        if ("INVALID".equals(row[2])) {
+            try {
+                OracleSql.compile(h2, (String) row[0], object);
+            } catch (SQLException e) {
+                throw OracleStandIn.ora(4063, row[0] + " \"" + object + "\" has errors");
+            }
+        }
+        Matcher m = Pattern.compile("\\b(?:PROCEDURE|FUNCTION)\\s+\"?" + Pattern.quote(routine)
+                + "\"?\\s*(?:\\((.*?)\\))?\\s*(?:RETURN\\s+[\\w.%]+\\s*)?(?:IS|AS)\\b", FLAGS).matcher((String) row[1]);
+        if (!m.find()) {
+            return null;
+        }
+        List<String> params = m.group(1) == null ? new ArrayList<String>() : split(m.group(1), ',');
+        final String[] names = new String[params.size()];
+        boolean[] out = new boolean[params.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = params.get(i).trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+            out[i] = params.get(i).toUpperCase(Locale.ROOT).matches("(?s).*\\sOUT\\s.*");
+        }
+        final String body = "DECLARE " + ((String) row[1]).substring(m.end());
+        return new Packages.Routine(names, out, (c, a) -> {
+            PlsqlBlock block = new PlsqlBlock(h2, owner, body);
+            for (int i = 0; i < names.length; i++) {
+                block.vars.put(names[i], a[i]);
+            }
+            Object result = null;
+            try {
+                List<String[]> items = block.items();
+                for (int i = 0; i < items.size(); ) {
+                    if (kind(items, i, "BEGIN")) {
+                        block.block(items, i + 1);
+                        break;
+                    }
+                    i = block.step(items, i, null);
+                }
+            } catch (Return r) {
+                result = r.value;
+            }
+            for (int i = 0; i < names.length; i++) {
+                a[i] = block.vars.get(names[i]);
+            }
+            return result;
+        });
+    }
+
+    /** RETURN in a stored function: ends it with its value. */
+    private static final class Return extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        private final transient Object value;
+
+        Return(Object value) {
+            super(null, null, false, false);
+            this.value = value;
+        }
     }
 
     private void assign(String target, Object value) throws SQLException {
