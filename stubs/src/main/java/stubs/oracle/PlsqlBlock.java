@@ -4,7 +4,8 @@
  *   declare v type; begin begin v := F(args); end; ? := v; end;
  *   declare ...; begin select ... into v from ...; ? := v; end;
  *   BEGIN statement; ... END;  (script blocks: DML, EXECUTE IMMEDIATE '...', calls, NULL, COMMIT)
- *   nested blocks with EXCEPTION WHEN OTHERS|NO_DATA_FOUND|DUP_VAL_ON_INDEX|TOO_MANY_ROWS THEN ..., RAISE
+ *   nested blocks with EXCEPTION WHEN OTHERS|NO_DATA_FOUND|DUP_VAL_ON_INDEX|TOO_MANY_ROWS THEN ..., RAISE,
+ *   IF ... THEN ... ELSIF ... ELSE ... END IF
  * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters); calls to
  * the procedures and functions of stored code (CREATE PACKAGE BODY/PROCEDURE/FUNCTION) run their body here,
  * in the forms above plus RETURN; other calls and expressions are handed to H2 (SELECT ... FROM DUAL).
@@ -46,7 +47,9 @@ final class PlsqlBlock implements InvocationHandler {
     private static final Pattern SELECT_INTO = Pattern.compile("^select\\s+(.+?)\\s+into\\s+(.+?)\\s+from\\s+(.+)$", FLAGS);
     private static final Pattern NAMED = Pattern.compile("^([a-z_][\\w$#]*)\\s*=>\\s*(.+)$", FLAGS);
     private static final Pattern KEYWORD = Pattern.compile("^(declare|begin|exception)\\b(.*)$", FLAGS);
-    private static final Pattern WHEN = Pattern.compile("^when\\s+(\\w+(?:\\s+or\\s+\\w+)*)\\s+then\\b(.*)$", FLAGS);
+    private static final Pattern WHEN = Pattern.compile("^(when)\\s+(\\w+(?:\\s+or\\s+\\w+)*)\\s+then\\b(.*)$", FLAGS);
+    private static final Pattern IF = Pattern.compile("^(if|elsif)\\s+(.+?)\\s+then\\b(.*)$", FLAGS);
+    private static final Pattern ELSE = Pattern.compile("^else\\b(.*)$", FLAGS);
     private static final Pattern SQL = Pattern.compile("^(insert|update|delete|merge|create|alter|drop|grant|revoke|truncate|lock|rename|comment)\\b.*", FLAGS);
 
     private final Connection h2;
@@ -145,7 +148,7 @@ final class PlsqlBlock implements InvocationHandler {
 
     /**
      * The block as a list of {kind, text}: DECLARE, DECL (a declaration), BEGIN, STMT, EXCEPTION,
-     * WHEN (a handler's exception names) and END.
+     * WHEN (a handler's exception names), END, IF/ELSIF (a condition), ELSE and ENDIF.
      */
     private List<String[]> items() {
         List<String[]> items = new ArrayList<String[]>();
@@ -153,21 +156,24 @@ final class PlsqlBlock implements InvocationHandler {
         for (String statement : statements) {
             String s = statement.trim();
             while (true) {
-                Matcher m = KEYWORD.matcher(s);
-                if (!m.matches()) {
+                Matcher m;
+                if ((m = KEYWORD.matcher(s)).matches()) {
+                    String word = m.group(1).toUpperCase(Locale.ROOT);
+                    declaring = word.equals("DECLARE") || (declaring && !word.equals("BEGIN"));
+                    items.add(new String[] {word, null});
+                } else if ((m = WHEN.matcher(s)).matches() || (m = IF.matcher(s)).matches()) {
+                    items.add(new String[] {m.group(1).toUpperCase(Locale.ROOT), m.group(2)});
+                } else if ((m = ELSE.matcher(s)).matches()) {
+                    items.add(new String[] {"ELSE", null});
+                } else {
                     break;
                 }
-                String word = m.group(1).toUpperCase(Locale.ROOT);
-                declaring = word.equals("DECLARE") || (declaring && !word.equals("BEGIN"));
-                items.add(new String[] {word, null});
-                s = m.group(2).trim();
+                s = m.group(m.groupCount()).trim();
             }
-            Matcher when = WHEN.matcher(s);
-            if (when.matches()) {
-                items.add(new String[] {"WHEN", when.group(1).toUpperCase(Locale.ROOT)});
-                s = when.group(2).trim();
-            }
-            if (s.toLowerCase(Locale.ROOT).matches("^end(\\s+[\\w$#]+)?$")) {
+            String lower = s.toLowerCase(Locale.ROOT);
+            if (lower.matches("^end\\s+if$")) {
+                items.add(new String[] {"ENDIF", null});
+            } else if (lower.matches("^end(\\s+[\\w$#]+)?$")) {
                 items.add(new String[] {"END", null});
             } else if (s.length() > 0) {
                 items.add(new String[] {declaring ? "DECL" : "STMT", s});
@@ -191,8 +197,30 @@ final class PlsqlBlock implements InvocationHandler {
                 throw raised;
             }
             execute(text);
+        } else if (kind.equals("IF")) {
+            // The first branch whose condition holds (or ELSE) runs; the others are skipped.
+            boolean done = false;
+            while (!kind(items, i, "ENDIF")) {
+                boolean run = !done && (kind(items, i, "ELSE")
+                        || "1".equals(String.valueOf(eval("CASE WHEN " + items.get(i)[1] + " THEN 1 ELSE 0 END"))));
+                done |= run;
+                for (i++; !kind(items, i, "ELSIF") && !kind(items, i, "ELSE") && !kind(items, i, "ENDIF"); ) {
+                    i = run ? step(items, i, raised) : kind(items, i, "IF") ? skipIf(items, i + 1) + 1 : i + 1;
+                }
+            }
         }
         return i + 1;
+    }
+
+    /** Index of the END IF closing the IF whose first branch starts at i. */
+    private static int skipIf(List<String[]> items, int i) {
+        for (int depth = 0; ; i++) {
+            if (kind(items, i, "IF")) {
+                depth++;
+            } else if (kind(items, i, "ENDIF") && depth-- == 0) {
+                return i;
+            }
+        }
     }
 
     /** Runs a block's statements from i to its END; an error goes to the block's matching handler. */
@@ -239,7 +267,7 @@ final class PlsqlBlock implements InvocationHandler {
     }
 
     private static boolean handles(String names, int code) {
-        for (String name : names.split("\\s+OR\\s+")) {
+        for (String name : names.toUpperCase(Locale.ROOT).split("\\s+OR\\s+")) {
             if (name.equals("OTHERS") || (name.equals("NO_DATA_FOUND") && code == 1403)
                     || (name.equals("DUP_VAL_ON_INDEX") && code == 1) || (name.equals("TOO_MANY_ROWS") && code == 1422)) {
                 return true;
