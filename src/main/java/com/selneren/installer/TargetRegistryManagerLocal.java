@@ -113,7 +113,7 @@ public class TargetRegistryManagerLocal extends TargetRegistryManager {
         log.debug("removeHotfixes function is started");
         try{
             removeHotFixesFromProp();
-            accessRegistryDatabaseLocal.removeValue("MODULE.HOTFIX.EXPUNGE=true");
+            accessRegistryDatabaseLocal.removeValue("MODULE.HOTFIX.EXPUNGE");
         }
         catch(Exception err){
             throw new InstallerException(EXCEPTION_WHILE_REMOVING_HOTFIX,err);

@@ -9,35 +9,25 @@ import com.selneren.common.logging.Logging;
 import com.selneren.common.utils.HashUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.commons.dbcp2.BasicDataSource;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubs.oracle.OracleStandIn;
-import stubs.trs.TrsServer;
 
 /**
  * The target registry service in its servlet container (Jetty with the project's web.xml) on the
@@ -45,36 +35,16 @@ import stubs.trs.TrsServer;
  */
 public class TargetRegistryServiceManagerTest {
 
-    private static final String KEY = "com.selneren.installer.Installer";
-
-    private static org.h2.tools.Server oracle;
-    private static BasicDataSource dataSource;
-    private static Server jetty;
-    private static String serviceUrl;
+    private static final String KEY = TrsFixture.KEY;
 
     @BeforeClass
     public static void startService() throws Exception {
-        oracle = OracleStandIn.start(0, Files.createTempDirectory("trs-db").toFile());
-        Class.forName("stubs.oracle.OracleStandInDriver");
-        dataSource = TrsServer.dataSource("jdbc:oracle:thin:@localhost:" + oracle.getPort() + ":MV", "markview", "markview");
-        TrsServer.createRegistryTable(dataSource);
-        File webapp = new File(System.getProperty("basedir", "."), "src/main/webapp");
-        jetty = TrsServer.start(0, webapp.getPath(), dataSource);
-        serviceUrl = "http://localhost:" + TrsServer.getPort(jetty) + "/mvastrs/markview";
-    }
-
-    @AfterClass
-    public static void stopService() throws Exception {
-        if (jetty != null) {
-            jetty.stop();
-            dataSource.close();
-        }
-        oracle.stop();
+        TrsFixture.start();
     }
 
     @Before
-    public void emptyRegistry() throws SQLException {
-        update("DELETE FROM MV_TARGET_REGISTRY");
+    public void emptyRegistry() throws Exception {
+        TrsFixture.update("DELETE FROM MV_TARGET_REGISTRY");
     }
 
     @Test
@@ -91,17 +61,17 @@ public class TargetRegistryServiceManagerTest {
 
         // a second PUT of a changed value updates the row
         assertEquals(202, request("PUT", "PUT", "MODULE.core.version=1.1\n"));
-        assertEquals("1.1", select("SELECT VALUE FROM MV_TARGET_REGISTRY WHERE NAME_ATTRIBUTE = 'MODULE.core.version'"));
+        assertEquals("1.1", TrsFixture.select("SELECT VALUE FROM MV_TARGET_REGISTRY WHERE NAME_ATTRIBUTE = 'MODULE.core.version'"));
     }
 
     @Test
     public void getRefusesAVersionWhoseHashWasTampered() throws Exception {
         assertEquals(202, request("PUT", "PUT", "MODULE.core.version=1.0\n"));
-        update("UPDATE MV_TARGET_REGISTRY SET HASH = '0123' WHERE NAME_ATTRIBUTE = 'MODULE.core.version'");
+        TrsFixture.update("UPDATE MV_TARGET_REGISTRY SET HASH = '0123' WHERE NAME_ATTRIBUTE = 'MODULE.core.version'");
 
         assertEquals(403, open("GET", "?action=GET&key=" + KEY).getResponseCode());
         // a registry without rows answers 204
-        update("DELETE FROM MV_TARGET_REGISTRY");
+        TrsFixture.update("DELETE FROM MV_TARGET_REGISTRY");
         assertEquals(204, open("GET", "?action=GET&key=" + KEY).getResponseCode());
     }
 
@@ -112,7 +82,7 @@ public class TargetRegistryServiceManagerTest {
 
         assertEquals(204, request("PUT", "DELETE", "MODULE.HOTFIX.EXPUNGE=true\nRESOURCE.names=a\n"));
 
-        assertEquals("MODULE.names", select("SELECT LISTAGG(NAME_ATTRIBUTE, ',') FROM MV_TARGET_REGISTRY"));
+        assertEquals("MODULE.names", TrsFixture.select("SELECT LISTAGG(NAME_ATTRIBUTE, ',') FROM MV_TARGET_REGISTRY"));
     }
 
     @Test
@@ -131,10 +101,10 @@ public class TargetRegistryServiceManagerTest {
 
     @Test
     public void logLevelFollowsItsPreferenceInTheContainer() throws Exception {
-        update("CREATE TABLE MV_PREFERENCE_DEFINITION (PREFERENCE_ID NUMBER PRIMARY KEY, PREFERENCE_NAME VARCHAR2(100))");
-        update("CREATE TABLE MV_SYSTEM_PREFERENCE (PREFERENCE_ID NUMBER PRIMARY KEY, PREFERENCE_VALUE VARCHAR2(100))");
-        update("INSERT INTO MV_PREFERENCE_DEFINITION VALUES (1, 'VIEWER_LOGGING_LEVEL')");
-        update("INSERT INTO MV_SYSTEM_PREFERENCE VALUES (1, 'DEBUG')");
+        TrsFixture.update("CREATE TABLE MV_PREFERENCE_DEFINITION (PREFERENCE_ID NUMBER PRIMARY KEY, PREFERENCE_NAME VARCHAR2(100))");
+        TrsFixture.update("CREATE TABLE MV_SYSTEM_PREFERENCE (PREFERENCE_ID NUMBER PRIMARY KEY, PREFERENCE_VALUE VARCHAR2(100))");
+        TrsFixture.update("INSERT INTO MV_PREFERENCE_DEFINITION VALUES (1, 'VIEWER_LOGGING_LEVEL')");
+        TrsFixture.update("INSERT INTO MV_SYSTEM_PREFERENCE VALUES (1, 'DEBUG')");
         // a category that writes to viewer.log, whose level is the preference VIEWER_LOGGING_LEVEL
         Logger viewer = Logger.getLogger("trs.viewer");
         viewer.setAdditivity(false);
@@ -143,7 +113,7 @@ public class TargetRegistryServiceManagerTest {
 
         Thread thread = Thread.currentThread();
         ClassLoader loader = thread.getContextClassLoader();
-        thread.setContextClassLoader(((WebAppContext) jetty.getHandler()).getClassLoader());
+        thread.setContextClassLoader(((WebAppContext) TrsFixture.jetty.getHandler()).getClassLoader());
         try {
             Log log = Logging.getLog("trs.viewer");
             assertFalse(log.isDebugEnabled());
@@ -161,7 +131,7 @@ public class TargetRegistryServiceManagerTest {
     }
 
     private static HttpURLConnection open(String method, String query) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(serviceUrl + query).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(TrsFixture.serviceUrl + query).openConnection();
         c.setRequestMethod(method);
         return c;
     }
@@ -184,24 +154,5 @@ public class TargetRegistryServiceManagerTest {
         }
         in.close();
         return buf.toString("UTF-8");
-    }
-
-    private static void update(String sql) throws SQLException {
-        Connection c = dataSource.getConnection();
-        try {
-            c.createStatement().executeUpdate(sql);
-        } finally {
-            c.close();
-        }
-    }
-
-    private static String select(String sql) throws SQLException {
-        Connection c = dataSource.getConnection();
-        try {
-            ResultSet rs = c.createStatement().executeQuery(sql);
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            c.close();
-        }
     }
 }

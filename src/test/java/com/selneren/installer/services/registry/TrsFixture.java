@@ -1,0 +1,63 @@
+package com.selneren.installer.services.registry;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.eclipse.jetty.server.Server;
+
+import stubs.oracle.OracleStandIn;
+import stubs.trs.TrsServer;
+
+/**
+ * The target registry service for the tests: the Oracle stand-in and Jetty with the project's web
+ * application, started once for the test run (the servlet's MvEnvFactory keeps the DataSource it found).
+ */
+public final class TrsFixture {
+
+    public static final String KEY = "com.selneren.installer.Installer";
+
+    public static int oraclePort;
+    public static BasicDataSource dataSource;
+    public static Server jetty;
+    public static String serviceUrl;
+
+    private TrsFixture() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (jetty != null) {
+            return;
+        }
+        oraclePort = OracleStandIn.start(0, Files.createTempDirectory("trs-db").toFile()).getPort();
+        Class.forName("stubs.oracle.OracleStandInDriver");
+        dataSource = TrsServer.dataSource("jdbc:oracle:thin:@localhost:" + oraclePort + ":MV", "markview", "markview");
+        TrsServer.createRegistryTable(dataSource);
+        File webapp = new File(System.getProperty("basedir", "."), "src/main/webapp");
+        jetty = TrsServer.start(0, webapp.getPath(), dataSource);
+        serviceUrl = "http://localhost:" + TrsServer.getPort(jetty) + "/mvastrs/markview";
+    }
+
+    public static void update(String sql) throws SQLException {
+        Connection c = dataSource.getConnection();
+        try {
+            c.createStatement().executeUpdate(sql);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The first column of the first row, or null. */
+    public static String select(String sql) throws SQLException {
+        Connection c = dataSource.getConnection();
+        try {
+            ResultSet rs = c.createStatement().executeQuery(sql);
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            c.close();
+        }
+    }
+}
