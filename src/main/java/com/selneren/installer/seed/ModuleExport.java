@@ -61,8 +61,11 @@ public class ModuleExport extends SeedTaskManager {
         logger.info("Processing module (" + moduleName + ")");
 
         DataType[] ver = getCurrentSchemaVersion(conn);
-        setFromVersion(ver[0].toString());
-        setSourceVersion(ver[0].toString());
+        // component name, populated, major, minor and patch version: the schema version is major.minor.patch
+        String version = ((Double) ver[2].getData()).intValue() + "." + ((Double) ver[3].getData()).intValue() + "."
+                + ((Double) ver[4].getData()).intValue();
+        setFromVersion(version);
+        setSourceVersion(version);
 
         String tabMap = ModuleTableMap.getTableMapFromDatabase(conn);
         File tableMapFile = new File(moduleDir, schemaFileName);

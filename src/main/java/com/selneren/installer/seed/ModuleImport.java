@@ -57,8 +57,11 @@ public class ModuleImport extends SeedTaskManager {
         logger.info("Processing module (" + moduleName + ")");
 
         DataType[] ver = getCurrentSchemaVersion(conn);
-        setFromVersion(ver[0].toString());
-        setSourceVersion(ver[0].toString());
+        // component name, populated, major, minor and patch version: the schema version is major.minor.patch
+        String version = ((Double) ver[2].getData()).intValue() + "." + ((Double) ver[3].getData()).intValue() + "."
+                + ((Double) ver[4].getData()).intValue();
+        setFromVersion(version);
+        setSourceVersion(version);
 
         FileUtils.unZipFile(seedDataDir, new ZipFile(importFile));
         File moduleDir = new File(seedDataDir, moduleName);

@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -501,6 +502,12 @@ public class Row {
 			if (!csvColName.equals("SEED_VERSION_ADDED") && !csvColName.equals("SEED_VERSION_UPDATED")){
 				//If a column name is mismatched this is a start-over case
 				if (!dbColNames.contains(csvColName)) return false;
+				
+				// Binary data (BLOB, LONG RAW images) is compared by content
+				if (getData(csvColName) instanceof byte[] && ((Row)o).getData(csvColName) instanceof byte[]) {
+					if (!Arrays.equals((byte[]) getData(csvColName), (byte[]) ((Row)o).getData(csvColName))) return false;
+					continue;
+				}
 				
 				String csvCol = getData(csvColName).toString().trim();
 				String dbCol = ((Row)o).getData(csvColName).toString().trim();

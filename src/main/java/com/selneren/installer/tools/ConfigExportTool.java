@@ -80,6 +80,8 @@ public class ConfigExportTool extends SeedTool {
 					"from sf_preference_definition p " +
 					"where p.preference_name like '%URL%' or p.preference_name like '%LINK%')");
 
+			// the export reads the tables on a connection of its own
+			conn.commit();
 			ModuleExport m = new ModuleExport(resource, configFile,
 				"CONFIG");
 			m.doModuleExport(conn);

@@ -40,6 +40,8 @@ public class ConfigImportTool extends SeedTool {
 
 			log.info("Disabling cloned File Capture Email Accounts.");
 			markFileCaptureAccountsCloned(conn);
+			// the import writes the tables on a connection of its own
+			conn.commit();
 
 			ModuleImport m = new ModuleImport(resource, configFile, "CONFIG");
 			m.doModuleImport(conn);
