@@ -115,6 +115,57 @@ final class Packages {
         }));
     }
 
+    /*
+     * MV_WORKFLOW_SEED, the seed procedures that the sample module "workflow" names in its table map
+     * (stubs/image/modules/workflow): CreateRule inserts or updates a row of MV_WORKFLOW_RULE, its status looked up
+     * by code (ORA-20101 when the status is missing); VerifyRule gives -1 for a missing rule, 1 for a different one,
+     * 0 for the same; DeleteRule deletes it.
+     */
+    static {
+        String rule = "rulename statuscode priority ruletext modulename";
+        ROUTINES.put("mv_workflow_seed.createrule", new Routine(rule, "", (c, a) -> {
+            Object status = workflowStatus(c, a[1]);
+            if (OracleStandIn.update(c, "UPDATE MV_WORKFLOW_RULE SET STATUS_ID = ?, PRIORITY = ?, RULE_TEXT = ?, MODULE_NAME = ? "
+                    + "WHERE RULE_NAME = ?", status, a[2], a[3], a[4], a[0]) == 0) {
+                OracleStandIn.update(c, "INSERT INTO MV_WORKFLOW_RULE (RULE_ID, RULE_NAME, STATUS_ID, PRIORITY, RULE_TEXT, MODULE_NAME) "
+                        + "VALUES (MV_WORKFLOW_RULE_S.NEXTVAL, ?, ?, ?, ?, ?)", a[0], status, a[2], a[3], a[4]);
+            }
+            return null;
+        }));
+        ROUTINES.put("mv_workflow_seed.verifyrule", new Routine(rule, "", (c, a) -> {
+            PreparedStatement ps = c.prepareStatement("SELECT r.PRIORITY, r.RULE_TEXT, r.MODULE_NAME, s.STATUS_CODE "
+                    + "FROM MV_WORKFLOW_RULE r LEFT JOIN MV_WORKFLOW_STATUS s ON s.STATUS_ID = r.STATUS_ID WHERE r.RULE_NAME = ?");
+            try {
+                ps.setObject(1, a[0]);
+                ResultSet rs = ps.executeQuery();
+                if (!rs.next()) {
+                    return BigDecimal.valueOf(-1);
+                }
+                boolean same = sameNumber(rs.getBigDecimal(1), a[2]) && text(rs.getObject(2)).equals(text(a[3]))
+                        && text(rs.getObject(3)).equals(text(a[4])) && text(rs.getObject(4)).equals(text(a[1]));
+                return same ? BigDecimal.ZERO : BigDecimal.ONE;
+            } finally {
+                ps.close();
+            }
+        }));
+        ROUTINES.put("mv_workflow_seed.deleterule", new Routine(rule, "", (c, a) -> {
+            OracleStandIn.update(c, "DELETE FROM MV_WORKFLOW_RULE WHERE RULE_NAME = ?", a[0]);
+            return null;
+        }));
+    }
+
+    private static Object workflowStatus(Connection c, Object code) throws SQLException {
+        Object status = OracleStandIn.value(c, "SELECT STATUS_ID FROM MV_WORKFLOW_STATUS WHERE STATUS_CODE = ?", code);
+        if (status == null) {
+            throw OracleStandIn.ora(20101, "Foreign key seed data missing: workflow status " + code + " does not exist");
+        }
+        return status;
+    }
+
+    private static boolean sameNumber(BigDecimal db, Object value) {
+        return db == null ? value == null : value != null && db.compareTo(new BigDecimal(value.toString())) == 0;
+    }
+
     private Packages() {
     }
 

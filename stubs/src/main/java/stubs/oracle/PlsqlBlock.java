@@ -32,8 +32,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.sql.rowset.serial.SerialClob;
-
 final class PlsqlBlock implements InvocationHandler {
 
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
@@ -316,7 +314,12 @@ final class PlsqlBlock implements InvocationHandler {
         if (type == String.class) {
             return v == null ? null : v.toString();
         } else if (type == Clob.class || (type == Object.class && sqlType != null && sqlType == Types.CLOB)) {
-            return v == null ? null : new SerialClob(v.toString().toCharArray());
+            if (v == null) {
+                return null;
+            }
+            Clob clob = h2.createClob(); // unlike SerialClob, also read as a stream (getAsciiStream)
+            clob.setString(1, v.toString());
+            return clob;
         } else if (type == BigDecimal.class || (type == Object.class && v != null && sqlType != null
                 && (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.INTEGER))) {
             return v == null ? null : new BigDecimal(v.toString());
