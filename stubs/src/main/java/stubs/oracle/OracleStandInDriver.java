@@ -129,6 +129,31 @@ public class OracleStandInDriver implements Driver {
                 types.toArray(new Class<?>[types.size()]), new StatementHandler(s, h2, owner));
     }
 
+    /**
+     * A statement whose SQL the database refused. Oracle parses a statement when it is run, so the error (ORA-00942
+     * for a missing table ...) comes from execute; binding and closing pass.
+     */
+    static Object failing(Class<?> type, final SQLException error, final Connection owner) {
+        List<Class<?>> types = new ArrayList<Class<?>>();
+        types.add(type);
+        addIfPresent(types, type == CallableStatement.class ? "oracle.jdbc.OracleCallableStatement"
+                : "oracle.jdbc.OraclePreparedStatement");
+        return Proxy.newProxyInstance(OracleStandInDriver.class.getClassLoader(), types.toArray(new Class<?>[types.size()]),
+                (proxy, m, args) -> {
+                    Class<?> r = m.getReturnType();
+                    if (m.getName().startsWith("execute")) {
+                        throw error;
+                    } else if (m.getName().equals("getConnection")) {
+                        return owner;
+                    } else if (m.getName().equals("equals")) {
+                        return proxy == args[0];
+                    } else if (m.getName().equals("hashCode")) {
+                        return System.identityHashCode(proxy);
+                    }
+                    return r == boolean.class ? (Object) Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
+                });
+    }
+
     static void addIfPresent(List<Class<?>> types, String name) {
         try {
             types.add(Class.forName(name));
@@ -155,7 +180,11 @@ public class OracleStandInDriver implements Driver {
                 }
                 Object[] a = args.clone();
                 a[0] = OracleSql.rewrite(sql);
-                return wrap((Statement) delegate(h2, m, a), h2, owner);
+                try {
+                    return wrap((Statement) delegate(h2, m, a), h2, owner);
+                } catch (SQLException e) {
+                    return failing(m.getReturnType(), e, owner);
+                }
             }
             if (n.equals("createStatement")) {
                 return wrap((Statement) delegate(h2, m, args), h2, owner);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,6 +58,10 @@ public class SeedTaskManagerTest {
         SeedTaskManager.main(db.seedArgs("-verify", "JOB", source, verified));
         assertTrue(report(verified).contains("completed successfully with no discrepancies for module workflow"));
 
+        // a table of the map missing from the schema is left out of the extract
+        Connection c = db.connect("JOB");
+        c.createStatement().execute("drop table mv_volume");
+        c.close();
         File extracted = tmp.newFolder();
         SeedTaskManager.main(db.seedArgs("-extract", "JOB", source, extracted));
         String csv = FileUtils.readFileToString(new File(extracted, "csv/MV_WORKFLOW_RULE.csv"), "UTF-8");
