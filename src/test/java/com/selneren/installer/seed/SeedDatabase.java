@@ -35,6 +35,10 @@ public class SeedDatabase {
         server = OracleStandIn.start(0, new File(dir, "db"));
     }
 
+    public int port() {
+        return server.getPort();
+    }
+
     public void stop() {
         server.stop();
     }

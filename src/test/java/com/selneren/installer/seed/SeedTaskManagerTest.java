@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selneren.common.ant.ProjectLauncher;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -84,6 +87,26 @@ public class SeedTaskManagerTest {
         List<String> updated = db.rows("JOB", RULES);
         assertEquals(rules.get(0).replaceFirst("\\|2(\\.0)?\\|", "|5|"), updated.get(0).replaceFirst("\\|5(\\.0)?\\|", "|5|"));
         assertEquals(rules.subList(1, 3), updated.subList(1, 3));
+    }
+
+    @Test
+    public void seedDataTasksRunFromTheModuleInstructions() throws Exception {
+        File module = SeedDatabase.MODULE_DB.getParentFile();
+        ProjectLauncher launcher = new ProjectLauncher(new File(module, "seed-tasks.xml"));
+        File install = tmp.newFolder();
+        Properties props = new Properties();
+        // as the installer gives them, not from the basedir system property of the test run
+        props.setProperty("basedir", module.getPath());
+        props.setProperty("installerImageDirectory", module.getParentFile().getParent());
+        props.setProperty("db.workflow.port", String.valueOf(db.port()));
+        props.setProperty("db.workflow.sid", "TASKS");
+        props.setProperty("installDirectory", install.getPath());
+        launcher.setProperties(props, true);
+        launcher.runTargets(Arrays.asList("schema", "update", "verify", "extract"));
+        File reports = new File(install, "reports");
+        assertTrue(report(reports).contains("completed successfully with no discrepancies for module workflow"));
+        assertTrue(new File(reports, "csv/MV_WORKFLOW_RULE.csv").isFile());
+        assertEquals(3, db.rows("TASKS", "select rule_name from mv_workflow_rule").size());
     }
 
     @Test
