@@ -7,12 +7,12 @@
  * Start (after mvn package, with the Oracle stand-in running):
  *   java -cp "target/markview-installer-1.0.0.jar:target/lib/*:target/jetty/*" stubs.trs.TrsServer
  *        [port [jdbc-url [user [password]]]]
- * defaults: 8080 jdbc:oracle:thin:@localhost:1521:MV markview markview; the service is then at
+ * defaults: 8080 jdbc:oracle:thin:@localhost:1521:MV markview markview (-Dtrs.war=<war> elsewhere than the
+ * repository root); the service is then at
  * http://localhost:8080/mvastrs/markview
  */
 package stubs.trs;
 
-import java.io.File;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -94,7 +94,7 @@ public final class TrsServer {
         Class.forName("stubs.oracle.OracleStandInDriver");
         BasicDataSource ds = dataSource(url, user, password);
         createRegistryTable(ds);
-        Server server = start(port, new File("target/mvastrs.war").getPath(), ds);
+        Server server = start(port, System.getProperty("trs.war", "target/mvastrs.war"), ds);
         System.out.println("Target Registry Service at http://localhost:" + getPort(server) + "/mvastrs/markview");
         server.join();
     }
