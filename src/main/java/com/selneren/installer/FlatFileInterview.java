@@ -153,7 +153,8 @@ public class FlatFileInterview implements Interview {
 	
 	public void tickProgress(String message)
 	{
-		sendToConsole(message);
+		if (message != null)
+			sendToConsole(message);
 	}
 	
 	public void sendToConsole(String message)

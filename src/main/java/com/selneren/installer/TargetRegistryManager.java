@@ -566,6 +566,9 @@ public class TargetRegistryManager {
         try {
             log.debug("Removing the hotfixes stored by the Target Registry Service");
             removeHotFixesFromProp();
+            if (!isService) {
+                return;
+            }
             HttpURLConnection httpURL = getHttpURLConnection(serviceURL, HTTP_STORE_METHOD, HTTP_REMOVE_ACTION);
             OutputStream out = null;
 
