@@ -118,6 +118,10 @@ public class
 			{
 				throw new BuildException("Attribute [volumeName] is required.");
 			}
+			if (volumeName == null)
+			{
+				volumeName = (String) properties.get("volumeName");
+			}
 	    }
 	}
 	/**
