@@ -111,7 +111,8 @@ public class
 		eval()
 		throws BuildException
 	{
-		int result = new ModuleInstance.ModuleVersionComparator().compare(targetVersion, sourceVersion);
+		// the comparator orders newest first: compared the other way round, result < 0 means target < source
+		int result = new ModuleInstance.ModuleVersionComparator().compare(sourceVersion, targetVersion);
 		if (COMPARE_EQUAL.equals(comparisonMethod)) {
 			return result == 0;
 		} else if (COMPARE_LESS_THAN.equals(comparisonMethod)) {
