@@ -17,7 +17,9 @@ CREATE TABLE mv_module_object (
 
 CREATE TABLE mv_target_registry (
   name_attribute VARCHAR2(200) NOT NULL,
-  value VARCHAR2(2000)
+  value VARCHAR2(2000),
+  type VARCHAR2(30),
+  hash VARCHAR2(100)
 ) TABLESPACE &TABLESPACE;
 
 CREATE INDEX mv_target_registry_n1 ON mv_target_registry (name_attribute) TABLESPACE &INDEXSPACE;
