@@ -1,0 +1,1 @@
+ALTER TABLE mv_invoice ADD (currency VARCHAR2(3));
