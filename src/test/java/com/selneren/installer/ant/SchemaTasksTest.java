@@ -132,11 +132,13 @@ public class SchemaTasksTest {
     }
 
     @Test
-    public void runSqlScriptWithParameters() throws Exception {
+    public void zippedModuleSchemaThenSqlScriptWithParameters() throws Exception {
         Properties db = newSchema();
         File dir = module("1.0");
         FileUtils.copyFileToDirectory(new File(getClass().getResource("/ant/registry.sql").toURI()), dir);
-        Instructions.run(dir, db, "<modifySchema resourceId='MarkViewDBConn'/>"
+        Instructions.run(dir, db, "<zip destfile='${basedir}/db.zip' basedir='${basedir}' includes='installer-db/**'/>"
+            + "<delete dir='${basedir}/installer-db'/>"
+            + "<modifySchema resourceId='MarkViewDBConn' zipFile='${basedir}/db.zip'/>"
             + "<runSqlScript resourceId='MarkViewDBConn' scriptFileName='registry.sql'>"
             + "<parameter name='KEY' value='MODULE.core-apps.version'/><parameter name='VERSION' value='1.1'/>"
             + "</runSqlScript>");
