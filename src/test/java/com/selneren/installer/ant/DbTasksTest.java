@@ -81,7 +81,22 @@ public class DbTasksTest {
             .contains("Attribute [resourceId] is required."));
         assertTrue(Instructions.failure(tmp.getRoot(), db, "<runRuleScript resourceId='MarkViewDBConn'/>")
             .contains("No script file name has been provided"));
-        assertTrue(Instructions.failure(tmp.getRoot(), db, "<determineAppsVersion resourceId='EBS' host='h'/>")
+    }
+
+    @Test
+    public void determineAppsVersionReadsTheEbsRelease() throws Exception {
+        Properties apps = schema("MarkViewDBConn", "APPS", "EBS");
+        apps.putAll(schema("EBS", "APPS", "EBS"));
+        write("fnd.sql", "CREATE TABLE fnd_product_groups (release_name VARCHAR2(50));\n"
+            + "INSERT INTO fnd_product_groups VALUES ('12.1.3');\n");
+        String determine = "<determineAppsVersion resourceId='EBS' host='127.0.0.1' port='" + oracle.getPort()
+            + "' sid='EBS' dbType='oracle'/>"
+            + "<echo file='${basedir}/apps.txt' message='${Apps.major.version} ${Apps.inter.version} ${Apps.minor.version}'/>";
+        Instructions.run(tmp.getRoot(), apps, String.format(SQL, "fnd.sql") + determine);
+        assertEquals("12-1 12-1-3 12-1-3",
+            new String(Files.readAllBytes(new File(tmp.getRoot(), "apps.txt").toPath()), "UTF-8"));
+
+        assertTrue(Instructions.failure(tmp.getRoot(), apps, "<determineAppsVersion resourceId='EBS' host='h'/>")
             .contains("Attribute [sid] is required."));
     }
 }
