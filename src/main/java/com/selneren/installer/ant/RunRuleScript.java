@@ -106,9 +106,10 @@ public class RunRuleScript extends Task
 		sql.setStatement(proc.toString());
 
 		CallableStatement cs = null;
+		Connection con = null;
 		try {
 
-			Connection con = this.getConnection();
+			con = this.getConnection();
 
 			cs = sql.generateCallableStatement(con);
 
@@ -127,6 +128,10 @@ public class RunRuleScript extends Task
 		} finally {
 			if (cs != null) {
 				cs.close();
+			}
+			// closing commits the stored rule
+			if (con != null) {
+				con.close();
 			}
 		}
 	}

@@ -60,21 +60,21 @@ public class DbTasksTest {
     private static final String GENCOMP = "<mkdir dir='${installDirectory}/reports'/><runGencomp resourceId='MarkViewDBConn'/>";
 
     @Test
-    public void gencompReportsTheCodeThatNoLongerCompiles() throws Exception {
+    public void gencompReportsTheRuleThatNoLongerCompiles() throws Exception {
         Properties db = schema("MarkViewDBConn", "MV", "RULES");
         File report = new File(tmp.getRoot(), "install/reports/Gencomp.log");
         db.setProperty("installDirectory", report.getParentFile().getParent());
         write("data.sql", "CREATE TABLE mv_rule_data (amount NUMBER);\n");
         write("drop.sql", "DROP TABLE mv_rule_data;\n");
-        write("rule.sql", "CREATE OR REPLACE PACKAGE BODY check_rule AS\n  PROCEDURE run IS\n  n NUMBER;\n  BEGIN\n"
-            + "    SELECT count(*) INTO n FROM mv_rule_data;\n  END;\nEND;\n/\n");
+        write("rule.sql", "CREATE OR REPLACE PROCEDURE check_rule AS\n  n NUMBER;\nBEGIN\n"
+            + "  SELECT count(*) INTO n FROM mv_rule_data;\nEND;\n");
 
         Instructions.run(tmp.getRoot(), db, String.format(SQL, "data.sql")
-            + String.format(SQL, "rule.sql") + GENCOMP);
+            + "<runRuleScript resourceId='MarkViewDBConn' scriptFileName='rule.sql'/>" + GENCOMP);
         assertEquals("", new String(Files.readAllBytes(report.toPath()), "UTF-8"));
 
         Instructions.run(tmp.getRoot(), db, String.format(SQL, "drop.sql") + GENCOMP);
-        assertEquals("PACKAGE BODY CHECK_RULE has compiled with errors",
+        assertEquals("PROCEDURE CHECK_RULE has compiled with errors",
             new String(Files.readAllBytes(report.toPath()), "UTF-8").trim());
 
         assertTrue(Instructions.failure(tmp.getRoot(), db, "<runGencomp/>")
