@@ -402,7 +402,9 @@ public class SwingRunner {
 			String name = e.getName();
 			c.gridx = 0;
 			c.weightx = 1;
-			if ("comment".equals(name)) {
+			if ("comment".equals(name) && attr(e, "explanatoryText") == null) {
+				continue;
+			} else if ("comment".equals(name)) {
 				c.gridwidth = 2;
 				form.add(note(attr(e, "explanatoryText"), "true".equals(attr(e, "bold")), "true".equals(attr(e, "title"))), c);
 				c.gridy++;
@@ -558,7 +560,9 @@ public class SwingRunner {
 				Map<String, String> values = new LinkedHashMap<String, String>();
 				for (Element e : children(page)) {
 					if ("comment".equals(e.getName())) {
-						System.out.println(attr(e, "explanatoryText"));
+						if (attr(e, "explanatoryText") != null) {
+							System.out.println(attr(e, "explanatoryText"));
+						}
 					} else {
 						for (Element option : children(e)) {
 							System.out.println("  " + attr(option, "value") + ": " + attr(option, "text"));
