@@ -1,0 +1,141 @@
+package com.selneren.installer.resource;
+
+import static com.selneren.installer.resource.SampleDatabase.answer;
+import static com.selneren.installer.resource.SampleDatabase.answers;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selneren.installer.InstallerException;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Validation of the resources of the interview, created by ResourceFactory and answered through the silent
+ * interview, against the Oracle stand-in and this machine.
+ */
+public class ResourceValidationTest {
+    @ClassRule
+    public static SampleDatabase db = new SampleDatabase();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void assertRejected(String message, String type, String name, Properties answers,
+            Resource... dependents) throws Exception {
+        try {
+            answer(type, name, answers, dependents);
+            fail(type + " accepted");
+        } catch (InstallerException e) {
+            String reason = e.getMessage() + " " + e.getAdditionalReason();
+            assertTrue(reason, reason.contains(message));
+        }
+    }
+
+    @Test
+    public void oracleSchemaIsCheckedForLoginTablespacesAndLoggingDirectory() throws Exception {
+        Resource mv = answer("OracleDatabaseConnection", "MarkViewDBConn", db.schema("MarkViewDBConn", "ENV", "markview", "markview"));
+        assertEquals("oracle", ((OracleDatabaseConnection) mv).getDatabaseProperties().get("MarkViewDBConn.dbType"));
+
+        assertRejected("An invalid username, password, or SID was supplied", "OracleDatabaseConnection", "MarkViewDBConn",
+                db.schema("MarkViewDBConn", "ENV", "markview", "wrong"));
+        Properties noSpace = db.schema("MarkViewDBConn", "ENV", "markview", "markview");
+        noSpace.setProperty("MarkViewDBConn.tablespace", "MV_DATA");
+        assertRejected("tablespace [MV_DATA]", "OracleDatabaseConnection", "MarkViewDBConn", noSpace);
+        assertRejected("There are no valid logging directories", "OracleDatabaseConnection", "MarkViewDBConn",
+                db.schema("MarkViewDBConn", "BARE", "markview", "markview"));
+        Properties closed = db.schema("MarkViewDBConn", "ENV", "markview", "markview");
+        closed.setProperty("MarkViewDBConn.port", String.valueOf(freePort()));
+        assertRejected("Correct the values in the Host field and Port field", "OracleDatabaseConnection", "MarkViewDBConn", closed);
+    }
+
+    @Test
+    public void analyticsSchemaNeedsItsOwnUserBesideTheMarkViewSchema() throws Exception {
+        Resource mv = answer("OracleDatabaseConnection", "MarkViewDBConn", db.schema("MarkViewDBConn", "ENV", "markview", "markview"));
+        // "same" instance: host, port and SID come from the MarkView schema, not from the answers
+        Properties advisor = db.schema("AnalyticsDBConn", "BARE", "advisor", "advisor");
+        advisor.setProperty("AnalyticsDBConn.markViewDBInstance", "same");
+        answer("AnalyticsDatabaseConnection", "AnalyticsDBConn", advisor, mv);
+        advisor.setProperty("AnalyticsDBConn.user", "markview");
+        assertRejected("cannot be the same as the MarkView username", "AnalyticsDatabaseConnection", "AnalyticsDBConn", advisor, mv);
+    }
+
+    @Test
+    public void ebsAndTextLoginsUseTheMarkViewDatabase() throws Exception {
+        Resource mv = answer("OracleDatabaseConnection", "MarkViewDBConn", db.schema("MarkViewDBConn", "ENV", "markview", "markview"));
+        answer("OracleEBSInstance", "EBSInstance", answers("EBSInstance", "user", "apps", "password", "apps"), mv);
+        assertRejected("Invalid username/password", "OracleEBSInstance", "EBSInstance",
+                answers("EBSInstance", "user", "apps", "password", "wrong"), mv);
+        answer("OracleText", "OracleText", answers("OracleText", "user", "CTXSYS", "password", "ctxsys"), mv);
+    }
+
+    @Test
+    public void jdkDirectoryMustHoldJava() throws Exception {
+        assertTrue(answer("JDKResource", "JDK", answers("JDK", "jdkInstallDirectory", System.getProperty("java.home"))) != null);
+        assertRejected("could not be validated", "JDKResource", "JDK", answers("JDK", "jdkInstallDirectory", tmp.getRoot().getPath()));
+    }
+
+    @Test
+    public void sapConnectorJarMustHaveTheSupportedVersion() throws Exception {
+        answer("SAPJavaConnectorInstance", "SAPJco", sap(jcoJar("3.0.20")));
+        assertRejected("The version[2.1.10] of SAP JCO Jar file entered is not supported", "SAPJavaConnectorInstance", "SAPJco",
+                sap(jcoJar("2.1.10")));
+        assertRejected("Unable to get Version from given Jar", "SAPJavaConnectorInstance", "SAPJco", sap(new File(tmp.getRoot(), "none.jar")));
+    }
+
+    @Test
+    public void codesAndPortsAreChecked() throws Exception {
+        answer("SAPHoldReleaseCodes", "SAPCodes", answers("SAPCodes", "holdCode", "H", "releaseCode", "R"));
+        assertRejected("Hold Code", "SAPHoldReleaseCodes", "SAPCodes", answers("SAPCodes", "holdCode", "HOLD", "releaseCode", "R"));
+        answer("SupplierExpressAgentPortNumber", "SXAgent", answers("SXAgent", "portNumber", String.valueOf(freePort())));
+        ServerSocket busy = new ServerSocket(0);
+        try {
+            assertRejected("already in use", "SupplierExpressAgentPortNumber", "SXAgent",
+                    answers("SXAgent", "portNumber", String.valueOf(busy.getLocalPort())));
+        } finally {
+            busy.close();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    private static Properties sap(File jar) {
+        return answers("SAPJco", "SAPUserId", "MV_COMM", "SAPUserPassword", "secret", "SAPJcoJar", jar.getPath(),
+                "systemId", "DEV", "host", "localhost", "clientId", "800", "defaultLanguage", "EN", "maximumConnections", "10");
+    }
+
+    /** The JCo stand-in (stubs/jco) built into a jar whose manifest carries the given version. */
+    private File jcoJar(String version) throws Exception {
+        File classes = tmp.newFolder();
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "stubs/jco/com/sap/conn/jco/JCo.java");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, version);
+        File jar = new File(tmp.getRoot(), "sapjco-" + version + ".jar");
+        JarOutputStream out = new JarOutputStream(new java.io.FileOutputStream(jar), manifest);
+        out.putNextEntry(new ZipEntry("com/sap/conn/jco/JCo.class"));
+        out.write(FileUtils.readFileToByteArray(new File(classes, "com/sap/conn/jco/JCo.class")));
+        out.close();
+        return jar;
+    }
+}
