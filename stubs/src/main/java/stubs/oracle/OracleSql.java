@@ -376,7 +376,7 @@ public final class OracleSql {
     /** Without surrounding blanks, a final ";" or a final "/" line. */
     static String trim(String sql) {
         String s = sql.trim();
-        if (s.endsWith("/")) {
+        if (s.endsWith("/") && !s.endsWith("*/")) {
             s = s.substring(0, s.length() - 1).trim();
         }
         if (s.endsWith(";") && !s.toUpperCase(Locale.ROOT).endsWith("END;")) {
