@@ -111,6 +111,20 @@ public class ResourceValidationTest {
         }
     }
 
+    @Test
+    public void analyticsQueuesTakeTheJndiSettingsOfAnApplicationServer() throws Exception {
+        Resource mv = answer("OracleDatabaseConnection", "MarkViewDBConn", db.schema("MarkViewDBConn", "ENV", "markview", "markview"));
+        // an Advisor OC4J instance is an Oracle application server for the JNDI settings
+        Resource oas = ResourceFactory.getResource("AnalyticsOracleAppServer", "AnalyticsOracleAppServer", "", false, false, (String) null, null, null);
+        oas.getComponentsMetadata().get("host").setValue("localhost");
+        oas.getComponentsMetadata().get("requestPort").setValue("6003");
+        Properties queues = answers("AnalyticsComm", "realTimeQueue", "MV_RT_Q", "hotSyncQueue", "MV_HS_Q", "secretPassphrase", "secret");
+        answer("AnalyticsCommunicationResource", "AnalyticsComm", queues, mv, oas);
+        assertRejected("because the dependent resources are not valid", "AnalyticsCommunicationResource", "AnalyticsComm", queues, mv);
+        queues.setProperty("AnalyticsComm.hotSyncQueue", "MV HS Q");
+        assertRejected("The Hot Sync Queue has an invalid format", "AnalyticsCommunicationResource", "AnalyticsComm", queues, mv, oas);
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
