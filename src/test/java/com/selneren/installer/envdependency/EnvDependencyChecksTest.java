@@ -41,6 +41,7 @@ public class EnvDependencyChecksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final String IMAGE_DEFINITIONS = new File(SampleDatabase.BASEDIR, "stubs/image/conf/env_dependency_defns.xml").getPath();
     private static final Map<String, Resource> resources = new HashMap<String, Resource>();
     private static Resource mv;
     private static Resource bare;
@@ -61,9 +62,9 @@ public class EnvDependencyChecksTest {
     /** A dependency freshly made from the definitions (the checks keep what they read), bound to the resource. */
     private static EnvDependency dependency(String id, Resource resource) throws InstallerException {
         EnvDependencyFactory.refresh();
-        EnvDependencyFactory.loadEnvDepDefinitions("stubs/image/conf/env_dependency_defns.xml");
+        EnvDependencyFactory.loadEnvDepDefinitions(IMAGE_DEFINITIONS);
         Map<String, EnvDependency> definitions = EnvDependencyFactory.loadEnvDepDefinitions(
-                new File("src/test/resources/com/selneren/installer/envdependency/env_dependency_cases.xml").getPath());
+                EnvDependencyChecksTest.class.getResource("env_dependency_cases.xml").getPath());
         EnvDependencyFactory.setEnvDepResources(resources);
         EnvDependency dependency = definitions.get(id);
         dependency.setResource(resource);
@@ -135,8 +136,8 @@ public class EnvDependencyChecksTest {
     @Test
     public void dependenciesAreBoundToTheDeclaredResourcesOfTheInstallation() throws Exception {
         EnvDependency version = dependency("db-version", null);
-        EnvDependency ebs = EnvDependencyFactory.loadEnvDepDefinitions("stubs/image/conf/env_dependency_defns.xml").get("ebs");
-        EnvDependency jdk = EnvDependencyFactory.loadEnvDepDefinitions("stubs/image/conf/env_dependency_defns.xml").get("jdk");
+        EnvDependency ebs = EnvDependencyFactory.loadEnvDepDefinitions(IMAGE_DEFINITIONS).get("ebs");
+        EnvDependency jdk = EnvDependencyFactory.loadEnvDepDefinitions(IMAGE_DEFINITIONS).get("jdk");
         Product product = new Product();
         product.setName("core");
         InstallerInstance installation = new InstallerInstance();

@@ -141,7 +141,7 @@ public class ResourceValidationTest {
     private File jcoJar(String version) throws Exception {
         File classes = tmp.newFolder();
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
-                "stubs/jco/com/sap/conn/jco/JCo.java");
+                new File(SampleDatabase.BASEDIR, "stubs/jco/com/sap/conn/jco/JCo.java").getPath());
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, version);

@@ -25,7 +25,9 @@ import stubs.oracle.OracleStandIn;
  * validated as the silent interview does it.
  */
 public class SampleDatabase extends ExternalResource {
-    private static final File OPTIONS = new File("stubs/image/db-options");
+    /** The project directory (surefire runs the tests in target/). */
+    public static final File BASEDIR = new File(System.getProperty("basedir", "."));
+    private static final File OPTIONS = new File(BASEDIR, "stubs/image/db-options");
     private File dir;
     private Server server;
 
