@@ -4,8 +4,11 @@
  *   declare v type; begin begin v := F(args); end; ? := v; end;
  *   declare ...; begin select ... into v from ...; ? := v; end;
  *   BEGIN statement; ... END;  (script blocks: DML, EXECUTE IMMEDIATE '...', calls, NULL, COMMIT)
- * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters);
- * other calls and expressions are handed to H2 (functions, aliases, SELECT ... FROM DUAL).
+ *   nested blocks with EXCEPTION WHEN OTHERS|NO_DATA_FOUND|DUP_VAL_ON_INDEX|TOO_MANY_ROWS THEN ..., RAISE,
+ *   IF ... THEN ... ELSIF ... ELSE ... END IF
+ * Calls to the database packages the stand-in implements go to Packages (with IN/OUT parameters); calls to
+ * the procedures and functions of stored code (CREATE PACKAGE BODY/PROCEDURE/FUNCTION) run their body here,
+ * in the forms above plus RETURN; other calls and expressions are handed to H2 (SELECT ... FROM DUAL).
  * A prepared block is a CallableStatement proxy: setters, registerOutParameter, execute, getters.
  */
 package stubs.oracle;
@@ -32,8 +35,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.sql.rowset.serial.SerialClob;
-
 final class PlsqlBlock implements InvocationHandler {
 
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
@@ -43,6 +44,10 @@ final class PlsqlBlock implements InvocationHandler {
     private static final Pattern CALL = Pattern.compile("^([a-z_][\\w$#]*(?:\\.[a-z_][\\w$#]*){0,2})\\s*(?:\\((.*)\\))?$", FLAGS);
     private static final Pattern SELECT_INTO = Pattern.compile("^select\\s+(.+?)\\s+into\\s+(.+?)\\s+from\\s+(.+)$", FLAGS);
     private static final Pattern NAMED = Pattern.compile("^([a-z_][\\w$#]*)\\s*=>\\s*(.+)$", FLAGS);
+    private static final Pattern KEYWORD = Pattern.compile("^(declare|begin|exception)\\b(.*)$", FLAGS);
+    private static final Pattern WHEN = Pattern.compile("^(when)\\s+(\\w+(?:\\s+or\\s+\\w+)*)\\s+then\\b(.*)$", FLAGS);
+    private static final Pattern IF = Pattern.compile("^(if|elsif)\\s+(.+?)\\s+then\\b(.*)$", FLAGS);
+    private static final Pattern ELSE = Pattern.compile("^else\\b(.*)$", FLAGS);
     private static final Pattern SQL = Pattern.compile("^(insert|update|delete|merge|create|alter|drop|grant|revoke|truncate|lock|rename|comment)\\b.*", FLAGS);
 
     private final Connection h2;
@@ -129,39 +134,144 @@ final class PlsqlBlock implements InvocationHandler {
     private void run() throws SQLException {
         vars.clear();
         out.clear();
+        List<String[]> items = items();
+        try {
+            for (int i = 0; i < items.size(); ) {
+                i = step(items, i, null);
+            }
+        } catch (SQLException e) {
+            throw OracleSql.map(e);
+        }
+    }
+
+    /**
+     * The block as a list of {kind, text}: DECLARE, DECL (a declaration), BEGIN, STMT, EXCEPTION,
+     * WHEN (a handler's exception names), END, IF/ELSIF (a condition), ELSE and ENDIF.
+     */
+    private List<String[]> items() {
+        List<String[]> items = new ArrayList<String[]>();
         boolean declaring = false;
         for (String statement : statements) {
             String s = statement.trim();
             while (true) {
-                String lower = s.toLowerCase(Locale.ROOT);
-                if (lower.matches("(?s)^declare\\b.*")) {
-                    declaring = true;
-                    s = s.substring(7).trim();
-                } else if (lower.matches("(?s)^begin\\b.*")) {
-                    declaring = false;
-                    s = s.substring(5).trim();
+                Matcher m;
+                if ((m = KEYWORD.matcher(s)).matches()) {
+                    String word = m.group(1).toUpperCase(Locale.ROOT);
+                    declaring = word.equals("DECLARE") || (declaring && !word.equals("BEGIN"));
+                    items.add(new String[] {word, null});
+                } else if ((m = WHEN.matcher(s)).matches() || (m = IF.matcher(s)).matches()) {
+                    items.add(new String[] {m.group(1).toUpperCase(Locale.ROOT), m.group(2)});
+                } else if ((m = ELSE.matcher(s)).matches()) {
+                    items.add(new String[] {"ELSE", null});
                 } else {
                     break;
                 }
+                s = m.group(m.groupCount()).trim();
             }
-            if (s.length() == 0 || s.toLowerCase(Locale.ROOT).matches("^end(\\s+[\\w$#]+)?$")) {
-                continue;
-            }
-            try {
-                if (declaring) {
-                    String[] parts = s.split(":=", 2);
-                    String var = parts[0].trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
-                    vars.put(var, null);
-                    if (parts.length > 1) {
-                        vars.put(var, eval(parts[1].trim()));
-                    }
-                } else {
-                    execute(s);
-                }
-            } catch (SQLException e) {
-                throw OracleSql.map(e);
+            String lower = s.toLowerCase(Locale.ROOT);
+            if (lower.matches("^end\\s+if$")) {
+                items.add(new String[] {"ENDIF", null});
+            } else if (lower.matches("^end(\\s+[\\w$#]+)?$")) {
+                items.add(new String[] {"END", null});
+            } else if (s.length() > 0) {
+                items.add(new String[] {declaring ? "DECL" : "STMT", s});
             }
         }
+        return items;
+    }
+
+    /** Runs the item at i (a whole block for BEGIN) and returns the index of the next one. */
+    private int step(List<String[]> items, int i, SQLException raised) throws SQLException {
+        String kind = items.get(i)[0];
+        String text = items.get(i)[1];
+        if (kind.equals("BEGIN")) {
+            return block(items, i + 1);
+        } else if (kind.equals("DECL")) {
+            String[] parts = text.split(":=", 2);
+            String var = parts[0].trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+            vars.put(var, parts.length > 1 ? eval(parts[1].trim()) : null);
+        } else if (kind.equals("STMT")) {
+            if (raised != null && text.equalsIgnoreCase("raise")) {
+                throw raised;
+            }
+            execute(text);
+        } else if (kind.equals("IF")) {
+            // The first branch whose condition holds (or ELSE) runs; the others are skipped.
+            boolean done = false;
+            while (!kind(items, i, "ENDIF")) {
+                boolean run = !done && (kind(items, i, "ELSE")
+                        || "1".equals(String.valueOf(eval("CASE WHEN " + items.get(i)[1] + " THEN 1 ELSE 0 END"))));
+                done |= run;
+                for (i++; !kind(items, i, "ELSIF") && !kind(items, i, "ELSE") && !kind(items, i, "ENDIF"); ) {
+                    i = run ? step(items, i, raised) : kind(items, i, "IF") ? skipIf(items, i + 1) + 1 : i + 1;
+                }
+            }
+        }
+        return i + 1;
+    }
+
+    /** Index of the END IF closing the IF whose first branch starts at i. */
+    private static int skipIf(List<String[]> items, int i) {
+        for (int depth = 0; ; i++) {
+            if (kind(items, i, "IF")) {
+                depth++;
+            } else if (kind(items, i, "ENDIF") && depth-- == 0) {
+                return i;
+            }
+        }
+    }
+
+    /** Runs a block's statements from i to its END; an error goes to the block's matching handler. */
+    private int block(List<String[]> items, int i) throws SQLException {
+        try {
+            while (!kind(items, i, "END") && !kind(items, i, "EXCEPTION")) {
+                i = step(items, i, null);
+            }
+        } catch (SQLException e) {
+            SQLException error = OracleSql.map(e);
+            i = find(items, i, true);
+            if (kind(items, i, "EXCEPTION")) {
+                i++;
+                while (kind(items, i, "WHEN")) {
+                    boolean handled = handles(items.get(i++)[1], error.getErrorCode());
+                    while (!kind(items, i, "END") && !kind(items, i, "WHEN")) {
+                        i = handled ? step(items, i, error) : kind(items, i, "BEGIN") ? find(items, i + 1, false) + 1 : i + 1;
+                    }
+                    if (handled) {
+                        return find(items, i, false) + 1;
+                    }
+                }
+            }
+            throw error;
+        }
+        return find(items, i, false) + 1;
+    }
+
+    private static boolean kind(List<String[]> items, int i, String kind) {
+        return items.get(i)[0].equals(kind);
+    }
+
+    /** Index of the END of the block holding item i (or of its EXCEPTION), nested blocks skipped. */
+    private static int find(List<String[]> items, int i, boolean exception) {
+        for (int depth = 0; ; i++) {
+            if (kind(items, i, "BEGIN")) {
+                depth++;
+            } else if (kind(items, i, "END") && depth-- == 0) {
+                return i;
+            } else if (exception && depth == 0 && kind(items, i, "EXCEPTION")) {
+                return i;
+            }
+        }
+    }
+
+    private static boolean handles(String names, int code) {
+        for (String name : names.toUpperCase(Locale.ROOT).split("\\s+OR\\s+")) {
+            if (name.equals("OTHERS") || (name.equals("NO_DATA_FOUND") && code == 1403)
+                    || (name.equals("DUP_VAL_ON_INDEX") && code == 1) || (name.equals("TOO_MANY_ROWS") && code == 1422)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void execute(String s) throws SQLException {
@@ -202,6 +312,8 @@ final class PlsqlBlock implements InvocationHandler {
                 }
                 OracleSql.afterDdl(h2, sql);
             }
+        } else if (lower.matches("(?s)^return\\b.*")) {
+            throw new Return(s.trim().length() > 6 ? eval(s.trim().substring(6)) : null);
         } else if (lower.equals("null")) {
             return;
         } else if (lower.equals("commit")) {
@@ -236,7 +348,7 @@ final class PlsqlBlock implements InvocationHandler {
             return vars.get(e.toLowerCase(Locale.ROOT));
         }
         Matcher m = CALL.matcher(e);
-        if (m.matches() && Packages.find(m.group(1)) != null) {
+        if (m.matches() && (Packages.find(m.group(1)) != null || stored(m.group(1)) != null)) {
             return call(m.group(1), m.group(2), e);
         }
         Bound b = bind("SELECT " + e + " FROM DUAL");
@@ -253,6 +365,9 @@ final class PlsqlBlock implements InvocationHandler {
     /** Calls a stand-in package routine with IN/OUT parameters, or else H2's routine of that name. */
     private Object call(String name, String argText, String text) throws SQLException {
         Packages.Routine routine = Packages.find(name);
+        if (routine == null) {
+            routine = stored(name);
+        }
         List<String> args = argText == null ? new ArrayList<String>() : split(argText, ',');
         if (args.size() == 1 && args.get(0).trim().length() == 0) {
             args.clear();
@@ -295,6 +410,87 @@ final class PlsqlBlock implements InvocationHandler {
         return result;
     }
 
+    /**
+     * A procedure or function of stored code (a package body's, or a standalone one) as a routine that
+     * runs its body here, with its parameters as variables; null if there is none of that name.
+     */
+    private Packages.Routine stored(String name) throws SQLException {
+        String[] parts = name.split("\\.");
+        String routine = parts[parts.length - 1];
+        String object = OracleSql.name(parts.length > 1 ? parts[parts.length - 2] : routine, null);
+        String type = parts.length > 1 ? "PACKAGE BODY" : null;
+        Object[] row = null;
+        PreparedStatement ps = h2.prepareStatement("SELECT TYPE, TEXT, STATUS FROM SYS.SOURCE$ WHERE OWNER = CURRENT_USER AND NAME = ? "
+                + "AND TYPE IN (?, 'PROCEDURE', 'FUNCTION')");
+        try {
+            ps.setString(1, object);
+            ps.setString(2, type == null ? "PROCEDURE" : type);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                row = new Object[] {rs.getString(1), rs.getString(2), rs.getString(3)};
+            }
+        } finally {
+            ps.close();
+        }
+        if (row == null || (type != null && !type.equals(row[0]))) {
+            return null;
+        }
+        if ("INVALID".equals(row[2])) {
+            try {
+                OracleSql.compile(h2, (String) row[0], object);
+            } catch (SQLException e) {
+                throw OracleStandIn.ora(4063, row[0] + " \"" + object + "\" has errors");
+            }
+        }
+        Matcher m = Pattern.compile("\\b(?:PROCEDURE|FUNCTION)\\s+\"?" + Pattern.quote(routine)
+                + "\"?\\s*(?:\\((.*?)\\))?\\s*(?:RETURN\\s+[\\w.%]+\\s*)?(?:IS|AS)\\b", FLAGS).matcher((String) row[1]);
+        if (!m.find()) {
+            return null;
+        }
+        List<String> params = m.group(1) == null ? new ArrayList<String>() : split(m.group(1), ',');
+        final String[] names = new String[params.size()];
+        boolean[] out = new boolean[params.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = params.get(i).trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+            out[i] = params.get(i).toUpperCase(Locale.ROOT).matches("(?s).*\\sOUT\\s.*");
+        }
+        final String body = "DECLARE " + ((String) row[1]).substring(m.end());
+        return new Packages.Routine(names, out, (c, a) -> {
+            PlsqlBlock block = new PlsqlBlock(h2, owner, body);
+            for (int i = 0; i < names.length; i++) {
+                block.vars.put(names[i], a[i]);
+            }
+            Object result = null;
+            try {
+                List<String[]> items = block.items();
+                for (int i = 0; i < items.size(); ) {
+                    if (kind(items, i, "BEGIN")) {
+                        block.block(items, i + 1);
+                        break;
+                    }
+                    i = block.step(items, i, null);
+                }
+            } catch (Return r) {
+                result = r.value;
+            }
+            for (int i = 0; i < names.length; i++) {
+                a[i] = block.vars.get(names[i]);
+            }
+            return result;
+        });
+    }
+
+    /** RETURN in a stored function: ends it with its value. */
+    private static final class Return extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        private final transient Object value;
+
+        Return(Object value) {
+            super(null, null, false, false);
+            this.value = value;
+        }
+    }
+
     private void assign(String target, Object value) throws SQLException {
         String t = target.trim();
         if (t.matches(":p\\d+")) {
@@ -316,7 +512,12 @@ final class PlsqlBlock implements InvocationHandler {
         if (type == String.class) {
             return v == null ? null : v.toString();
         } else if (type == Clob.class || (type == Object.class && sqlType != null && sqlType == Types.CLOB)) {
-            return v == null ? null : new SerialClob(v.toString().toCharArray());
+            if (v == null) {
+                return null;
+            }
+            Clob clob = h2.createClob(); // unlike SerialClob, also read as a stream (getAsciiStream)
+            clob.setString(1, v.toString());
+            return clob;
         } else if (type == BigDecimal.class || (type == Object.class && v != null && sqlType != null
                 && (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.INTEGER))) {
             return v == null ? null : new BigDecimal(v.toString());
