@@ -125,6 +125,19 @@ public class ResourceValidationTest {
         assertRejected("The Hot Sync Queue has an invalid format", "AnalyticsCommunicationResource", "AnalyticsComm", queues, mv, oas);
     }
 
+    @Test
+    public void applicationServerEntriesAreCheckedBeforeTheServerIsReached() throws Exception {
+        answer("WebSphereAppServer", "WebSphereAppServer", answers("WebSphereAppServer", "host", "localhost", "port", "9080"));
+        assertRejected("http port number", "WebSphereAppServer", "WebSphereAppServer",
+                answers("WebSphereAppServer", "host", "localhost", "port", "http"));
+        Properties weblogic = answers("WebLogicAppServer", "host", "localhost", "port", "7001", "adminPort", "7001",
+                "adminUserName", "weblogic", "adminPassword", "secret", "domainName", "mvdomain", "domain.location", "/no/domain");
+        assertRejected("domain directory is not a valid directory", "WebLogicAppServer", "WebLogicAppServer", weblogic);
+        weblogic.setProperty("WebLogicAppServer.domain.location", tmp.getRoot().getPath());
+        weblogic.setProperty("WebLogicAppServer.adminPort", String.valueOf(freePort()));
+        assertRejected("Error connecting to the WebLogic Admin Server", "WebLogicAppServer", "WebLogicAppServer", weblogic);
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
