@@ -138,6 +138,28 @@ public class ResourceValidationTest {
         assertRejected("Error connecting to the WebLogic Admin Server", "WebLogicAppServer", "WebLogicAppServer", weblogic);
     }
 
+    @Test
+    public void ebsTierDirectoriesMustBeThoseOfTheEnvironment() throws Exception {
+        String appl = System.getenv("APPL_TOP");
+        for (String variable : new String[] {"AU_TOP", "FND_TOP", "JAVA_TOP", "APPLTMP", "APPLPTMP", "ORACLE_HOME"}) {
+            new File(System.getenv(variable)).mkdirs();
+        }
+        new File(System.getenv("ORACLE_HOME"), "forms").mkdirs();
+        Properties forms = answers("OAForms", "appl_top", appl, "au_top", System.getenv("AU_TOP"),
+                "fnd_top", System.getenv("FND_TOP"), "c_markview_top", appl + "/markview/12.0.0");
+        answer("OAFormsEnvInfoResource", "OAForms", forms);
+        forms.setProperty("OAForms.c_markview_top", "/tmp/markview/12.0.0");
+        assertRejected("c_MARKVIEW_TOP is not a subdirectory of APPL_TOP", "OAFormsEnvInfoResource", "OAForms", forms);
+        forms.setProperty("OAForms.c_markview_top", appl + "/markview/12.0.0");
+        forms.setProperty("OAForms.fnd_top", System.getenv("AU_TOP"));
+        assertRejected("The value for FND_TOP is invalid", "OAFormsEnvInfoResource", "OAForms", forms);
+        Properties framework = answers("OAFramework", "appl_top", appl, "common_top", System.getenv("COMMON_TOP"),
+                "java_top", System.getenv("JAVA_TOP"));
+        answer("OAFrameworkEnvInfoResource", "OAFramework", framework);
+        framework.setProperty("OAFramework.java_top", System.getenv("APPLTMP"));
+        assertRejected("The value for JAVA_TOP is invalid", "OAFrameworkEnvInfoResource", "OAFramework", framework);
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
