@@ -117,7 +117,8 @@ final class OracleSql {
         Matcher m;
         if ((m = CODE.matcher(s)).find()) {
             // A script may hold a package and its body, each ended by a line holding "/".
-            for (String part : s.split("\\n\\s*/\\s*(\\n|$)")) {
+            // The closing ";" stays part of the stored code.
+            for (String part : sql.trim().split("\\n\\s*/\\s*(\\n|$)")) {
                 Matcher p = CODE.matcher(part.trim());
                 if (p.find()) {
                     storeSource(c, type(p.group(1)), name(p.group(2), p.group(3)), part.trim());
