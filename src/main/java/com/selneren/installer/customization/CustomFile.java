@@ -75,6 +75,9 @@ public class CustomFile {
         writer.println(text);
     }
 
+    /**
+     * Writes the header of an installed module, before the differences of its packages.
+     */
     public void writeModuleHeader(String moduleName, String moduleVersion) {
         writer.println();
         writer.println("Module " + moduleName + " version " + moduleVersion);
