@@ -166,7 +166,8 @@ public final class OracleSql {
         Matcher m;
         if ((m = CODE.matcher(s)).find()) {
             // A script may hold a package and its body, each ended by a line holding "/".
-            for (String part : s.split("\\n\\s*/\\s*(\\n|$)")) {
+            // The closing ";" stays part of the stored code.
+            for (String part : sql.trim().split("\\n\\s*/\\s*(\\n|$)")) {
                 Matcher p = CODE.matcher(part.trim());
                 if (p.find()) {
                     storeSource(c, type(p.group(1)), name(p.group(2), p.group(3)), part.trim());
@@ -377,7 +378,7 @@ public final class OracleSql {
     /** Without surrounding blanks, a final ";" or a final "/" line. */
     static String trim(String sql) {
         String s = sql.trim();
-        if (s.endsWith("/")) {
+        if (s.endsWith("/") && !s.endsWith("*/")) {
             s = s.substring(0, s.length() - 1).trim();
         }
         if (s.endsWith(";") && !s.toUpperCase(Locale.ROOT).endsWith("END;")) {
