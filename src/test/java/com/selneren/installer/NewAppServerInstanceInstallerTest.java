@@ -42,7 +42,7 @@ public class NewAppServerInstanceInstallerTest {
         // the image's answers, pointed at this run's target, database, WildFly and service
         // the sample image, with the lib/ directory the build fills (the classes are on the test class path)
         File image = tmp.newFolder("image");
-        FileUtils.copyDirectory(new File(System.getProperty("basedir", "."), "stubs/image"), image);
+        FileUtils.copyDirectory(new File(TrsFixture.basedir(), "stubs/image"), image);
         new File(image, "lib").mkdir();
         Properties answers = new Properties();
         FileInputStream in = new FileInputStream(new File(image, "conf/installer_interview.properties"));

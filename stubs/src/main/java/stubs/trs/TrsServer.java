@@ -1,8 +1,8 @@
 /*
  * Stand-in for the application server that hosts the MarkView Target Registry Service: Jetty 9.4 (the
  * real container) with the web application target/mvastrs.war at /mvastrs and the JNDI DataSource
- * jdbc/MarkViewDS (a DBCP pool) on the Oracle stand-in. A schema without MV_TARGET_REGISTRY gets it
- * from mv_target_registry.sql.
+ * jdbc/MarkViewDS (a DBCP pool) on the Oracle stand-in. The service works on the schema's
+ * MV_TARGET_REGISTRY, which the installer module's schema creates (stubs/image/installer/installer-db).
  *
  * Start (after mvn package, with the Oracle stand-in running):
  *   java -cp "target/markview-installer-1.0.0.jar:target/lib/*:target/jetty/*" stubs.trs.TrsServer
@@ -12,13 +12,6 @@
  * http://localhost:8080/mvastrs/markview
  */
 package stubs.trs;
-
-import java.io.InputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.Scanner;
 
 import javax.sql.DataSource;
 
@@ -66,25 +59,6 @@ public final class TrsServer {
         return ds;
     }
 
-    /** Creates MV_TARGET_REGISTRY in the schema of the DataSource when it is not there. */
-    public static void createRegistryTable(DataSource ds) throws SQLException {
-        Connection c = ds.getConnection();
-        try {
-            Statement s = c.createStatement();
-            ResultSet rs = s.executeQuery("SELECT TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME = 'MV_TARGET_REGISTRY'");
-            boolean exists = rs.next();
-            rs.close();
-            if (!exists) {
-                InputStream in = TrsServer.class.getResourceAsStream("mv_target_registry.sql");
-                String sql = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "").trim();
-                s.execute(sql);
-            }
-            s.close();
-        } finally {
-            c.close();
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String url = args.length > 1 ? args[1] : "jdbc:oracle:thin:@localhost:1521:MV";
@@ -93,7 +67,6 @@ public final class TrsServer {
         // the stand-in driver goes ahead of the real Oracle driver
         Class.forName("stubs.oracle.OracleStandInDriver");
         BasicDataSource ds = dataSource(url, user, password);
-        createRegistryTable(ds);
         Server server = start(port, System.getProperty("trs.war", "target/mvastrs.war"), ds);
         System.out.println("Target Registry Service at http://localhost:" + getPort(server) + "/mvastrs/markview");
         server.join();
