@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -814,13 +815,29 @@ public class InstallerUtilities {
      */
     public static List<EnvDependency> filterDependencies(InstallerInstance installerInstance) {
         List<Product> productsToInstall = installerInstance.getProducts();
+        Map<String, ModuleInstance> modules = getModuleInstanceMap(installerInstance.getModuleInstances());
 
-        //Ensure that only the distinct dependencies are included;
-        Set<EnvDependency> requiredDeps = new HashSet<EnvDependency>();
+        //Ensure that only the distinct dependencies are included; the secondary ones are verified last.
+        Set<EnvDependency> requiredDeps = new LinkedHashSet<EnvDependency>();
+        Set<EnvDependency> secondaryDeps = new LinkedHashSet<EnvDependency>();
 
         for (Product product : productsToInstall) {
-            requiredDeps.addAll(product.getEnvDeps());
+            //The upgrade-only and install-only dependencies follow the actions on the product's modules.
+            Set<String> actions = new HashSet<String>();
+            for (String moduleName : product.getDistinctModuleNames()) {
+                if (modules.containsKey(moduleName)) {
+                    actions.add(modules.get(moduleName).getAction());
+                }
+            }
+            for (EnvDependency dep : product.getEnvDeps()) {
+                if ((dep.isForUpgradeOnly() && !actions.contains(ModuleInstance.Action.UPGRADE))
+                        || (dep.isForInstallOnly() && !actions.contains(ModuleInstance.Action.INSTALL))) {
+                    continue;
+                }
+                (dep.isSecondaryDependency() ? secondaryDeps : requiredDeps).add(dep);
+            }
         }
+        requiredDeps.addAll(secondaryDeps);
 
         return new ArrayList<EnvDependency>(requiredDeps);
     }

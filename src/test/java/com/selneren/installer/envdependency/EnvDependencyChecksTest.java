@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.selneren.installer.InstallerException;
 import com.selneren.installer.InstallerInstance;
 import com.selneren.installer.InstallerUtilities;
+import com.selneren.installer.ModuleInstance;
 import com.selneren.installer.Product;
 import com.selneren.installer.resource.Resource;
 import com.selneren.installer.resource.ResourceFactory;
@@ -61,14 +62,19 @@ public class EnvDependencyChecksTest {
 
     /** A dependency freshly made from the definitions (the checks keep what they read), bound to the resource. */
     private static EnvDependency dependency(String id, Resource resource) throws InstallerException {
+        EnvDependency dependency = definitions().get(id);
+        dependency.setResource(resource);
+        return dependency;
+    }
+
+    /** The definitions of the image and of the cases, made anew. */
+    private static Map<String, EnvDependency> definitions() throws InstallerException {
         EnvDependencyFactory.refresh();
         EnvDependencyFactory.loadEnvDepDefinitions(IMAGE_DEFINITIONS);
         Map<String, EnvDependency> definitions = EnvDependencyFactory.loadEnvDepDefinitions(
                 EnvDependencyChecksTest.class.getResource("env_dependency_cases.xml").getPath());
         EnvDependencyFactory.setEnvDepResources(resources);
-        EnvDependency dependency = definitions.get(id);
-        dependency.setResource(resource);
-        return dependency;
+        return definitions;
     }
 
     private static boolean check(String id, Resource resource) throws InstallerException {
@@ -135,9 +141,10 @@ public class EnvDependencyChecksTest {
 
     @Test
     public void dependenciesAreBoundToTheDeclaredResourcesOfTheInstallation() throws Exception {
-        EnvDependency version = dependency("db-version", null);
-        EnvDependency ebs = EnvDependencyFactory.loadEnvDepDefinitions(IMAGE_DEFINITIONS).get("ebs");
-        EnvDependency jdk = EnvDependencyFactory.loadEnvDepDefinitions(IMAGE_DEFINITIONS).get("jdk");
+        Map<String, EnvDependency> definitions = definitions();
+        EnvDependency version = definitions.get("db-version");
+        EnvDependency ebs = definitions.get("ebs");
+        EnvDependency jdk = definitions.get("jdk");
         Product product = new Product();
         product.setName("core");
         InstallerInstance installation = new InstallerInstance();
@@ -153,6 +160,26 @@ public class EnvDependencyChecksTest {
         installation.setErp("Oracle");
         InstallerUtilities.assignResourcesToDependencies(installation);
         assertEquals(mv, ebs.getResource());
+    }
+
+    @Test
+    public void upgradeAndInstallOnlyChecksFollowTheModuleActionsAndSecondaryChecksComeLast() throws Exception {
+        Map<String, EnvDependency> definitions = definitions();
+        Product product = new Product();
+        product.setModuleVersions(Collections.singletonMap("installer", "1.0"));
+        product.setEnvDeps(Arrays.asList(definitions.get("file-secondary"), definitions.get("file-upgrade"),
+                definitions.get("file-install"), definitions.get("file-present")));
+        ModuleInstance installer = new ModuleInstance();
+        installer.setName("installer");
+        installer.setAction(ModuleInstance.Action.INSTALL);
+        InstallerInstance installation = new InstallerInstance();
+        installation.setProducts(Collections.singletonList(product));
+        installation.setModuleInstances(Collections.singletonList(installer));
+        assertEquals(Arrays.asList(definitions.get("file-install"), definitions.get("file-present"), definitions.get("file-secondary")),
+                InstallerUtilities.filterDependencies(installation));
+        installer.setAction(ModuleInstance.Action.UPGRADE);
+        assertEquals(Arrays.asList(definitions.get("file-upgrade"), definitions.get("file-present"), definitions.get("file-secondary")),
+                InstallerUtilities.filterDependencies(installation));
     }
 
     @Test
