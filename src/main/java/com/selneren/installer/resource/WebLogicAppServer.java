@@ -29,7 +29,6 @@ public class WebLogicAppServer extends ApplicationServerResource {
 	protected static final int ADMIN_PASSWORD_IDX = 4;
 	protected static final int DOMAIN_NAME_IDX = 5;
 	protected static final int DOMAIN_LOCATION_IDX = 6;
-	protected static final int APP_SERVER_SSL_IDX = 7;
 
 	public static final String CHECKING_HOST_FAIL = "Could not validate the WebLogic host name. \n" + "Correct the value in the Host Name field.";
 	public static final String CHECKING_ADMIN_PORT_FAIL = "Could not validate the WebLogic admin port number. \n" + "Correct the value in the Admin Port field.";
@@ -98,10 +97,6 @@ public class WebLogicAppServer extends ApplicationServerResource {
 
 	public String getDomainLocation() {
 		return getCompValue(COMPONENT_NAMES[DOMAIN_LOCATION_IDX]);
-	}
-
-	public String getSSL() {
-		return getCompValue(COMPONENT_NAMES[APP_SERVER_SSL_IDX]);
 	}
 
 	/**
