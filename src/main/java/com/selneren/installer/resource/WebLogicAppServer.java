@@ -35,7 +35,7 @@ public class WebLogicAppServer extends ApplicationServerResource {
 	public static final String CHECKING_HTTP_PORT_FAIL = "Could not validate the WebLogic http port number. \n" + "Correct the value in the HTTP Port field.";
 	public static final String CHECKING_DOMAIN_DIR_FAIL = "The WebLogic domain directory is not a valid directory. \n" + "Correct the value in the Domain Directory field.";
 	public static final String WEBLOGIC_SERVER_DOWN = "\nError connecting to the WebLogic Admin Server. Make sure it is running. \n"
-			+ "One of the following parameters may not be correct: \nHost Name, Admin Port, Admin Username, Admin User Password, SSL\n";
+			+ "One of the following parameters may not be correct: \nHost Name, Admin Port, Admin Username, Admin User Password\n";
 
 	private final String[] COMPONENT_NAMES = { "host", "port", "adminPort", "adminUserName", "adminPassword", "domainName", "domain.location", "asSSL" };
 
