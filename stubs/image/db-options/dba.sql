@@ -1,10 +1,9 @@
--- Stand-in for the sample customer database (Oracle stand-in, run as its first user, the DBA):
+-- Stand-in for the sample customer database (Oracle stand-in, run as markview, its first user and DBA):
 -- the schemas the sample image's resources log in with, the logging directory, and the Oracle
 -- options the environment dependencies check (AQ here; XDB and EBS in xdb.sql and apps.sql).
--- Run: java -cp "lib/*" org.h2.tools.RunScript -url jdbc:oracle:thin:@localhost:1521:MV -user system -password manager -script db-options/dba.sql
+-- Run: java -cp "lib/*" org.h2.tools.RunScript -url jdbc:oracle:thin:@localhost:1521:MV -user markview -password markview -script db-options/dba.sql
 -- (a statement that follows a comment is not rewritten by the stand-in, hence this first query)
 SELECT banner FROM v$version;
-CREATE USER markview IDENTIFIED BY markview;
 CREATE USER advisor IDENTIFIED BY advisor;
 CREATE USER xdb IDENTIFIED BY xdb;
 CREATE USER ctxsys IDENTIFIED BY ctxsys;

@@ -35,7 +35,7 @@ public class SampleDatabase extends ExternalResource {
     protected void before() throws Throwable {
         dir = Files.createTempDirectory("sample-db").toFile();
         server = OracleStandIn.start(0, dir);
-        run("ENV", "system", "manager", "dba.sql");
+        run("ENV", "markview", "markview", "dba.sql");
         run("ENV", "xdb", "xdb", "xdb.sql");
         run("ENV", "apps", "apps", "apps.sql");
         DriverManager.getConnection(url("BARE"), "markview", "markview").close();
