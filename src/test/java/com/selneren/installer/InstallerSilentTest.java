@@ -46,7 +46,7 @@ public class InstallerSilentTest {
         new File(image, "lib").mkdir();
         target = tmp.newFolder("markview");
         String url = "jdbc:oracle:thin:@localhost:" + server.getPort() + ":MV";
-        String[][] setup = {{"system", "manager", "dba"}, {"xdb", "xdb", "xdb"}, {"apps", "apps", "apps"}};
+        String[][] setup = {{"markview", "markview", "dba"}, {"xdb", "xdb", "xdb"}, {"apps", "apps", "apps"}};
         for (String[] s : setup) {
             RunScript.main("-url", url, "-user", s[0], "-password", s[1],
                 "-script", new File(image, "db-options/" + s[2] + ".sql").getPath());
