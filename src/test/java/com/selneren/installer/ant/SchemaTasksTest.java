@@ -129,6 +129,8 @@ public class SchemaTasksTest {
 
         assertTrue(Instructions.failure(v11, upgraded, "<extractSchemaXml/>")
             .contains("Attribute [resourceId] is required."));
+        assertTrue(Instructions.failure(v11, upgraded, "<extractPatchXml/>")
+            .contains("Attribute [resourceId] is required."));
     }
 
     @Test
