@@ -31,10 +31,16 @@ class Instructions {
         Element component = new SAXBuilder()
             .build(new StringReader("<dbComponent>" + instructions + "</dbComponent>")).getRootElement();
         // surefire's system property basedir would take over the build file's basedir
-        System.clearProperty("basedir");
-        InstallInstructions ii = new InstallInstructions();
-        ii.add(new AntComponent(component));
-        ii.runInstructions(props, true, new LoggingListener());
+        String basedir = System.clearProperty("basedir");
+        try {
+            InstallInstructions ii = new InstallInstructions();
+            ii.add(new AntComponent(component));
+            ii.runInstructions(props, true, new LoggingListener());
+        } finally {
+            if (basedir != null) {
+                System.setProperty("basedir", basedir);
+            }
+        }
     }
 
     /** Runs instructions that must fail; returns the messages of the failure and its causes. */
