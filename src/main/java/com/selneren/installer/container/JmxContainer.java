@@ -311,11 +311,6 @@ public abstract class JmxContainer extends Container {
   }
 
   /**
-   * Returns the alias to use for SSL communication with the remote application server.
-   *
-   * @return the alias to use for SSL communication with the remote application server.
-   */
-  /**
    * Reads a system property of the server's JVM through its platform runtime MBean.
    *
    * @param name the property name.
@@ -340,6 +335,11 @@ public abstract class JmxContainer extends Container {
     return getMBeanAttribute("java.lang:type=OperatingSystem", "TotalPhysicalMemorySize");
   }
 
+  /**
+   * Returns the alias to use for SSL communication with the remote application server.
+   *
+   * @return the alias to use for SSL communication with the remote application server.
+   */
   protected String getPrivateKeyAlias() {
     return System.getProperty("markview.ssl.alias");
   }

@@ -60,6 +60,7 @@ public class NetWeaverContainer extends JmxContainer {
    */
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
+    useResource(userProps);
     String path = userProps.getProperty(EAR_FULL_PATH);
     if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
     if (testingMode) {
@@ -74,6 +75,7 @@ public class NetWeaverContainer extends JmxContainer {
    */
   @Override
   public void setUndeploy(Properties props, boolean testingMode) {
+    useResource(props);
     String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
     if (testingMode || StringUtils.isNullOrEmpty(name)) {
       log.info("not undeployed: " + name);
@@ -84,6 +86,16 @@ public class NetWeaverContainer extends JmxContainer {
     } catch (InstallerException e) {
       log.warn("Could not undeploy " + name, e);
     }
+  }
+
+  /**
+   * A container made from a build file takes the engine's host and RMI request port from the installer
+   * properties of its resource (<code>&lt;resourceId&gt;.host/requestPort</code>).
+   */
+  private void useResource(Properties props) {
+    if (host != null || resourceId == null) return;
+    host = props.getProperty(resourceId + ".host");
+    port = props.getProperty(resourceId + ".requestPort");
   }
 
   /**

@@ -147,6 +147,19 @@ public class OracleContainer extends JmxContainer {
     }
   }
 
+  /**
+   * A container made from a build file takes the connection to the instance from the installer properties of
+   * its resource (<code>&lt;resourceId&gt;.host/requestPort/instance/oasAdminUser/oasAdminPassword</code>).
+   */
+  private void useResource(Properties props) {
+    if (host != null || resourceId == null) return;
+    host = props.getProperty(resourceId + ".host");
+    port = props.getProperty(resourceId + ".requestPort");
+    instance = props.getProperty(resourceId + ".instance");
+    username = props.getProperty(resourceId + ".oasAdminUser");
+    password = props.getProperty(resourceId + ".oasAdminPassword");
+  }
+
   private static boolean contains(Object names, String name) {
     return names instanceof String[] && Arrays.asList((String[]) names).contains(name);
   }
@@ -166,6 +179,7 @@ public class OracleContainer extends JmxContainer {
    */
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
+    useResource(userProps);
     String path = userProps.getProperty(EAR_FULL_PATH);
     if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
     String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
@@ -182,6 +196,7 @@ public class OracleContainer extends JmxContainer {
    */
   @Override
   public void setUndeploy(Properties props, boolean testingMode) {
+    useResource(props);
     String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
     if (testingMode || StringUtils.isNullOrEmpty(name)) {
       log.info("not undeployed: " + name);

@@ -31,7 +31,6 @@ public class WebLogicContainer extends JmxContainer {
   private static final String PROTOCOL_PROVIDER_PACKAGES = "weblogic.management.remote";
   private static final String DOMAIN_RUNTIME_SERVER = "/jndi/weblogic.management.mbeanservers.domainruntime";
   private static final String DOMAIN_MBEAN = "com.bea:Name={0},Type=Domain";
-  private static final String SERVER_RUNTIME_MBEAN = "com.bea:Name={0},Type=ServerRuntime";
   private static final String DEPLOYER_MBEAN = "com.bea:Name=DeployerRuntime,Type=DeployerRuntime";
   private static final String JMS_MODULE_MBEAN = "com.bea:Name={0},Type=JMSSystemResource";
   private static final String[] STRING_1 = {String.class.getName()};
@@ -40,6 +39,7 @@ public class WebLogicContainer extends JmxContainer {
 
   private final Properties properties = new Properties();
   private final Collection<String> targets = new ArrayList<String>();
+  private final Collection<String> servers = new ArrayList<String>();
   private boolean ssl = false;
 
   /**
@@ -117,20 +117,27 @@ public class WebLogicContainer extends JmxContainer {
   }
 
   /**
-   * @return the servers of the domain, the targets of the deployments.
+   * WebLogic is configured through JMX: no Ant target to run.
    */
   @Override
-  public Collection<String> getTargets() throws InstallerException {
-    if (targets.isEmpty()) {
-      Object servers = getMBeanAttributeObject(format(DOMAIN_MBEAN, instance), "Servers", host, port, instance,
+  public Collection<String> getTargets() {
+    return targets;
+  }
+
+  /**
+   * @return the servers of the domain, the targets of the deployments.
+   */
+  private Collection<String> getServers() throws InstallerException {
+    if (servers.isEmpty()) {
+      Object names = getMBeanAttributeObject(format(DOMAIN_MBEAN, instance), "Servers", host, port, instance,
           username, password);
-      if (servers instanceof ObjectName[]) {
-        for (ObjectName server : (ObjectName[]) servers) {
-          targets.add(server.getKeyProperty("Name"));
+      if (names instanceof ObjectName[]) {
+        for (ObjectName server : (ObjectName[]) names) {
+          servers.add(server.getKeyProperty("Name"));
         }
       }
     }
-    return targets;
+    return servers;
   }
 
   /**
@@ -145,11 +152,11 @@ public class WebLogicContainer extends JmxContainer {
       log.info("testing mode, " + path + " is not deployed as " + name);
       return;
     }
-    StringBuilder servers = new StringBuilder();
-    for (String target : getTargets()) {
-      servers.append(servers.length() == 0 ? "" : ",").append(target);
+    StringBuilder names = new StringBuilder();
+    for (String server : getServers()) {
+      names.append(names.length() == 0 ? "" : ",").append(server);
     }
-    getMBeanObject(DEPLOYER_MBEAN, "deploy", new Object[] {path, name, servers.toString()}, STRING_3);
+    getMBeanObject(DEPLOYER_MBEAN, "deploy", new Object[] {path, name, names.toString()}, STRING_3);
   }
 
   /**
@@ -188,11 +195,11 @@ public class WebLogicContainer extends JmxContainer {
   }
 
   /**
-   * Reads the version (e.g. "12.2.1.4.0") from the administration server's runtime.
+   * Reads the version (e.g. "12.2.1.4.0") of the domain, whatever the name of its administration server.
    */
   @Override
   public String getVersion() throws InstallerException {
-    String text = getMBeanAttribute(format(SERVER_RUNTIME_MBEAN, "AdminServer"), "WeblogicVersion");
+    String text = getMBeanAttribute(format(DOMAIN_MBEAN, instance), "DomainVersion");
     Matcher matcher = Pattern.compile("\\d+(\\.\\d+)+").matcher(text == null ? "" : text);
     if (!matcher.find()) throw new InstallerException("The WebLogic server returned no version: " + text);
     return matcher.group();
