@@ -226,8 +226,8 @@ public final class AppServerStandIns {
     }
 
     /**
-     * A deployer: the deploy operation takes the archive path (which must exist), then the name (else the file
-     * name less its extension); the undeploy operation takes the name. The attribute Applications lists them.
+     * A deployer: the deploy operation takes the archive path (which must exist) and the name; the undeploy
+     * operation takes the name. The attribute Applications lists them.
      */
     private static StandInMBean deployments(String description, String deploy, String undeploy) {
         final Map<String, String> applications = new LinkedHashMap<String, String>();
@@ -236,7 +236,7 @@ public final class AppServerStandIns {
             public Object invoke(Object[] params) {
                 File archive = new File((String) params[0]);
                 if (!archive.isFile()) throw new IllegalArgumentException("No archive " + archive);
-                String name = params.length > 1 ? (String) params[1] : archive.getName().replaceFirst("\\.[^.]*$", "");
+                String name = (String) params[1];
                 applications.put(name, archive.getAbsolutePath());
                 deployer.attribute("Applications", applications.keySet().toArray(new String[0]));
                 return name;

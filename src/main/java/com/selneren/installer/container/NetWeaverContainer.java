@@ -56,18 +56,21 @@ public class NetWeaverContainer extends JmxContainer {
   }
 
   /**
-   * Deploys the archive named by {@link Container#EAR_FULL_PATH} through the deploy service.
+   * Deploys the archive named by {@link Container#EAR_FULL_PATH} through the deploy service, under the name
+   * {@link #setUndeploy} removes.
    */
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
     useResource(userProps);
     String path = userProps.getProperty(EAR_FULL_PATH);
     if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
+    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
     if (testingMode) {
-      log.info("testing mode, " + path + " is not deployed");
+      log.info("testing mode, " + path + " is not deployed as " + name);
       return;
     }
-    getMBeanObject(DEPLOY_SERVICE_MBEAN, "deploy", new Object[] {path}, new String[] {String.class.getName()});
+    getMBeanObject(DEPLOY_SERVICE_MBEAN, "deploy", new Object[] {path, name},
+        new String[] {String.class.getName(), String.class.getName()});
   }
 
   /**
