@@ -1,6 +1,7 @@
 package com.selneren.installer.resource;
 
 import com.selneren.installer.InstallerException;
+import com.selneren.installer.container.Container;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,9 +142,13 @@ public class NetWeaverAppServer extends ApplicationServerResource {
     }
 
     /**
+     * Sets the container of the engine (reached on its RMI request port), through which the version and the JDK
+     * are read; nothing is connected here.
+     *
      * @see com.selneren.installer.resource.Resource#validate()
      */
     public boolean validate() throws InstallerException {
+        setContainer(Container.getContainer("NetWeaver", getHost(), getRequestPort(), null, null, null));
         return true;
     }
 

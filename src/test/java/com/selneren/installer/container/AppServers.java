@@ -10,7 +10,7 @@ import javax.management.ObjectName;
 import stubs.appserver.AppServerStandIns;
 import stubs.appserver.JmxStandIn;
 
-/** The WebLogic and Oracle AS stand-ins of stubs/, started in-process on free loopback ports for the tests. */
+/** The WebLogic, Oracle AS and NetWeaver stand-ins of stubs/, started in-process on free loopback ports for the tests. */
 public class AppServers {
   public static final String DOMAIN = "markview_domain";
   public static final String WL_USER = "weblogic";
@@ -19,6 +19,7 @@ public class AppServers {
 
   public final JmxStandIn webLogicJmx;
   public final JmxStandIn opmn;
+  public final JmxStandIn netWeaver;
   public final MBeanServer webLogic;
   public final MBeanServer markview;
   public final File oracleHome;
@@ -32,6 +33,8 @@ public class AppServers {
     AppServerStandIns.oc4j(opmn, oracleHome, "home", "default_group", "10.1.3.5.0", OAS_USER, PASSWORD);
     markview = AppServerStandIns.oc4j(opmn, oracleHome, "markview", "markview_group", "10.1.3.5.0", OAS_USER,
         PASSWORD);
+    netWeaver = new JmxStandIn(freePort());
+    AppServerStandIns.netWeaver(netWeaver, "7.50.3301", null, null);
   }
 
   public String webLogicPort() {
@@ -49,6 +52,7 @@ public class AppServers {
   public void close() throws IOException {
     webLogicJmx.close();
     opmn.close();
+    netWeaver.close();
   }
 
   private static int freePort() throws IOException {

@@ -24,7 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Validation of the WebLogic and Oracle AS resources, and the dependencies on their versions, against the stand-ins. */
+/** Validation of the WebLogic, Oracle AS and NetWeaver resources, and the dependencies on their versions, against the stand-ins. */
 public class AppServerResourcesTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
@@ -93,6 +93,18 @@ public class AppServerResourcesTest {
     jdk.setResource(r);
     assertTrue(new File(r.getJdkHome()).isDirectory());
     assertTrue(jdk.verify());
+  }
+
+  @Test
+  public void netWeaverVersionIsCheckedThroughItsContainer() throws Exception {
+    NetWeaverAppServer r = new NetWeaverAppServer(NetWeaverAppServer.TYPE);
+    r.setHost("localhost");
+    r.setRequestPort(String.valueOf(servers.netWeaver.getPort()));
+    assertTrue(r.validate());
+    J2EEASDependency j2ee = new J2EEASDependency(dependency("J2EEASDependency", "J2EEAS", "7"));
+    j2ee.setRelation(new AndRelation());
+    j2ee.setResource(r);
+    assertTrue(j2ee.verify());
   }
 
   @Test(expected = UserVisibleException.class)
