@@ -33,6 +33,7 @@ public class AppServers {
     AppServerStandIns.oc4j(opmn, oracleHome, "home", "default_group", "10.1.3.5.0", OAS_USER, PASSWORD);
     markview = AppServerStandIns.oc4j(opmn, oracleHome, "markview", "markview_group", "10.1.3.5.0", OAS_USER,
         PASSWORD);
+    AppServerStandIns.oc4j(opmn, oracleHome, "advisor", "advisor_group", "10.1.3.5.0", OAS_USER, PASSWORD);
     netWeaver = new JmxStandIn(freePort());
     AppServerStandIns.netWeaver(netWeaver, "7.50.3301", null, null);
   }

@@ -125,11 +125,13 @@ public class AppServerResourcesTest {
     Map<String, Resource> dependent = new HashMap<String, Resource>();
     dependent.put(OracleAppServer.TYPE, r);
     advisor.setDependentResources(dependent);
+    assertTrue(advisor.validate());
+    advisor.setClusterGroup("markview_group");
     try {
       advisor.validate();
-      fail("the advisor instance is not started");
-    } catch (UserPromptException e) {
-      assertTrue(e.getMessage().contains("[advisor]"));
+      fail("the advisor group is the MarkView group");
+    } catch (UserVisibleException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Advisor Group"));
     }
   }
 
