@@ -144,6 +144,9 @@ public final class AppServerStandIns {
                 String path = (String) params[0];
                 String name = (String) params[1];
                 if (!new File(path).isFile()) throw new IllegalArgumentException("No archive " + path);
+                if (mbeans.isRegistered(applicationName(name, instance))) {
+                    mbeans.unregisterMBean(applicationName(name, instance)); // a redeployment replaces it
+                }
                 mbeans.registerMBean(application(name, path), applicationName(name, instance));
                 instanceBean.attribute("Applications", add((String[]) instanceBean.get("Applications"), name));
                 return null;
