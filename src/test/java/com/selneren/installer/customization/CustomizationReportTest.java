@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.selneren.common.db.StandInDatabase;
 import com.selneren.common.db.resource.DbResource;
+import com.selneren.installer.InstallerInstance;
+import com.selneren.installer.InstallerType;
 import com.selneren.installer.InstallerUtilities;
+import com.selneren.installer.InterviewQuestionsLoaderVerify;
+import com.selneren.installer.resource.OracleDatabaseConnection;
+import com.selneren.installer.resource.Resource;
 
 import java.io.File;
 import java.sql.Connection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.ClassRule;
@@ -40,7 +47,9 @@ public class CustomizationReportTest {
                 CustomFile.readFile("CORE/6.0/MV_PREFERENCE_CUSTOM").replace("RETURN NULL;", "RETURN 'A4';"));
         c.close();
 
-        File dir = folder.newFolder("reports");
+        // where InstallerVerify puts it
+        File target = folder.getRoot();
+        File dir = new File(target, "reports/" + schema.getUsername() + "_" + InstallerType.getInstallDateStamp());
         String fileName = IdentifyCustomizations.buildReportFileName(schema.getUsername());
         InstallerUtilities.runCustomizationTool(dir.getPath(), fileName, properties(schema, schema.getPassword()));
 
@@ -54,6 +63,18 @@ public class CustomizationReportTest {
                 + "    Package NONE:\n        No Custom Packages Defined.\n"));
         assertFalse("modules not installed", report.contains("MVAP") || report.contains("MVRM"));
         assertTrue(FileUtils.readFileToString(new File(dir, "MV_PREFERENCE_CUSTOM.pkb"), "UTF-8").contains("RETURN 'A4';"));
+
+        // the end page of the verify UI refers to it
+        InstallerInstance instance = new InstallerInstance();
+        instance.setTargetDirectory(target.getPath());
+        OracleDatabaseConnection resource = new OracleDatabaseConnection("MarkViewDBConn");
+        resource.setUser(schema.getUsername());
+        instance.setResources(Collections.<String, Resource>singletonMap("MarkViewDBConn", resource));
+        Properties text = new Properties();
+        text.setProperty("REFER_CUSTOM_LOGS", "Customization report of ");
+        String endPage = new InterviewQuestionsLoaderVerify().getQuartenaryInterviewQuestions(instance, true, null, null, text, 0)
+                .get("Success").getComments();
+        assertTrue(endPage, endPage.contains("Customization report of markview: " + new File(dir, fileName).getAbsolutePath()));
     }
 
     @Test(expected = CustomizationException.class)
