@@ -35,7 +35,7 @@ public class NewAppServerInstanceInstallerTest {
     public void addsTheInstanceAndRegistersTheServiceUrl() throws Exception {
         Assume.assumeTrue(JBossContainer.isJBossStarted("localhost", ADMIN_PORT, "jboss", "MarkView1!"));
         TrsFixture.start();
-        TrsFixture.update("DELETE FROM MV_TARGET_REGISTRY");
+        TrsFixture.emptyRegistry();
         File target = tmp.newFolder("target");
         TrsFixture.update("CREATE OR REPLACE DIRECTORY MV_LOG AS '" + target + "'");
         TrsFixture.update("GRANT READ, WRITE ON DIRECTORY MV_LOG TO markview");

@@ -39,7 +39,7 @@ public class TargetRegistryClientTest {
 
     @Before
     public void emptyRegistry() throws Exception {
-        TrsFixture.update("DELETE FROM MV_TARGET_REGISTRY");
+        TrsFixture.emptyRegistry();
         instance = new InstallerInstance();
         instance.setTargetDirectory(target.getRoot().getPath());
     }

@@ -44,7 +44,7 @@ public class TargetRegistryServiceManagerTest {
 
     @Before
     public void emptyRegistry() throws Exception {
-        TrsFixture.update("DELETE FROM MV_TARGET_REGISTRY");
+        TrsFixture.emptyRegistry();
     }
 
     @Test

@@ -35,9 +35,6 @@ public final class TrsFixture {
         oraclePort = OracleStandIn.start(0, Files.createTempDirectory("trs-db").toFile()).getPort();
         Class.forName("stubs.oracle.OracleStandInDriver");
         dataSource = TrsServer.dataSource("jdbc:oracle:thin:@localhost:" + oraclePort + ":MV", "markview", "markview");
-        // as the installer module's schema creates it (stubs/image/installer/installer-db)
-        update("CREATE TABLE MV_TARGET_REGISTRY (NAME_ATTRIBUTE VARCHAR2(400) NOT NULL PRIMARY KEY,"
-                + " VALUE VARCHAR2(4000), TYPE VARCHAR2(30), HASH VARCHAR2(200))");
         File webapp = new File(basedir(), "src/main/webapp");
         jetty = TrsServer.start(0, webapp.getPath(), dataSource);
         serviceUrl = "http://localhost:" + TrsServer.getPort(jetty) + "/mvastrs/markview";
@@ -46,6 +43,15 @@ public final class TrsFixture {
     /** The project directory (above target/test-classes; the basedir system property may be gone). */
     public static File basedir() throws Exception {
         return new File(TrsFixture.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getParentFile();
+    }
+
+    /** An empty MV_TARGET_REGISTRY, as the installer module's schema creates it (stubs/image/installer/installer-db). */
+    public static void emptyRegistry() throws SQLException {
+        if (select("SELECT TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME = 'MV_TARGET_REGISTRY'") == null) {
+            update("CREATE TABLE MV_TARGET_REGISTRY (NAME_ATTRIBUTE VARCHAR2(400) NOT NULL PRIMARY KEY,"
+                    + " VALUE VARCHAR2(4000), TYPE VARCHAR2(30), HASH VARCHAR2(200))");
+        }
+        update("DELETE FROM MV_TARGET_REGISTRY");
     }
 
     public static void update(String sql) throws SQLException {
