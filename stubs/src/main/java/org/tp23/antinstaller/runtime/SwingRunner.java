@@ -385,6 +385,7 @@ public class SwingRunner {
 		area.setWrapStyleWord(true);
 		area.setOpaque(false);
 		area.setBorder(null);
+		area.setFocusable(false);
 		Font font = UIManager.getFont("Label.font");
 		area.setFont(font.deriveFont(bold ? Font.BOLD : Font.PLAIN, titleSize ? font.getSize2D() + 2 : font.getSize2D()));
 		return area;
@@ -493,8 +494,7 @@ public class SwingRunner {
 	private void next() {
 		Element page = pages.get(current);
 		if ("license".equals(attr(page, "type")) && !licenseAccepted.isSelected()) {
-			JOptionPane.showMessageDialog(frame, "Please accept the license agreement to continue.",
-					frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+			warn("Please accept the license agreement to continue.");
 			return;
 		}
 		if ("input".equals(attr(page, "type"))) {
@@ -510,7 +510,7 @@ public class SwingRunner {
 				frame.setCursor(Cursor.getDefaultCursor());
 			}
 			if (refusal != null) {
-				JOptionPane.showMessageDialog(frame, refusal, frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+				warn(refusal);
 				return;
 			}
 		}
@@ -521,6 +521,12 @@ public class SwingRunner {
 		} else {
 			showPage(current + 1);
 		}
+	}
+
+	private void warn(String message) {
+		JTextArea text = note(message, false, false);
+		text.setSize(new Dimension(420, Short.MAX_VALUE));
+		JOptionPane.showMessageDialog(frame, text, frame.getTitle(), JOptionPane.WARNING_MESSAGE);
 	}
 
 	/** Tells the installer to stop; before the installer works (no progress page yet) the program ends. */
