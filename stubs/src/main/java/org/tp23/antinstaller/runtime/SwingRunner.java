@@ -56,6 +56,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import com.selneren.installer.antinstaller.AntInstallerInterview;
 import com.selneren.installer.antinstaller.ResourceMapper;
 
 import org.jdom.Element;
@@ -70,8 +71,6 @@ import org.tp23.antinstaller.renderer.swing.SwingInstallerContext;
  * until the caller hides the window. Cancel calls the interview's abort hook.
  */
 public class SwingRunner {
-
-	public static final String ABORT_HOOK_CLASS = "com.selneren.installer.antinstaller.AntInstallerInterview";
 
 	private final InstallerContext ctx;
 	private final List<Element> pages;
@@ -531,12 +530,7 @@ public class SwingRunner {
 
 	/** Tells the installer to stop; before the installer works (no progress page yet) the program ends. */
 	private void cancel() {
-		try {
-			// the interview's static abort hook, looked up by name: the host does not depend on the installer core
-			Class.forName(ABORT_HOOK_CLASS).getMethod("setAborted").invoke(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot call " + ABORT_HOOK_CLASS + ".setAborted()", e);
-		}
+		AntInstallerInterview.setAborted();
 		if (done.getCount() > 0) {
 			frame.dispose();
 			System.exit(1);
