@@ -29,14 +29,13 @@ public class WebLogicAppServer extends ApplicationServerResource {
 	protected static final int ADMIN_PASSWORD_IDX = 4;
 	protected static final int DOMAIN_NAME_IDX = 5;
 	protected static final int DOMAIN_LOCATION_IDX = 6;
-	protected static final int APP_SERVER_SSL_IDX = 7;
 
 	public static final String CHECKING_HOST_FAIL = "Could not validate the WebLogic host name. \n" + "Correct the value in the Host Name field.";
 	public static final String CHECKING_ADMIN_PORT_FAIL = "Could not validate the WebLogic admin port number. \n" + "Correct the value in the Admin Port field.";
 	public static final String CHECKING_HTTP_PORT_FAIL = "Could not validate the WebLogic http port number. \n" + "Correct the value in the HTTP Port field.";
 	public static final String CHECKING_DOMAIN_DIR_FAIL = "The WebLogic domain directory is not a valid directory. \n" + "Correct the value in the Domain Directory field.";
 	public static final String WEBLOGIC_SERVER_DOWN = "\nError connecting to the WebLogic Admin Server. Make sure it is running. \n"
-			+ "One of the following parameters may not be correct: \nHost Name, Admin Port, Admin Username, Admin User Password, SSL\n";
+			+ "One of the following parameters may not be correct: \nHost Name, Admin Port, Admin Username, Admin User Password\n";
 
 	private final String[] COMPONENT_NAMES = { "host", "port", "adminPort", "adminUserName", "adminPassword", "domainName", "domain.location", "asSSL" };
 
@@ -98,10 +97,6 @@ public class WebLogicAppServer extends ApplicationServerResource {
 
 	public String getDomainLocation() {
 		return getCompValue(COMPONENT_NAMES[DOMAIN_LOCATION_IDX]);
-	}
-
-	public String getSSL() {
-		return getCompValue(COMPONENT_NAMES[APP_SERVER_SSL_IDX]);
 	}
 
 	/**
