@@ -26,7 +26,7 @@ import stubs.oracle.OracleStandIn;
 
 /**
  * The database tasks of the module instructions, on the Oracle stand-in: modifySchema, extractSchemaXml,
- * extractPatchXml, runSqlScript.
+ * extractPatchXml, runSqlScript, isMVInstalled.
  */
 public class SchemaTasksTest {
 
@@ -129,10 +129,12 @@ public class SchemaTasksTest {
 
         assertTrue(Instructions.failure(v11, upgraded, "<extractSchemaXml/>")
             .contains("Attribute [resourceId] is required."));
+        assertTrue(Instructions.failure(v11, upgraded, "<extractPatchXml/>")
+            .contains("Attribute [resourceId] is required."));
     }
 
     @Test
-    public void zippedModuleSchemaThenSqlScriptWithParameters() throws Exception {
+    public void zippedModuleSchemaSqlScriptWithParametersAndIsMVInstalled() throws Exception {
         Properties db = newSchema();
         File dir = module("1.0");
         FileUtils.copyFileToDirectory(new File(getClass().getResource("/ant/registry.sql").toURI()), dir);
@@ -143,6 +145,15 @@ public class SchemaTasksTest {
             + "<parameter name='KEY' value='MODULE.core-apps.version'/><parameter name='VERSION' value='1.1'/>"
             + "</runSqlScript>");
         assertEquals("[1.1]", query(db, "select value from mv_target_registry").toString());
+
+        // the registered version of core-apps is at least the one asked for; a schema without registry has none
+        String check = "<condition property='installed'>"
+            + "<isMVInstalled resourceId='MarkViewDBConn' module='core-apps' version='%s'/></condition>"
+            + "<fail unless='installed' message='core-apps %<s not installed'/>";
+        Instructions.run(dir, db, String.format(check, "1.0"));
+        Instructions.run(dir, db, String.format(check, "1.1"));
+        assertTrue(Instructions.failure(dir, db, String.format(check, "1.2")).contains("core-apps 1.2 not installed"));
+        assertTrue(Instructions.failure(dir, newSchema(), String.format(check, "1.0")).contains("not installed"));
 
         assertTrue(Instructions.failure(dir, db, "<runSqlScript resourceId='MarkViewDBConn'/>")
             .contains("No script file name has been provided"));
