@@ -56,6 +56,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import com.selneren.installer.antinstaller.AntInstallerInterview;
 import com.selneren.installer.antinstaller.ResourceMapper;
 
 import org.jdom.Element;
@@ -70,8 +71,6 @@ import org.tp23.antinstaller.renderer.swing.SwingInstallerContext;
  * until the caller hides the window. Cancel calls the interview's abort hook.
  */
 public class SwingRunner {
-
-	public static final String ABORT_HOOK_CLASS = "com.selneren.installer.antinstaller.AntInstallerInterview";
 
 	private final InstallerContext ctx;
 	private final List<Element> pages;
@@ -385,6 +384,7 @@ public class SwingRunner {
 		area.setWrapStyleWord(true);
 		area.setOpaque(false);
 		area.setBorder(null);
+		area.setFocusable(false);
 		Font font = UIManager.getFont("Label.font");
 		area.setFont(font.deriveFont(bold ? Font.BOLD : Font.PLAIN, titleSize ? font.getSize2D() + 2 : font.getSize2D()));
 		return area;
@@ -493,8 +493,7 @@ public class SwingRunner {
 	private void next() {
 		Element page = pages.get(current);
 		if ("license".equals(attr(page, "type")) && !licenseAccepted.isSelected()) {
-			JOptionPane.showMessageDialog(frame, "Please accept the license agreement to continue.",
-					frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+			warn("Please accept the license agreement to continue.");
 			return;
 		}
 		if ("input".equals(attr(page, "type"))) {
@@ -510,7 +509,7 @@ public class SwingRunner {
 				frame.setCursor(Cursor.getDefaultCursor());
 			}
 			if (refusal != null) {
-				JOptionPane.showMessageDialog(frame, refusal, frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+				warn(refusal);
 				return;
 			}
 		}
@@ -523,14 +522,15 @@ public class SwingRunner {
 		}
 	}
 
+	private void warn(String message) {
+		JTextArea text = note(message, false, false);
+		text.setSize(new Dimension(420, Short.MAX_VALUE));
+		JOptionPane.showMessageDialog(frame, text, frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+	}
+
 	/** Tells the installer to stop; before the installer works (no progress page yet) the program ends. */
 	private void cancel() {
-		try {
-			// the interview's static abort hook, looked up by name: the host does not depend on the installer core
-			Class.forName(ABORT_HOOK_CLASS).getMethod("setAborted").invoke(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot call " + ABORT_HOOK_CLASS + ".setAborted()", e);
-		}
+		AntInstallerInterview.setAborted();
 		if (done.getCount() > 0) {
 			frame.dispose();
 			System.exit(1);
