@@ -16,8 +16,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
-import javax.management.openmbean.CompositeData;
-import javax.management.openmbean.TabularData;
 import javax.management.remote.JMXConnector;
 
 import org.apache.commons.io.FileUtils;
@@ -40,8 +38,6 @@ public class JBossContainer extends JmxContainer {
   private static final String PROTOCOL = "remote+http";
   private static final String SSL_PROTOCOL = "remote+https";
   private static final String SERVER_MBEAN = "jboss.as:management-root=server";
-  private static final String RUNTIME_MBEAN = "java.lang:type=Runtime";
-  private static final String OS_MBEAN = "java.lang:type=OperatingSystem";
   private static final String HORNETQ_SERVER = "/subsystem=messaging/hornetq-server=default";
   private static final String ACTIVEMQ_SERVER = "/subsystem=messaging-activemq/server=default";
   private static final String SAP_JCO_MODULE = "com.sap.conn.jco";
@@ -189,21 +185,6 @@ public class JBossContainer extends JmxContainer {
   }
 
   @Override
-  public String getJdkHome() throws InstallerException {
-    return getSystemProperty("java.home");
-  }
-
-  @Override
-  public String getJdkVersion() throws InstallerException {
-    return getSystemProperty("java.version");
-  }
-
-  @Override
-  public String getPhysicalMemory() throws InstallerException {
-    return getMBeanAttribute(OS_MBEAN, "TotalPhysicalMemorySize");
-  }
-
-  @Override
   public String getJmxServiceUrl(String host, String port, String instance) {
     return "service:jmx:" + getProtocol() + "://" + host + ":" + port;
   }
@@ -214,15 +195,6 @@ public class JBossContainer extends JmxContainer {
     Hashtable<String, Object> env = new Hashtable<String, Object>();
     env.put(JMXConnector.CREDENTIALS, new String[] {username, password});
     return env;
-  }
-
-  private String getSystemProperty(String name) throws InstallerException {
-    Object props = getMBeanAttributeObject(RUNTIME_MBEAN, "SystemProperties", host, port, instance, username, password);
-    if (props instanceof TabularData) {
-      CompositeData row = ((TabularData) props).get(new Object[] {name});
-      if (row != null) return (String) row.get("value");
-    }
-    throw new InstallerException("The WildFly server did not return the system property " + name);
   }
 
   private static String getProtocol() {

@@ -328,6 +328,24 @@ public abstract class JmxContainer extends Container {
   }
 
   /**
+   * @return the Java home of the server's JVM.
+   * @throws InstallerException the server could not be reached.
+   */
+  @Override
+  public String getJdkHome() throws InstallerException {
+    return getJvmSystemProperty("java.home");
+  }
+
+  /**
+   * @return the Java version of the server's JVM.
+   * @throws InstallerException the server could not be reached.
+   */
+  @Override
+  public String getJdkVersion() throws InstallerException {
+    return getJvmSystemProperty("java.version");
+  }
+
+  /**
    * @return the physical memory of the server's host, in bytes, through the platform operating system MBean.
    * @throws InstallerException the server could not be reached.
    */

@@ -130,16 +130,6 @@ public class NetWeaverContainer extends JmxContainer {
   }
 
   @Override
-  public String getJdkHome() throws InstallerException {
-    return getJvmSystemProperty("java.home");
-  }
-
-  @Override
-  public String getJdkVersion() throws InstallerException {
-    return getJvmSystemProperty("java.version");
-  }
-
-  @Override
   public String getJmxServiceUrl(String host, String port, String instance) {
     return "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi";
   }

@@ -239,16 +239,6 @@ public class OracleContainer extends JmxContainer {
   }
 
   @Override
-  public String getJdkHome() throws InstallerException {
-    return getJvmSystemProperty("java.home");
-  }
-
-  @Override
-  public String getJdkVersion() throws InstallerException {
-    return getJvmSystemProperty("java.version");
-  }
-
-  @Override
   public String getJmxServiceUrl(String host, String port, String instance) {
     return "service:jmx:rmi:///opmn://" + host + ":" + port + "/" + instance;
   }

@@ -206,16 +206,6 @@ public class WebLogicContainer extends JmxContainer {
   }
 
   @Override
-  public String getJdkHome() throws InstallerException {
-    return getJvmSystemProperty("java.home");
-  }
-
-  @Override
-  public String getJdkVersion() throws InstallerException {
-    return getJvmSystemProperty("java.version");
-  }
-
-  @Override
   public String getJmxServiceUrl(String host, String port, String instance) {
     return "service:jmx:" + (ssl ? "t3s" : "t3") + "://" + host + ":" + port + DOMAIN_RUNTIME_SERVER;
   }

@@ -113,16 +113,6 @@ public class WebSphereContainer extends JmxContainer {
   }
 
   @Override
-  public String getJdkHome() throws InstallerException {
-    return getJvmSystemProperty("java.home");
-  }
-
-  @Override
-  public String getJdkVersion() throws InstallerException {
-    return getJvmSystemProperty("java.version");
-  }
-
-  @Override
   public String getJmxServiceUrl(String host, String port, String instance) {
     return "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi";
   }
