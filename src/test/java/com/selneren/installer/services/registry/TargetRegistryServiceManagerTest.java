@@ -9,12 +9,12 @@ import com.selneren.common.logging.Logging;
 import com.selneren.common.utils.HashUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -109,7 +109,7 @@ public class TargetRegistryServiceManagerTest {
         Logger viewer = Logger.getLogger("trs.viewer");
         viewer.setAdditivity(false);
         viewer.setLevel(Level.INFO);
-        viewer.addAppender(new FileAppender(new SimpleLayout(), Files.createTempDirectory("log") + "/viewer.log"));
+        viewer.addAppender(new FileAppender(new SimpleLayout(), new File(TrsFixture.basedir(), "target/viewer.log").getPath()));
 
         Thread thread = Thread.currentThread();
         ClassLoader loader = thread.getContextClassLoader();

@@ -1,12 +1,12 @@
 package com.selneren.installer.services.registry;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 
 import stubs.oracle.OracleStandIn;
@@ -32,7 +32,9 @@ public final class TrsFixture {
         if (jetty != null) {
             return;
         }
-        oraclePort = OracleStandIn.start(0, Files.createTempDirectory("trs-db").toFile()).getPort();
+        File db = new File(basedir(), "target/trs-db");
+        FileUtils.deleteDirectory(db);
+        oraclePort = OracleStandIn.start(0, db).getPort();
         Class.forName("stubs.oracle.OracleStandInDriver");
         dataSource = TrsServer.dataSource("jdbc:oracle:thin:@localhost:" + oraclePort + ":MV", "markview", "markview");
         File webapp = new File(basedir(), "src/main/webapp");
