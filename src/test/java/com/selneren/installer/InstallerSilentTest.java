@@ -68,6 +68,7 @@ public class InstallerSilentTest {
             }
         }
         answers.setProperty("InstallDirectory.install_directory", installDirectory.getAbsolutePath());
+        answers.setProperty("JDK.jdkInstallDirectory", System.getProperty("java.home"));
         answers.setProperty("SelectedProducts.selected_products", products);
         OutputStream out = new FileOutputStream(new File(image, "conf/installer_interview.properties"));
         answers.store(out, null);

@@ -72,6 +72,7 @@ public class InstallerWithServiceTest {
             }
         }
         answers.setProperty("InstallDirectory.install_directory", target.getPath());
+        answers.setProperty("JDK.jdkInstallDirectory", System.getProperty("java.home"));
         answers.setProperty("JBossAppServer.port", String.valueOf(new URL(TrsFixture.serviceUrl).getPort()));
         answers.setProperty("JBossAppServer.adminPort", String.valueOf(ADMIN_PORT));
         answers.setProperty("JBossAppServer.jbossLocation", target.getPath());
