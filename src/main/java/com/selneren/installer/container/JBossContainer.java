@@ -1,7 +1,5 @@
 package com.selneren.installer.container;
 
-import com.selneren.common.ant.ProjectLauncher;
-import com.selneren.common.exception.CommonException;
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
 import com.selneren.common.utils.StringUtils;
@@ -90,15 +88,6 @@ public class JBossContainer extends JmxContainer {
     this.username = properties.getProperty(resourceId + ".adminUserName");
     this.password = properties.getProperty(resourceId + ".adminPassword");
     this.properties.putAll(properties);
-  }
-
-  /**
-   * WildFly is configured through its management API, so a directory given as build file
-   * gives a project without a build file.
-   */
-  @Override
-  protected ProjectLauncher getProjectLauncher(File build) throws CommonException {
-    return build.isDirectory() ? new ProjectLauncher() : super.getProjectLauncher(build);
   }
 
   @Override

@@ -1,9 +1,12 @@
 package com.selneren.installer.container;
 
+import com.selneren.common.ant.ProjectLauncher;
+import com.selneren.common.exception.CommonException;
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
 import com.selneren.installer.InstallerException;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -55,6 +58,15 @@ public abstract class JmxContainer extends Container {
    * @param password for the user to access.
    * @throws InstallerException the installation failed in a known fashion.
    */
+  /**
+   * The application servers are configured through JMX, so a directory given as build file (the image's
+   * <code>conf</code>) gives a project without a build file.
+   */
+  @Override
+  protected ProjectLauncher getProjectLauncher(File build) throws CommonException {
+    return build.isDirectory() ? new ProjectLauncher() : super.getProjectLauncher(build);
+  }
+
   public JmxContainer(String host, String port, String instance, String username, String password)
       throws InstallerException {
     super(null, null);

@@ -1,6 +1,5 @@
 package com.selneren.installer.container;
 
-import com.selneren.common.ant.ProjectLauncher;
 import com.selneren.common.exception.CommonException;
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
@@ -56,14 +55,6 @@ public class OracleContainer extends JmxContainer {
    */
   public OracleContainer(String buildFile, String resourceId) throws InstallerException {
     super(buildFile, resourceId);
-  }
-
-  /**
-   * Oracle AS is configured through JMX, so a directory given as build file gives a project without a build file.
-   */
-  @Override
-  protected ProjectLauncher getProjectLauncher(File build) throws CommonException {
-    return build.isDirectory() ? new ProjectLauncher() : super.getProjectLauncher(build);
   }
 
   /**

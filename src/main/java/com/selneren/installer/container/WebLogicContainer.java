@@ -1,7 +1,5 @@
 package com.selneren.installer.container;
 
-import com.selneren.common.ant.ProjectLauncher;
-import com.selneren.common.exception.CommonException;
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
 import com.selneren.common.utils.StringUtils;
@@ -72,14 +70,6 @@ public class WebLogicContainer extends JmxContainer {
     this.password = properties.getProperty(resourceId + ".adminPassword");
     this.ssl = "true".equalsIgnoreCase(properties.getProperty(resourceId + ".asSSL"));
     this.properties.putAll(properties);
-  }
-
-  /**
-   * WebLogic is configured through JMX, so a directory given as build file gives a project without a build file.
-   */
-  @Override
-  protected ProjectLauncher getProjectLauncher(File build) throws CommonException {
-    return build.isDirectory() ? new ProjectLauncher() : super.getProjectLauncher(build);
   }
 
   /**
