@@ -4,14 +4,18 @@ import com.selneren.common.ant.ProjectLauncher;
 import com.selneren.common.exception.CommonException;
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
+import com.selneren.common.utils.StringUtils;
 import com.selneren.installer.InstallerException;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -320,6 +324,44 @@ public abstract class JmxContainer extends Container {
   public Object getMBeanObject(final String mBeanName, String property, Object[] ty, String[] st)
       throws InstallerException {
     return getMBeanObject(mBeanName, property, ty, st, host, port, instance, username, password);
+  }
+
+  /**
+   * Deploys the archive named by {@link Container#EAR_FULL_PATH} through an MBean operation whose String arguments
+   * are the archive's path, its deployment name ({@link Container#DEPLOYMENT_NAME_OVERRIDE}, else from the file name)
+   * and the given extra arguments. In testing mode nothing is deployed.
+   */
+  protected void deployArchive(Properties userProps, boolean testingMode, String mBeanName, String operation,
+      String... extra) throws InstallerException {
+    String path = userProps.getProperty(EAR_FULL_PATH);
+    if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
+    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
+    if (testingMode) {
+      log.info("testing mode, " + path + " is not deployed as " + name);
+      return;
+    }
+    List<String> args = new ArrayList<String>(Arrays.asList(path, name));
+    args.addAll(Arrays.asList(extra));
+    String[] signature = new String[args.size()];
+    Arrays.fill(signature, String.class.getName());
+    getMBeanObject(mBeanName, operation, args.toArray(), signature);
+  }
+
+  /**
+   * Removes the deployment named by {@link Container#EAR_NAME} through an MBean operation taking its name;
+   * a failure is logged. In testing mode nothing is removed.
+   */
+  protected void undeployArchive(Properties props, boolean testingMode, String mBeanName, String operation) {
+    String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
+    if (testingMode || StringUtils.isNullOrEmpty(name)) {
+      log.info("not undeployed: " + name);
+      return;
+    }
+    try {
+      getMBeanObject(mBeanName, operation, new Object[] {name}, new String[] {String.class.getName()});
+    } catch (InstallerException e) {
+      log.warn("Could not undeploy " + name, e);
+    }
   }
 
   /**

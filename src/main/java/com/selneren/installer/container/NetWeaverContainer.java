@@ -2,10 +2,8 @@ package com.selneren.installer.container;
 
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
-import com.selneren.common.utils.StringUtils;
 import com.selneren.installer.InstallerException;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -52,16 +50,9 @@ public class NetWeaverContainer extends JmxContainer {
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
     useResource(userProps);
-    String path = userProps.getProperty(EAR_FULL_PATH);
-    if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
-    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
-    if (testingMode) {
-      log.info("testing mode, " + path + " is not deployed as " + name);
-      return;
-    }
-    getMBeanObject(DEPLOY_SERVICE_MBEAN, "deploy", new Object[] {path, name},
-        new String[] {String.class.getName(), String.class.getName()});
+    deployArchive(userProps, testingMode, DEPLOY_SERVICE_MBEAN, "deploy");
   }
+
 
   /**
    * Removes the application named by {@link Container#EAR_NAME}; a failure is logged.
@@ -69,17 +60,9 @@ public class NetWeaverContainer extends JmxContainer {
   @Override
   public void setUndeploy(Properties props, boolean testingMode) {
     useResource(props);
-    String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
-    if (testingMode || StringUtils.isNullOrEmpty(name)) {
-      log.info("not undeployed: " + name);
-      return;
-    }
-    try {
-      getMBeanObject(DEPLOY_SERVICE_MBEAN, "remove", new Object[] {name}, new String[] {String.class.getName()});
-    } catch (InstallerException e) {
-      log.warn("Could not undeploy " + name, e);
-    }
+    undeployArchive(props, testingMode, DEPLOY_SERVICE_MBEAN, "remove");
   }
+
 
   /**
    * A container made from a build file takes the engine's host and RMI request port from the installer

@@ -6,7 +6,6 @@ import com.selneren.common.logging.Logging;
 import com.selneren.common.utils.StringUtils;
 import com.selneren.installer.InstallerException;
 
-import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,16 +170,9 @@ public class OracleContainer extends JmxContainer {
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
     useResource(userProps);
-    String path = userProps.getProperty(EAR_FULL_PATH);
-    if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
-    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
-    if (testingMode) {
-      log.info("testing mode, " + path + " is not deployed as " + name);
-      return;
-    }
-    getMBeanObject(MessageFormat.format(SERVER_MBEAN, instance), "deploy", new Object[] {path, name},
-        new String[] {String.class.getName(), String.class.getName()});
+    deployArchive(userProps, testingMode, MessageFormat.format(SERVER_MBEAN, instance), "deploy");
   }
+
 
   /**
    * Undeploys the deployment named by {@link Container#EAR_NAME}; a failure is logged.
@@ -188,18 +180,9 @@ public class OracleContainer extends JmxContainer {
   @Override
   public void setUndeploy(Properties props, boolean testingMode) {
     useResource(props);
-    String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
-    if (testingMode || StringUtils.isNullOrEmpty(name)) {
-      log.info("not undeployed: " + name);
-      return;
-    }
-    try {
-      getMBeanObject(MessageFormat.format(SERVER_MBEAN, instance), "undeploy", new Object[] {name},
-          new String[] {String.class.getName()});
-    } catch (InstallerException e) {
-      log.warn("Could not undeploy " + name, e);
-    }
+    undeployArchive(props, testingMode, MessageFormat.format(SERVER_MBEAN, instance), "undeploy");
   }
+
 
   /**
    * The connection pools are set with the resource providers, see {@link #setResourceProvider}.

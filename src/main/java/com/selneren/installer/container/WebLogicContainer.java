@@ -2,10 +2,8 @@ package com.selneren.installer.container;
 
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
-import com.selneren.common.utils.StringUtils;
 import com.selneren.installer.InstallerException;
 
-import java.io.File;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -135,36 +133,22 @@ public class WebLogicContainer extends JmxContainer {
    */
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
-    String path = userProps.getProperty(EAR_FULL_PATH);
-    if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
-    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
-    if (testingMode) {
-      log.info("testing mode, " + path + " is not deployed as " + name);
-      return;
-    }
     StringBuilder names = new StringBuilder();
-    for (String server : getServers()) {
+    for (String server : testingMode ? new ArrayList<String>() : getServers()) {
       names.append(names.length() == 0 ? "" : ",").append(server);
     }
-    getMBeanObject(DEPLOYER_MBEAN, "deploy", new Object[] {path, name, names.toString()}, STRING_3);
+    deployArchive(userProps, testingMode, DEPLOYER_MBEAN, "deploy", names.toString());
   }
+
 
   /**
    * Undeploys the deployment named by {@link Container#EAR_NAME}; a failure is logged.
    */
   @Override
   public void setUndeploy(Properties props, boolean testingMode) {
-    String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
-    if (testingMode || StringUtils.isNullOrEmpty(name)) {
-      log.info("not undeployed: " + name);
-      return;
-    }
-    try {
-      getMBeanObject(DEPLOYER_MBEAN, "undeploy", new Object[] {name}, STRING_1);
-    } catch (InstallerException e) {
-      log.warn("Could not undeploy " + name, e);
-    }
+    undeployArchive(props, testingMode, DEPLOYER_MBEAN, "undeploy");
   }
+
 
   /**
    * The connection pools are data sources of the JMS module's store, set by {@link #setMarkViewJmsModule}.

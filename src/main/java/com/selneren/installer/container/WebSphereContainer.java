@@ -2,10 +2,8 @@ package com.selneren.installer.container;
 
 import com.selneren.common.logging.Log;
 import com.selneren.common.logging.Logging;
-import com.selneren.common.utils.StringUtils;
 import com.selneren.installer.InstallerException;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -55,34 +53,18 @@ public class WebSphereContainer extends JmxContainer {
    */
   @Override
   public void setDeploy(Properties userProps, boolean testingMode) throws InstallerException {
-    String path = userProps.getProperty(EAR_FULL_PATH);
-    if (StringUtils.isNullOrEmpty(path)) throw new InstallerException("No archive to deploy (" + EAR_FULL_PATH + ")");
-    String name = userProps.getProperty(DEPLOYMENT_NAME_OVERRIDE, getDeploymentNameFromFilename(new File(path).getName()));
-    if (testingMode) {
-      log.info("testing mode, " + path + " is not installed as " + name);
-      return;
-    }
-    getMBeanObject(APP_MANAGEMENT_MBEAN, "installApplication", new Object[] {path, name},
-        new String[] {String.class.getName(), String.class.getName()});
+    deployArchive(userProps, testingMode, APP_MANAGEMENT_MBEAN, "installApplication");
   }
+
 
   /**
    * Uninstalls the application named by {@link Container#EAR_NAME}; a failure is logged.
    */
   @Override
   public void setUndeploy(Properties props, boolean testingMode) {
-    String name = getDeploymentNameFromFilename(props.getProperty(EAR_NAME));
-    if (testingMode || StringUtils.isNullOrEmpty(name)) {
-      log.info("not uninstalled: " + name);
-      return;
-    }
-    try {
-      getMBeanObject(APP_MANAGEMENT_MBEAN, "uninstallApplication", new Object[] {name},
-          new String[] {String.class.getName()});
-    } catch (InstallerException e) {
-      log.warn("Could not uninstall " + name, e);
-    }
+    undeployArchive(props, testingMode, APP_MANAGEMENT_MBEAN, "uninstallApplication");
   }
+
 
   /**
    * The data sources of WebSphere are set by its own administration, nothing to do here.
