@@ -62,15 +62,6 @@ public abstract class JmxContainer extends Container {
    * @param password for the user to access.
    * @throws InstallerException the installation failed in a known fashion.
    */
-  /**
-   * The application servers are configured through JMX, so a directory given as build file (the image's
-   * <code>conf</code>) gives a project without a build file.
-   */
-  @Override
-  protected ProjectLauncher getProjectLauncher(File build) throws CommonException {
-    return build.isDirectory() ? new ProjectLauncher() : super.getProjectLauncher(build);
-  }
-
   public JmxContainer(String host, String port, String instance, String username, String password)
       throws InstallerException {
     super(null, null);
@@ -79,6 +70,15 @@ public abstract class JmxContainer extends Container {
     this.host = host;
     this.port = port;
     this.instance = instance;
+  }
+
+  /**
+   * The application servers are configured through JMX, so a directory given as build file (the image's
+   * <code>conf</code>) gives a project without a build file.
+   */
+  @Override
+  protected ProjectLauncher getProjectLauncher(File build) throws CommonException {
+    return build.isDirectory() ? new ProjectLauncher() : super.getProjectLauncher(build);
   }
 
   /**
