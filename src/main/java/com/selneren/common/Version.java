@@ -272,14 +272,23 @@ public class Version {
 	 */
 	public static String getMarkViewVersion(Connection con) {
 		String version;
+		CallableStatement cs = null;
 		try {
-			CallableStatement cs = con.prepareCall("{? = call MV_Version.PackageVersion}"); //$NON-NLS-1$
+			cs = con.prepareCall("{? = call MV_Version.PackageVersion}"); //$NON-NLS-1$
 			cs.registerOutParameter(1, Types.CHAR);
 			cs.execute();
 			version = cs.getString(1);
 		} catch (SQLException e) {
 			log.error("Error while calling mv_version.PackageVersion", e.getMessage());
 			version = "0.0.0.0";
+		} finally {
+			if (cs != null) {
+				try {
+					cs.close();
+				} catch (SQLException sqle) {
+					log.debug("Error closing statement: " + sqle.getMessage());
+				}
+			}
 		}
 		return version;
 	}
