@@ -149,7 +149,18 @@ public class ProjectLauncher {
 
 		// need to adapt the passed in collection for use by ant
 		Vector<String> v = new Vector<String>(targets);
-		project.executeTargets(v);
+		try {
+			project.fireBuildStarted();
+			project.executeTargets(v);
+			project.fireBuildFinished(null);
+		} catch (BuildException be) {
+			// report the failed build to the listeners
+			project.fireBuildFinished(be);
+
+			throw new CommonException(
+					"Failure executing targets " + v + " in project '"
+							+ project.getName() + "' " + be.getMessage(), be);
+		}
 	}
 
 	// ~~~ getters/ setters
