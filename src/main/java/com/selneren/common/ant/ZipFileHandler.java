@@ -80,7 +80,7 @@ public class ZipFileHandler {
 		// assignment to the ZipEntry.
 		int foo = fileName.lastIndexOf("\\");
 		int bar = fileName.lastIndexOf("/");
-		String tail = null;
+		String tail = "";
 		//lets split the tail name for use later
 		if (foo > bar && foo != -1) {
 			tail = fileName.substring(0, foo);
@@ -93,12 +93,15 @@ public class ZipFileHandler {
 		}
 
 		// A zip file that cannot be written is opened from a temporary copy
+		String tempCopy = null;
 		if ((new File(zipPath)).canWrite()) {
 			z = new ZipFile(zipPath);
 		} else {
-			z = new ZipFile(this.createTempCopy(zipPath));
+			tempCopy = this.createTempCopy(zipPath);
+			z = new ZipFile(tempCopy);
 		}
 
+		try {
 		ZipEntry ze = z.getEntry(fileName);
 		File f = entryFile(ze.getName());
 		File parent = entryFile(tail);
@@ -112,7 +115,7 @@ public class ZipFileHandler {
 			throw new IOException("Unable to create directories for: " + f.getAbsolutePath());
 		}
 
-		new FileOutputStream(f);
+		new FileOutputStream(f).close();
 
 		// Dump the file to the location given
 		copyInputStream(
@@ -121,6 +124,12 @@ public class ZipFileHandler {
 
 		if (!f.isFile()) {
 			throw new IOException("File " + fileName + " was not correctly extracted.");
+		}
+		} finally {
+			z.close();
+			if (tempCopy != null) {
+				new File(tempCopy).delete();
+			}
 		}
 
 		return new File(dir + File.separator + tail);
