@@ -111,8 +111,19 @@ public class SqlPlusEmulator {
      */
     public void executeScriptResource(URL resource)
     throws UnplannedSqlException {
+        final URL rootUrl = resource;
+        final File root = new File(resource.toString());
         FileReader resourceReader = new FileReader() {
             public InputStream getContents(File file) throws IOException {
+                if (file.equals(root)) {
+                    return rootUrl.openStream();
+                }
+                String base = root.getParent();
+                String path = file.getPath();
+                if (base!=null && path.startsWith(base + File.separator)) {
+                    String relative = path.substring(base.length()+1).replace(File.separatorChar, '/');
+                    return new URL(rootUrl, relative).openStream();
+                }
                 return new URL(file.getPath()).openStream();
             }
         };
@@ -140,8 +151,7 @@ public class SqlPlusEmulator {
         try {
             theReader = new BufferedReader(new InputStreamReader(fileReader.getContents(scriptName)));
             log.debug("Executing the following sql script: [" + scriptName.getAbsolutePath().trim() + "].");
-            while (theReader.ready()) {
-                lineString = theReader.readLine();
+            while ((lineString = theReader.readLine()) != null) {
                 if (!StringUtils.isNullOrEmpty(lineString)) {
                     lineData = new StringBuilder(lineString);
                     StringTokenizer t = new StringTokenizer(lineString, "\n\t/ ;()", false);
@@ -169,8 +179,8 @@ public class SqlPlusEmulator {
                         || command.equals("USER") ) {
                             // These either don't need any manipulation, or they've already been dealt with...
                             iterateCommandCount(command);
-                            while (lineData.toString().indexOf(";")==-1 && theReader.ready()) {
-                                lineData.append("\n" + theReader.readLine());
+                            while (lineData.toString().indexOf(";")==-1 && (lineString = theReader.readLine()) != null) {
+                                lineData.append("\n" + lineString);
                             }
                             if (lineData.toString().lastIndexOf(";")>0) {
                                 lineData.delete(lineData.toString().lastIndexOf(";"), lineData.length());
@@ -184,8 +194,7 @@ public class SqlPlusEmulator {
                             // This is a pl/sql block... find the end and use it 
                             iterateCommandCount(command);
                             String currentLine = "";
-                            while (currentLine.indexOf("/")!=0 && theReader.ready()) {
-                                currentLine = theReader.readLine();
+                            while (currentLine.indexOf("/")!=0 && (currentLine = theReader.readLine()) != null) {
                                 lineData.append("\n" + currentLine);
                             }
                             if (lineData.toString().lastIndexOf("/")>=0) {
@@ -198,7 +207,7 @@ public class SqlPlusEmulator {
                                 sqlStatement = filterScripts(sqlStatement, new File(scriptName.getParent()), fileReader);
                             }
                             else {
-                                sqlStatement = filterScripts(sqlStatement, scriptName.getParentFile(), fileReader);
+                                sqlStatement = filterScripts(sqlStatement, scriptName.getAbsoluteFile().getParentFile(), fileReader);
                             }
                             executeCommand(sqlStatement);
                         }
@@ -266,8 +275,8 @@ public class SqlPlusEmulator {
                             // pl/sql blocks, but without the 'BEGIN'...
                             // The rest of the file is taken as the statement.
                             iterateCommandCount(command);
-                            while (theReader.ready()) {
-                                lineData.append("\n" + theReader.readLine());
+                            while ((lineString = theReader.readLine()) != null) {
+                                lineData.append("\n" + lineString);
                             }
 
                             String text = lineData.toString();
@@ -407,8 +416,9 @@ public class SqlPlusEmulator {
                 InputStream theStream = fileResolver.getContents(newScript);
                 theReader = new BufferedReader(new InputStreamReader(theStream));
 
-                while (theReader.ready()) {
-                    lineString = lineString + theReader.readLine() + "\n";
+                String line;
+                while ((line = theReader.readLine()) != null) {
+                    lineString = lineString + line + "\n";
                 }
 
                 returnText = returnText.substring(0, nextPos) + filterValues(lineString) + returnText.substring(nextPos+2+scriptL);
