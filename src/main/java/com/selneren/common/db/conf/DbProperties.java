@@ -170,7 +170,7 @@ public class DbProperties {
             if(filePath == null) {
                 try {
                     File f = new File(fileName);
-                    filePath = (new File(f.getParent())).getCanonicalPath();
+                    filePath = (new File(f.getAbsoluteFile().getParent())).getCanonicalPath();
                 } catch(IOException ioe) {
                     log.error("Unable to canonicalize path name [" + filePath + "]."); //$NON-NLS-1$ //$NON-NLS-2$
                     throw new RuntimeException("Unable to canonicalize path name [" + filePath + "].", ioe); //$NON-NLS-1$ //$NON-NLS-2$
