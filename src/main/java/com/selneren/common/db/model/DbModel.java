@@ -37,7 +37,7 @@ public class DbModel {
     protected static final String SEQUENCE_QUERY_NOT_REGISTERED = "SELECT a.sequence_name, a.min_value, a.max_value, a.increment_by FROM user_sequences a WHERE a.sequence_name = ? ";
     protected static final String TABLE_QUERY = "SELECT a.table_name FROM user_tables a JOIN mv_module_object b ON a.table_name = b.object_name WHERE b.module_name = ?";
     protected static final String TABLE_QUERY_NOT_REGISTERED = "SELECT a.table_name FROM user_tables a WHERE a.table_name = ?";
-    protected static final String SYNONYM_QUERY = "SELECT a.synonym_name, a.table_name FROM user_synonyms a JOIN mv_module_object b ON a.table_name = b.object_name WHERE b.module_name = ?";
+    protected static final String SYNONYM_QUERY = "SELECT a.synonym_name, a.table_name FROM user_synonyms a JOIN mv_module_object b ON a.synonym_name = b.object_name WHERE b.module_name = ?";
     protected static final String SYNONYM_QUERY_NOT_REGISTERED = "SELECT a.synonym_name, a.table_name FROM user_synonyms a WHERE a.synonym_name = ?";
     protected static final String COLUMN_QUERY = "SELECT column_name, data_type, char_length, data_precision, nullable, data_default FROM user_tab_columns WHERE table_name = ?";
     private static final String CONSTRAINT_QUERY = "SELECT uc.constraint_name, uc.constraint_type, uc.search_condition FROM user_cons_columns ucc LEFT JOIN user_constraints uc ON ucc.constraint_name = uc.constraint_name WHERE ucc.table_name = ? AND ucc.column_name = ?";
@@ -108,6 +108,7 @@ public class DbModel {
                     }
                 }
             } catch (SQLException sqle) {
+                schema = null;
                 log.fatal("Unable to create object model from schema.", sqle);
                 throw new SchemaException("Unable to create object model from schema.", sqle);
             }
