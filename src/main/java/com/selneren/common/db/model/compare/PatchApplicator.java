@@ -173,7 +173,7 @@ public class PatchApplicator {
 								}
 							}
 
-							if (jWrapper == null) {
+							if (retval == null) {
 								continue;
 							}
 						}
@@ -224,7 +224,7 @@ public class PatchApplicator {
 						.getElement());
 				Object dbValue = dbObject.getElement(modify.getElement());
 
-				if (matchFound || isEqual(dbValue, modify.getNewValue())) {
+				if (Boolean.TRUE.equals(matchFound) || isEqual(dbValue, modify.getNewValue())) {
 					recordPatch(patches, xmlObject, p);
 
 					patchState.put(modify.getElement(), Boolean.TRUE);
