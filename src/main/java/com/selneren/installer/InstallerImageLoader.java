@@ -306,6 +306,12 @@ public class InstallerImageLoader
             product.setDisplayName(prodDisplay);
             
             Element modulesElem = prodElem.getChild(MODULES);
+            if (modulesElem == null)
+            {
+                throw new InstallerException("Installer image parsing exception.", 
+                "The " + PRODUCT + " element of the top level " +
+                "install script requires child element " + MODULES);   
+            }
             Map<String, String> modVersions = getModules(modulesElem);
             product.setModuleVersions(modVersions);
             
