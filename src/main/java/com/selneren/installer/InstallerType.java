@@ -589,6 +589,14 @@ public abstract class InstallerType {
                 targetRegistryManager.populateTargetRegistryService(instance, trsLocation);
             }
         }
+        if (!prelimInterviewExceptions.isEmpty()) {
+            StringBuilder errorMessage = new StringBuilder();
+            for (InstallerException e : prelimInterviewExceptions) {
+                errorMessage.append(e.getMessage()).append("\n");
+            }
+            throw new InstallerException("Target Registry Service interview exception",
+                                         " Error while setting Target Registry Service answers: " + errorMessage);
+        }
     }
     
 	void loadResourcePreliminaryAnswers(InstallerInstance instance) throws InstallerException {
@@ -1252,7 +1260,7 @@ public abstract class InstallerType {
         //Now that we've got the installation directory firmed up, we can go load the TRS.
 
         loadTargetRegistry(installerInstance);
-		checkWritableTargetRegistry((String)this.installerInstance.getTargetDirectory());
+		checkWritableTargetRegistry(getAbsoluteTargetDirFileName((String)this.installerInstance.getTargetDirectory()));
 
         List<String> productsToPreselect = null;
 
@@ -1298,7 +1306,7 @@ public abstract class InstallerType {
                 loadTargetRegistry(installerInstance);
             }
 
-			checkWritableTargetRegistry((String)this.installerInstance.getTargetDirectory());
+			checkWritableTargetRegistry(getAbsoluteTargetDirFileName((String)this.installerInstance.getTargetDirectory()));
 
         	//Load the TRS preliminary answers so we can query the TRS later on.
             if(useTrs && checkTRSRunning &&
