@@ -898,8 +898,10 @@ public class TargetRegistryManager {
                 br = new BufferedReader(new InputStreamReader(in));
 
                 while((line = br.readLine()) != null){
-                    String[] result = line.split("=");
-                    propMap.put(result[0], result[1]);
+                    String[] result = line.split("=", 2);
+                    if (result.length == 2) {
+                        propMap.put(result[0], result[1]);
+                    }
                 }
 
                 preparePropFromTRS(mvtrsUrl, responseMap, propMap);
