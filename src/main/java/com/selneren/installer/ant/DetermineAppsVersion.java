@@ -134,6 +134,9 @@ public class DetermineAppsVersion extends Task {
 		if (dbType == null) {
 			throw new BuildException("Attribute [dbType] is required.");
 		}
+		if (port == null) {
+			throw new BuildException("Attribute [port] is required.");
+		}
 
 		properties.put(resourceId + "." + DetermineAppsVersion.HOST_PROP, host);
 		properties.put(resourceId + "." + DetermineAppsVersion.SID_PROP, sid);
