@@ -125,7 +125,7 @@ public class ExtractPatchXml extends ModifySchema {
 		{
 			log
 					.debug("[" + getModuleName() + "] Unable to seed patch information from ["
-							+ new File(fileName).getAbsolutePath() + "].");
+							+ (fileName == null ? null : new File(fileName).getAbsolutePath()) + "].");
 			log.debug("[" + getModuleName() + "] Seeding patch information from database.");
 			base = new DbModel(conn).getSchema(moduleName);
 		}
