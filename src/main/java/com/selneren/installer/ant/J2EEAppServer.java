@@ -52,7 +52,7 @@ public class J2EEAppServer extends Task {
         
         boolean ssl = false;
         
-        boolean wssl = Boolean.parseBoolean(project.getProperty(appServer + "." + "asSSL"));
+        boolean wssl = Boolean.parseBoolean(project.getProperty(appServer + "." + "wsSSL"));
         log.debug("wssl = " + wssl);
         ssl |= wssl;
         boolean assl = Boolean.parseBoolean(project.getProperty(appServer + "." + "asSSL"));
