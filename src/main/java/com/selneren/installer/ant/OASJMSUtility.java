@@ -126,6 +126,7 @@ public class OASJMSUtility extends OASInstanceUtility {
 		contain.runtimeExecute(java.text.MessageFormat.format("{0}{1}opmn{1}bin{1}opmnctl {2}",
 				new Object[] { oracleHome, File.separator, "stopall" }), true);
 
+		try {
 		File oc4jConnectors = this.getOc4JConnectorFile(oracleHome,
 				instance);
 
@@ -154,10 +155,11 @@ public class OASJMSUtility extends OASInstanceUtility {
 						OASJMSUtility.OC4J_CONNECTOR_RES_PROV_NAME,
 						new Object[] { "ojmsRP" }), false);
 		this.moveBackupToSource(oc4jConnectors, backup);
-
+		} finally {
 		log("DISPLAY:Executing opmnctl startall");
 		contain.runtimeExecute(java.text.MessageFormat.format("{0}{1}opmn{1}bin{1}opmnctl {2}",
 				new Object[] { oracleHome, File.separator, "startall" }), true);
+		}
 
 		log.info("DISPLAY:The OPMN instances have been restarted");
 	}
