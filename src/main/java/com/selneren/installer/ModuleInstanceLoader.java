@@ -337,7 +337,7 @@ public class ModuleInstanceLoader {
 
 	private void setOrderedResourceNames(ModuleInstance instance, Map<String, Resource> resourceMap) {
 		if ( (resourceMap == null) || (resourceMap.isEmpty()) ) return;
-		String[] orderedResources = new String[ResourceSequenceHandler.getMaximumSequence()];
+		String[] orderedResources = new String[ResourceSequenceHandler.getMaximumSequence() + resourceMap.size()];
         Collection<Resource> resources = resourceMap.values();
         Iterator<Resource> iter = resources.iterator();
         while ( iter.hasNext() ) {

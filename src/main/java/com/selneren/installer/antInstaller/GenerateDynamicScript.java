@@ -98,7 +98,7 @@ public class GenerateDynamicScript {
 
 		AntInstallerUtils.setRootElement(root, installer.isVerifyOnly());
 		// Order the questions by sequence number; a taken slot moves the question to the next free one
-		Question[] questionsArray = new Question[ResourceSequenceHandler.getMaximumSequence( )];
+		Question[] questionsArray = new Question[ResourceSequenceHandler.getMaximumSequence( ) + questions.size( )];
 		Iterator<? extends Question> iter = questions.iterator( );   
 		while (iter.hasNext( ))   {   
 			Question onequestion = iter.next( ); 
