@@ -547,7 +547,7 @@ public class JBossContainer extends JmxContainer {
         }
       }
     } else if (path.isFile()) {
-      resources.add(confPath);
+      resources.add(JBossDeployConfigure.preparePath(confPath));
     }
     if (resources.isEmpty()) throw new InstallerException("No SAP JCo library found in " + confPath);
     StringBuilder res = new StringBuilder();
