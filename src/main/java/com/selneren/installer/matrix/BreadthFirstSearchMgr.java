@@ -207,7 +207,11 @@ public class BreadthFirstSearchMgr {
 					} else {
 						newElement.setCandidateVerList(verList);
 						newElement.setCurrentVersionIndex(-1);
-						elementsList.add(newElement);
+						if (newTail < elementsList.size()) {
+							elementsList.set(newTail, newElement);
+						} else {
+							elementsList.add(newElement);
+						}
 						newTail++;
 						log.debug("A child node with modName '" + childModName
 								+ "' is added. newTail =" + newTail);
