@@ -84,5 +84,16 @@ public class DependencyAlgoTest {
         } catch (InstallerException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("no solution"));
         }
+        // two modules that depend on each other
+        writer = new FileWriter(new File(matrix, "COMP_MATRIX_1.csv"));
+        writer.write("installer$1.0\nenvchecks$1.0\nframeworks$1.0,installer$1.0,core-apps$1.0\n"
+            + "core-apps$1.0,frameworks$1.0\ncore-apps$1.1,frameworks$1.0\n");
+        writer.close();
+        try {
+            solve("install_script.xml", matrix);
+            fail("frameworks and core-apps depend on each other");
+        } catch (InstallerException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("cycle"));
+        }
     }
 }

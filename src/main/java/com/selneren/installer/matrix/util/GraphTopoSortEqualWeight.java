@@ -122,7 +122,8 @@ public class GraphTopoSortEqualWeight
                 if (dependencyMatrixMgr.is1stModNameDependentOnSecModName (firstModName, secModName))
                 {
                     depArray[i][j] = 1;
-                    depArray[j][i] = -1;
+                    if (depArray[j][i] != 1)
+                        depArray[j][i] = -1;
                 }
             }
         }
