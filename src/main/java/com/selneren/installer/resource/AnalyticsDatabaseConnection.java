@@ -160,6 +160,8 @@ public class AnalyticsDatabaseConnection extends OracleDatabaseConnection {
 				new Socket( getHost(),Integer.parseInt(getPort())).close();
 			} catch (IOException io) {
 				throw new InstallerException ("Could not validate DB host name and port number. \n Correct the values of Host and Port fields", io);				
+			} catch (NumberFormatException nfe) {
+				throw new InstallerException ("Could not validate DB host name and port number. \n Correct the values of Host and Port fields", nfe);
 			}
 			
 			try {
