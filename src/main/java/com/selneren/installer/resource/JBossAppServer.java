@@ -312,7 +312,7 @@ public class JBossAppServer extends ApplicationServerResource {
 					}
 				}
 
-				isInstRunning = isInstallerRunning(getInstallerType());
+				isInstRunning = getInstallerType() != null && isInstallerRunning(getInstallerType());
 				if (isDeploy != null && isDeploy.equalsIgnoreCase("no") == false) {
 					if (getInstallerType() != null && isInstRunning) {
 						log.warn("MV Installer failed and has been run again");
