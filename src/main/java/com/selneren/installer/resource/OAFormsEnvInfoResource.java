@@ -184,6 +184,10 @@ public class OAFormsEnvInfoResource extends Resource {
 
     private void verifyCMarkViewTop(String cMarkviewTop)
             throws UserVisibleException {
+        if (StringUtils.isNullOrEmpty(cMarkviewTop)) {
+            throw new UserVisibleException(MessageFormat.format(
+                    ENV_VAR_NOT_EXISTS_ERROR, c_MARKVIEW_TOP));
+        }
         File cMarkviewTopFile = new File(cMarkviewTop);
         if ((cMarkviewTopFile.getParentFile() == null)
                 || (cMarkviewTopFile.getParentFile().getParentFile() == null)
