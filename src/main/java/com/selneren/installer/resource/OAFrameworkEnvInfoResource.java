@@ -57,7 +57,8 @@ public class OAFrameworkEnvInfoResource extends Resource {
 	private boolean ValidateEnvironmentVariable(String envVariableName, File envVariableRepresentation) throws UserVisibleException {
 			if ((envVariableRepresentation != null)
 					&& envVariableRepresentation.exists()){
-				if (envVariableRepresentation.equals(new File(System.getenv(envVariableName)))) {
+				if (System.getenv(envVariableName) != null
+						&& envVariableRepresentation.equals(new File(System.getenv(envVariableName)))) {
 					return true;
 				}
 			}
@@ -96,11 +97,11 @@ public class OAFrameworkEnvInfoResource extends Resource {
 	 * @see com.selneren.installer.resource.Resource#validate()
 	 */
 	public boolean validate() throws InstallerException {
-		File applTop = new File(getApplTop());
+		File applTop = getApplTop() == null ? null : new File(getApplTop());
 		ValidateEnvironmentVariable("APPL_TOP",applTop);
-		File javaTop = new File(getJavaTop());
+		File javaTop = getJavaTop() == null ? null : new File(getJavaTop());
 		ValidateEnvironmentVariable("JAVA_TOP",javaTop);
-		File commonTop = new File(getCommonTop());
+		File commonTop = getCommonTop() == null ? null : new File(getCommonTop());
 		ValidateEnvironmentVariable("COMMON_TOP",commonTop);
 		return true;
 	}
