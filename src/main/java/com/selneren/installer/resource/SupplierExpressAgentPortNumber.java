@@ -71,6 +71,11 @@ public class SupplierExpressAgentPortNumber extends Resource {
           .getPortNumber()));
     } catch (IOException io) {
       success = true;
+    } catch (IllegalArgumentException ia) {
+      throw new UserVisibleException(
+          "Port number specified is not a valid port number. \n "
+              + "Please specify another port number.",
+          ia);
     } catch (SecurityException se) {
       se.printStackTrace();
       throw new UserVisibleException(
