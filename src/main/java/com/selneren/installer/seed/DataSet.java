@@ -76,10 +76,12 @@ public class DataSet {
     public void saveToFile(File f) throws IOException {
         Element root = new Element(SEED_DATA_SET_ROOT);
         for (String tName : getTableNames()) {
-            Element table = new Element("Table");
-            table.setAttribute("Name", tName);
-            table.setAttribute("Filename", getFileNames(tName).get(0));
-            root.addContent(table);
+            for (String fName : getFileNames(tName)) {
+                Element table = new Element("Table");
+                table.setAttribute("Name", tName);
+                table.setAttribute("Filename", fName);
+                root.addContent(table);
+            }
         }
 
         Document doc = new Document(root);
