@@ -107,14 +107,13 @@ public class DerivedColumn extends ColumnStructure {
 
         // Replace each :RefColumnN placeholder with a bind variable
         Matcher m = Pattern.compile("(:RefColumn(\\d+))").matcher(toIdSql);
-        List<String> exRefNames = generateExpandedName();
         while (m.find()) {
             Integer refNum = new Integer(m.group(2));
             ColumnStructure cs = refColumns.get(refNum);
             if (cs == null) {
                 throw new SeedDataException("Unable to retrieve RefColumn number " + refNum + " in table " + tableName + " column " + name);
             }
-            query.addBindData(r.getData(exRefNames.get(refNum.intValue() - 1)).toString());
+            query.addBindData(r.getData(name + REF_CSV_DELIM + cs.getName()).toString());
             query.addBindTypes(cs.getSqlType());
             m.appendReplacement(sb, "?");
         }
