@@ -720,6 +720,8 @@ public class SeedTaskManager {
                         params.equalsIgnoreCase(VERIFY_PARAM) ||
                         params.equalsIgnoreCase(EXTRACT_PARAM) ||
                         params.equalsIgnoreCase(VERBOSE_PARAM) ||
+                        params.equalsIgnoreCase(SERVICE_PACK_PARAM) ||
+                        params.equalsIgnoreCase(HOTFIX_PARAM) ||
                         params.equalsIgnoreCase(OVERRIDE_VERSION_PARAM)) {
 
                     paramMap.put(params, "true");
