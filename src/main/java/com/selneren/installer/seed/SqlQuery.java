@@ -286,7 +286,7 @@ public class SqlQuery
           ps.setNull(ni, colType);
         }
         // varchar or char needs to set string
-        else if(colType == Types.VARCHAR)
+        else if(colType == Types.VARCHAR || colType == Types.CHAR)
         {
           ps.setString(ni, colData.toString());
         }
@@ -456,6 +456,7 @@ public class SqlQuery
     {
       // Jumps to the next output parameter, accounting for all the input ones
       int ni = bindTypes.size() + oit.nextIndex() + 1;
+      oit.next();
       outputData.add(cs.getObject(ni));
     }
     }
@@ -833,6 +834,14 @@ public class SqlQuery
         sb.append(", ");
         sbVal.append(", ");
       }
+    }
+    
+    // If the last columns were skipped, a trailing comma and space remain
+    // and need to be trimmed off.
+    if(sb.toString().endsWith(", "))
+    {
+      sb.replace(sb.length() - 2, sb.length(), "");
+      sbVal.replace(sbVal.length() - 2, sbVal.length(), "");
     }
     
     // Finish the query
