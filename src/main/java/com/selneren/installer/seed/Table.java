@@ -1227,7 +1227,7 @@ public class Table implements Comparable<Object> {
         for (Iterator<ColumnStructure> it = getalphabeticallyOrderedColumns().iterator(); it.hasNext();) {
             ColumnStructure cs = it.next();
             if(cs.isGenerated()) continue;
-            counter = counter+1;
+            counter = colNames.size();
             if (cs.isSourceCode()){
                 sourceCode.add(counter);
                 prefix.put(counter, ((SourceCodeColumn) cs).getFilenamePrefix());
