@@ -6,8 +6,7 @@ import com.selneren.installer.seed.SeedDataRuntimeException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.Reader;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -45,11 +44,10 @@ public class ClobType extends DataType {
 
         if (data != null) {
             Clob clob = (Clob) data;
-            InputStream is = null;
             try {
-                is = clob.getAsciiStream();
-                if (is != null) {
-                    reader = new BufferedReader(new InputStreamReader(is));
+                Reader charStream = clob.getCharacterStream();
+                if (charStream != null) {
+                    reader = new BufferedReader(charStream);
                     StringBuilder builder = new StringBuilder("");
                     String input = "";
 
@@ -74,13 +72,6 @@ public class ClobType extends DataType {
                         log.fatal("Unable to close Buffered Reader after converting CLOB to String.", e);
                     }
                 }
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        log.fatal("Unable to close the CLOB input stream after converting the CLOB to a String.", e);
-                    }
-                }
             }
         }
 
@@ -100,7 +91,7 @@ public class ClobType extends DataType {
             if (data == null) {
                 return ((DataType) o).getData() == null;
             } else {
-                return ((DataType) o).getData().equals(data);
+                return data.equals(((DataType) o).getData());
             }
         } else {
             return false;
