@@ -42,7 +42,7 @@ public class TimeStampType extends DataType {
             if (data == null) {
                 return ((DataType) o).getData() == null;
             } else {
-                return ((DataType) o).getData().equals(data);
+                return data.equals(((DataType) o).getData());
             }
         } else {
             return false;
