@@ -71,7 +71,7 @@ public class VarCharType extends DataType {
       if (data == null) {
         return ((DataType) o).getData() == null;
       } else {
-        return ((DataType) o).getData().equals(data);
+        return data.equals(((DataType) o).getData());
       }
     } else {
       return false;
