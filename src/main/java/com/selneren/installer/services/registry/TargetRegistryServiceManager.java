@@ -75,7 +75,7 @@ public class TargetRegistryServiceManager extends HttpServlet {
      * @throws ServletException if the request could not be processed.
      * @throws IOException if an I/O error occurs.
      */
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         String method = request.getMethod();
         log.info("TRS service request begins with method " + method);
@@ -110,11 +110,11 @@ public class TargetRegistryServiceManager extends HttpServlet {
                     int bytenum = 0;
                     while ((bytesRead = sis.readLine(buff, offset, len)) != -1) {
                         String text = new String(buff, 0, bytesRead, "ISO-8859-1");
-                        String[] txt = text.split("=");
+                        String[] txt = text.split("=", 2);
 
                         // strip trailing line feeds from the value
-                        if (txt[1] == null) {
-                            txt[1] = "";
+                        if (txt.length < 2) {
+                            continue;
                         } else if (txt[1].endsWith("\r\n")) {
                             txt[1] = txt[1].substring(0, txt[1].length() - 2);
                         } else if (txt[1].endsWith("\n")) {
@@ -213,6 +213,7 @@ public class TargetRegistryServiceManager extends HttpServlet {
         }
         log.debug("action=" + this.action);
 
+        this.key = null;
         if (!this.action.equalsIgnoreCase(TEST_VERSIONS_METHOD)) {
             String[] keyed = param.get("key");
             if ((keyed == null) || (keyed[0] == null)) {
