@@ -65,6 +65,16 @@ public class TargetRegistryServiceManagerTest {
     }
 
     @Test
+    public void putKeepsValuesWithEqualsSignsAndNamesWithUnderscores() throws Exception {
+        assertEquals(202, request("PUT", "PUT", "RESOURCE.dbXuser=a\n"));
+        // a blank line is skipped; '_' in the name is no wildcard; the value keeps its '='
+        assertEquals(202, request("PUT", "PUT", "RESOURCE.db_user=b==\n\n"));
+
+        assertEquals("b==", TrsFixture.select("SELECT VALUE FROM MV_TARGET_REGISTRY WHERE NAME_ATTRIBUTE = 'RESOURCE.db_user'"));
+        assertEquals("a", TrsFixture.select("SELECT VALUE FROM MV_TARGET_REGISTRY WHERE NAME_ATTRIBUTE = 'RESOURCE.dbXuser'"));
+    }
+
+    @Test
     public void getRefusesAVersionWhoseHashWasTampered() throws Exception {
         assertEquals(202, request("PUT", "PUT", "MODULE.core.version=1.0\n"));
         TrsFixture.update("UPDATE MV_TARGET_REGISTRY SET HASH = '0123' WHERE NAME_ATTRIBUTE = 'MODULE.core.version'");

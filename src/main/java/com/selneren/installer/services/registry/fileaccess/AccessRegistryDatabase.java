@@ -127,7 +127,7 @@ public class AccessRegistryDatabase extends AccessRegistry
 
         map = dao.executeQuery(connection, GET_VALUES.replace(REPLACE_NAME_ATTR, escapeLiteral(nameAttribute)), 4);
 
-        if (map != null && map.size() > 0)
+        if (map != null && map.containsKey(nameAttribute))
         {
           sql = formatContents(UPDATE_VALUES, nameAttribute, value, hash);
           log.debug("update statment: " + sql);
