@@ -78,14 +78,14 @@ public class ZipFileHandler {
 		// must ensure that if the incoming fileName contains a directory
 		// structure, we separate the file path from the file name for proper
 		// assignment to the ZipEntry.
-		int foo = fileName.lastIndexOf("\\");
-		int bar = fileName.lastIndexOf("/");
-		String tail = "";
-		//lets split the tail name for use later
-		if (foo > bar && foo != -1) {
-			tail = fileName.substring(0, foo);
-		} else if (bar != -1) {
-			tail = fileName.substring(0, bar);
+		int lastBackslash = fileName.lastIndexOf("\\");
+		int lastSlash = fileName.lastIndexOf("/");
+		String parentPath = "";
+		//lets split off the parent path for use later
+		if (lastBackslash > lastSlash && lastBackslash != -1) {
+			parentPath = fileName.substring(0, lastBackslash);
+		} else if (lastSlash != -1) {
+			parentPath = fileName.substring(0, lastSlash);
 		}
 
 		if (zipPath == null || !(new File(zipPath)).isFile()) {
@@ -104,7 +104,7 @@ public class ZipFileHandler {
 		try {
 		ZipEntry ze = z.getEntry(fileName);
 		File f = entryFile(ze.getName());
-		File parent = entryFile(tail);
+		File parent = entryFile(parentPath);
 
 		//create the parent directory if it does not exist yet
 		if (!parent.exists()) {
@@ -132,7 +132,7 @@ public class ZipFileHandler {
 			}
 		}
 
-		return new File(dir + File.separator + tail);
+		return new File(dir + File.separator + parentPath);
 	} // end method
 
 	/** Creates a unique directory if a specific one was not chosen */
@@ -142,20 +142,20 @@ public class ZipFileHandler {
 		// a unique directory path
 		File temp = File.createTempFile("Foo", "Bar");
 
-		int foo = temp.getAbsolutePath().lastIndexOf("\\");
-		int bar = temp.getAbsolutePath().lastIndexOf("/");
-		String tail;
+		int lastBackslash = temp.getAbsolutePath().lastIndexOf("\\");
+		int lastSlash = temp.getAbsolutePath().lastIndexOf("/");
+		String parentPath;
 
-		if (foo > bar) {
-			tail = temp.getAbsolutePath().substring(0, foo);
+		if (lastBackslash > lastSlash) {
+			parentPath = temp.getAbsolutePath().substring(0, lastBackslash);
 		} else {
-			tail = temp.getAbsolutePath().substring(0, bar);
+			parentPath = temp.getAbsolutePath().substring(0, lastSlash);
 		}
 
 		// No need to delete the tempfile, just concatenate uniqueness we used
 		// to create the file with the current time in milleseconds as a dir
 		// operating off of acceptable collisions.
-		String dir = tail + File.separator + System.currentTimeMillis();
+		String dir = parentPath + File.separator + System.currentTimeMillis();
 
 		// Create the directory and use it as the target directory
 		if (dir == null) {
