@@ -78,37 +78,37 @@ public class PatchApplicator {
 
 		i = source.sequenceIterator();
 		while (i.hasNext()) {
-			Sequence x = (Sequence) i.next();
-			Sequence y = model.getSequence(patches.getModuleId(), x.getName());
-			patchDatabase(patches, null, null, x, y, createPatchState(y, x));
+			Sequence xmlSequence = (Sequence) i.next();
+			Sequence dbSequence = model.getSequence(patches.getModuleId(), xmlSequence.getName());
+			patchDatabase(patches, null, null, xmlSequence, dbSequence, createPatchState(dbSequence, xmlSequence));
 		}
 
 		i = source.tableIterator();
 		while (i.hasNext()) {
-			Table x = (Table) i.next();
-			Table y = model.getTable(patches.getModuleId(), x.getName());
-			patchDatabase(patches, null, null, x, y, createPatchState(y, x));
-			if (y != null) {
-				j = x.columnIterator();
+			Table xmlTable = (Table) i.next();
+			Table dbTable = model.getTable(patches.getModuleId(), xmlTable.getName());
+			patchDatabase(patches, null, null, xmlTable, dbTable, createPatchState(dbTable, xmlTable));
+			if (dbTable != null) {
+				j = xmlTable.columnIterator();
 				while (j.hasNext()) {
-					Column p = (Column) j.next();
-					Column q = (Column) y.getColumn(p);
-					patchDatabase(patches, y, null, p, q, createPatchState(q, p));
-					if (q != null) {
-						Iterator k = p.indexIterator();
+					Column xmlColumn = (Column) j.next();
+					Column dbColumn = dbTable.getColumn(xmlColumn);
+					patchDatabase(patches, dbTable, null, xmlColumn, dbColumn, createPatchState(dbColumn, xmlColumn));
+					if (dbColumn != null) {
+						Iterator k = xmlColumn.indexIterator();
 						while (k.hasNext()) {
-							Index u = (Index) k.next();
-							Index v = (Index) q.getIndex(u);
-							patchDatabase(patches, y, q, u, v, createPatchState(v, u));
+							Index xmlIndex = (Index) k.next();
+							Index dbIndex = dbColumn.getIndex(xmlIndex);
+							patchDatabase(patches, dbTable, dbColumn, xmlIndex, dbIndex, createPatchState(dbIndex, xmlIndex));
 						}
-						k = p.constraintIterator();
+						k = xmlColumn.constraintIterator();
 						while (k.hasNext()) {
-							Constraint u = (Constraint) k.next();
-							Constraint v = (Constraint) q.getConstraint(u);
-							if (v == null) {
-								v = lookupAnonymousConstraint(y, q, p, u);
+							Constraint xmlConstraint = (Constraint) k.next();
+							Constraint dbConstraint = dbColumn.getConstraint(xmlConstraint);
+							if (dbConstraint == null) {
+								dbConstraint = lookupAnonymousConstraint(dbTable, dbColumn, xmlColumn, xmlConstraint);
 							}
-							patchDatabase(patches, y, q, u, v, createPatchState(v, u));
+							patchDatabase(patches, dbTable, dbColumn, xmlConstraint, dbConstraint, createPatchState(dbConstraint, xmlConstraint));
 						}
 					}
 				}
@@ -117,9 +117,9 @@ public class PatchApplicator {
 
 		i = source.synonymIterator();
 		while (i.hasNext()) {
-			Synonym x = (Synonym) i.next();
-			Synonym y = model.getSynonym(patches.getModuleId(), x.getName());
-			patchDatabase(patches, null, null, x, y, createPatchState(y, x));
+			Synonym xmlSynonym = (Synonym) i.next();
+			Synonym dbSynonym = model.getSynonym(patches.getModuleId(), xmlSynonym.getName());
+			patchDatabase(patches, null, null, xmlSynonym, dbSynonym, createPatchState(dbSynonym, xmlSynonym));
 		}
 	}
 
@@ -132,16 +132,16 @@ public class PatchApplicator {
 	 * the search condition and flag a warning.
 	 */
 	protected Constraint lookupAnonymousConstraint(Table table,
-			Column newRecord, Column oldRecord, Constraint oldWrapper) {
+			Column dbColumn, Column xmlColumn, Constraint xmlConstraint) {
 		Constraint retval = null;
 
-		boolean checkConstraintCheck = oldWrapper instanceof CheckConstraint;
-		Iterator j = newRecord.constraintIterator();
+		boolean checkConstraintCheck = xmlConstraint instanceof CheckConstraint;
+		Iterator j = dbColumn.constraintIterator();
 		while (j.hasNext()) {
 			try {
-				Constraint jWrapper = (Constraint) j.next();
-				if (oldRecord.getConstraint(jWrapper) == null
-						&& jWrapper.getClass().equals(oldWrapper.getClass())) {
+				Constraint dbConstraint = (Constraint) j.next();
+				if (xmlColumn.getConstraint(dbConstraint) == null
+						&& dbConstraint.getClass().equals(xmlConstraint.getClass())) {
 					// for check constraints, search conditions can be
 					// very different join conditions can be derived from
 					// the user-maintained object model but may not appear
@@ -157,18 +157,18 @@ public class PatchApplicator {
 					if (checkConstraintCheck) {
 						// either we've identified the constraint by name
 						// or by verifying the SQL conditions
-						CheckConstraint checkOldWrapper = (CheckConstraint) oldWrapper;
-						CheckConstraint checkJWrapper = (CheckConstraint) jWrapper;
-						if (!isEqual(checkOldWrapper.getSearchCondition(),
-								checkJWrapper.getSearchCondition())) {
+						CheckConstraint xmlCheck = (CheckConstraint) xmlConstraint;
+						CheckConstraint dbCheck = (CheckConstraint) dbConstraint;
+						if (!isEqual(xmlCheck.getSearchCondition(),
+								dbCheck.getSearchCondition())) {
 							// check our reverse patches to see if one of
 							// them matches the database constraint
-							Iterator x = checkOldWrapper.reversePatchIterator();
+							Iterator x = xmlCheck.reversePatchIterator();
 							while (x.hasNext()) {
 								Patch p = (Patch) x.next();
 								String fingerprint = p.fingerprint();
-								if (isEqual(fingerprint, checkJWrapper.fingerprint())) {
-									retval = jWrapper;
+								if (isEqual(fingerprint, dbCheck.fingerprint())) {
+									retval = dbConstraint;
 									break;
 								}
 							}
@@ -180,10 +180,10 @@ public class PatchApplicator {
 					}
 
 					log.warn("ATTENTION: Verifying requested constraint ["
-							+ oldWrapper.getName() + "] on column ["
-							+ newRecord.getName() + "] in table [" + table.getName()
-							+ "] with [" + jWrapper.getName() + "].");
-					retval = jWrapper;
+							+ xmlConstraint.getName() + "] on column ["
+							+ dbColumn.getName() + "] in table [" + table.getName()
+							+ "] with [" + dbConstraint.getName() + "].");
+					retval = dbConstraint;
 					break;
 				}
 			} catch (ClassCastException cce) {
