@@ -280,7 +280,7 @@ public class Version {
 			version = cs.getString(1);
 		} catch (SQLException e) {
 			log.error("Error while calling mv_version.PackageVersion", e.getMessage());
-			version = "0.0.0.0";
+			version = DEFAULT_FULL_VERSION;
 		} finally {
 			if (cs != null) {
 				try {

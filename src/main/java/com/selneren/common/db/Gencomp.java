@@ -51,8 +51,8 @@ public class Gencomp extends Task {
 
 		// a list of outputs that will be reported to user in logs and return results
 
-		String names = null;
-		String types = null;
+		String objectName = null;
+		String objectType = null;
 
 		// get our query statements
 		
@@ -71,29 +71,29 @@ public class Gencomp extends Task {
 		// loop around each result from the 'names' query, one at a time
 
 		while (rsNames.next()) {
-			names = rsNames.getString(1); // col 1 is object name
+			objectName = rsNames.getString(1); // col 1 is object name
 
 			// get the objects type
-			state_types.setString(1, names);
+			state_types.setString(1, objectName);
 			rsTypes = state_types.executeQuery();
 
 			// loop through the types in case we have more than one; the last one wins
 
 			while (rsTypes.next()) {
-				types = rsTypes.getString(1);
+				objectType = rsTypes.getString(1);
 			}
 
 			// record each compile in the log
 
-			objects.put(names, types);
+			objects.put(objectName, objectType);
 
 			// only recompile if req'd
 
 			if (recompile) {
-				state_compile.setString(1, types);
-				state_compile.setString(2, names);
+				state_compile.setString(1, objectType);
+				state_compile.setString(2, objectName);
 
-				log.debug("Recompiling " + types + " " + names);
+				log.debug("Recompiling " + objectType + " " + objectName);
 
 				try {
 					// this ul throw a SQL exception on specific

@@ -60,8 +60,6 @@ public class SchemaVerification {
 	 */
 	public boolean verifySchemas() {
 
-		boolean result = false;
-
 		if (this.databaseSchema == null) {
 			throw new SchemaException("The database schema is null.");
 		}
@@ -72,9 +70,7 @@ public class SchemaVerification {
 
 		Visitor v = new SchemaSubsetVisitor(databaseSchema);
 		v.visit(xmlSchema);
-		result = v.verify();
-
-		return result;
+		return v.verify();
 	}
 
 	// ~~~ getters/ setters

@@ -319,10 +319,8 @@ public class SchemaSubsetVisitor implements Visitor {
         while (i.hasNext()) {
             try {
                 Index temp = (Index) i.next();
-                Index check1 = (Index) xmlIndex;
-                Index check2 = (Index) temp;
 
-                if (areEqual(check1.isDescending(), check2.isDescending())) {
+                if (areEqual(xmlIndex.isDescending(), temp.isDescending())) {
                     log.warn("ATTENTION: Verifying requested index ["
                             + xmlIndex.getName() + "] on column ["
                             + dbColumn.getName() + "] in table ["

@@ -56,7 +56,7 @@ public class Column extends DbObject implements Visitable {
     }
 
     public Iterator constraintIterator() {
-        return constraints != null ? constraints.values().iterator() : ((Iterator) getEmptyIterator());
+        return constraints != null ? constraints.values().iterator() : getEmptyIterator();
     }
 
     public Constraint getConstraint(Constraint c) {
@@ -79,7 +79,7 @@ public class Column extends DbObject implements Visitable {
     }
 
     public Iterator indexIterator() {
-        return indexes != null ? indexes.values().iterator() : ((Iterator) getEmptyIterator());
+        return indexes != null ? indexes.values().iterator() : getEmptyIterator();
     }
 
     public Index getIndex(Index i) {
