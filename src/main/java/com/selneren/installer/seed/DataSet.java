@@ -108,8 +108,8 @@ public class DataSet {
 
         for (Iterator<List<String>> it = dataSet.values().iterator(); it.hasNext();) {
             List<String> filenames = it.next();
-            for (Iterator<String> filename = filenames.iterator(); filename.hasNext();) {
-                output.append(filename.next()).append("\n");
+            for (Iterator<String> fileIt = filenames.iterator(); fileIt.hasNext();) {
+                output.append(fileIt.next()).append("\n");
             }
         }
 

@@ -547,9 +547,8 @@ public class SeedTaskManager {
      *                the path where output files should be saved to set
      */
     public void setDestinationPath(File destinationPath) {
-        File dir = destinationPath;
-        if (dir.mkdir()) {
-            logger.trace("directory created at " + dir.getAbsolutePath());
+        if (destinationPath.mkdir()) {
+            logger.trace("directory created at " + destinationPath.getAbsolutePath());
         }
         this.destinationPath = destinationPath;
     }
@@ -714,19 +713,19 @@ public class SeedTaskManager {
 
         this.args = args;
         for (int i = 0; i < args.length; i++) {
-            String params = args[i];
-            if (paramMap.containsKey(params)) {
-                if (    params.equalsIgnoreCase(UPDATE_PARAM) ||
-                        params.equalsIgnoreCase(VERIFY_PARAM) ||
-                        params.equalsIgnoreCase(EXTRACT_PARAM) ||
-                        params.equalsIgnoreCase(VERBOSE_PARAM) ||
-                        params.equalsIgnoreCase(SERVICE_PACK_PARAM) ||
-                        params.equalsIgnoreCase(HOTFIX_PARAM) ||
-                        params.equalsIgnoreCase(OVERRIDE_VERSION_PARAM)) {
+            String param = args[i];
+            if (paramMap.containsKey(param)) {
+                if (    param.equalsIgnoreCase(UPDATE_PARAM) ||
+                        param.equalsIgnoreCase(VERIFY_PARAM) ||
+                        param.equalsIgnoreCase(EXTRACT_PARAM) ||
+                        param.equalsIgnoreCase(VERBOSE_PARAM) ||
+                        param.equalsIgnoreCase(SERVICE_PACK_PARAM) ||
+                        param.equalsIgnoreCase(HOTFIX_PARAM) ||
+                        param.equalsIgnoreCase(OVERRIDE_VERSION_PARAM)) {
 
-                    paramMap.put(params, "true");
+                    paramMap.put(param, "true");
                 } else {
-                    paramMap.put(params, args[i + 1]);
+                    paramMap.put(param, args[i + 1]);
                 }
             }
         }
@@ -755,52 +754,51 @@ public class SeedTaskManager {
 
     public void setParameters(Map<String, Object> params) {
         Set<String> keys = params.keySet();
-        String parameters = null;
         for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
-            parameters = iter.next();
+            String key = iter.next();
 
-            if (VERBOSE_PARAM.equalsIgnoreCase(parameters)) {
+            if (VERBOSE_PARAM.equalsIgnoreCase(key)) {
                 setVerbose(Boolean.parseBoolean((String) params.get(VERBOSE_PARAM)));
-            } else if (MODULE_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (MODULE_PARAM.equalsIgnoreCase(key)) {
                 setModuleName((String) params.get(MODULE_PARAM));
-            } else if (SOURCE_PATH_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (SOURCE_PATH_PARAM.equalsIgnoreCase(key)) {
                 setSourcePath(new File((String) params.get(SOURCE_PATH_PARAM)));
-            } else if (DEST_PATH_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DEST_PATH_PARAM.equalsIgnoreCase(key)) {
                 setDestinationPath(new File((String) params.get(DEST_PATH_PARAM)));
-            } else if (SOURCE_VERSION_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (SOURCE_VERSION_PARAM.equalsIgnoreCase(key)) {
                 setSourceVersion((String) params.get(SOURCE_VERSION_PARAM));
-            } else if (FROM_VERSION_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (FROM_VERSION_PARAM.equalsIgnoreCase(key)) {
                 setFromVersion((String) params.get(FROM_VERSION_PARAM));
-            } else if (DB_USER_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DB_USER_PARAM.equalsIgnoreCase(key)) {
                 setDbUser((String) params.get(DB_USER_PARAM));
-            } else if (DB_PASSWORD_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DB_PASSWORD_PARAM.equalsIgnoreCase(key)) {
                 setDbPassword((String) params.get(DB_PASSWORD_PARAM));
-            } else if (DB_HOSTNAME_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DB_HOSTNAME_PARAM.equalsIgnoreCase(key)) {
                 setDbHostname((String) params.get(DB_HOSTNAME_PARAM));
-            } else if (DB_PORT_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DB_PORT_PARAM.equalsIgnoreCase(key)) {
                 setDbPort(new Integer((String) params.get(DB_PORT_PARAM)));
-            } else if (DB_SID_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DB_SID_PARAM.equalsIgnoreCase(key)) {
                 setDbSID((String) params.get(DB_SID_PARAM));
-            } else if (SCHEMA_FILENAME_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (SCHEMA_FILENAME_PARAM.equalsIgnoreCase(key)) {
                 setSchemaFileName((String) params.get(SCHEMA_FILENAME_PARAM));
-            } else if (DELIMETER_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (DELIMETER_PARAM.equalsIgnoreCase(key)) {
             	setCsvDelimeter(((String)params.get(DELIMETER_PARAM)).charAt(0));
-            } else if (UPDATE_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (UPDATE_PARAM.equalsIgnoreCase(key)) {
                 if ("true".equals(params.get(UPDATE_PARAM)))
                     setAction(ACTION_UPDATE);
-            } else if (EXTRACT_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (EXTRACT_PARAM.equalsIgnoreCase(key)) {
                 if ("true".equals(params.get(EXTRACT_PARAM)))
                     setAction(ACTION_EXTRACT);
-            } else if (VERIFY_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (VERIFY_PARAM.equalsIgnoreCase(key)) {
                 if ("true".equals(params.get(VERIFY_PARAM)))
                     setAction(ACTION_VERIFY);
-            } else if (UPGRADE_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (UPGRADE_PARAM.equalsIgnoreCase(key)) {
                 setIsUpgrade(Boolean.parseBoolean((String) params.get(UPGRADE_PARAM)));
-            } else if (SERVICE_PACK_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (SERVICE_PACK_PARAM.equalsIgnoreCase(key)) {
                 setIsServicePack(Boolean.parseBoolean((String) params.get(SERVICE_PACK_PARAM)));
-            } else if (HOTFIX_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (HOTFIX_PARAM.equalsIgnoreCase(key)) {
                 setIsHotfix(Boolean.parseBoolean((String) params.get(HOTFIX_PARAM)));
-            } else if (OVERRIDE_VERSION_PARAM.equalsIgnoreCase(parameters)) {
+            } else if (OVERRIDE_VERSION_PARAM.equalsIgnoreCase(key)) {
                 setOverrideVersion(Boolean.parseBoolean((String) params.get(OVERRIDE_VERSION_PARAM)));
             }
 

@@ -216,8 +216,7 @@ public class SqlQuery
    */
   public CallableStatement generateCallableStatement(Connection con) throws SQLException
   {
-    CallableStatement ps = con.prepareCall(statement);
-    return ps;
+    return con.prepareCall(statement);
   }
 
   /**
@@ -234,8 +233,7 @@ public class SqlQuery
    */
   public PreparedStatement generatePreparedStatement(Connection con) throws SQLException
   {
-    PreparedStatement ps = con.prepareStatement(statement);
-    return ps;
+    return con.prepareStatement(statement);
   }
 
   /**
@@ -601,10 +599,10 @@ public class SqlQuery
         while(iterator.hasNext())
         {
           String name = refIt.next();
-          ColumnStructure refColName = iterator.next();
+          ColumnStructure refColumn = iterator.next();
           proc.append("?, ");
           sql.addBindData(data.getData(name));
-          sql.addBindTypes(refColName.getSqlType());
+          sql.addBindTypes(refColumn.getSqlType());
         }
       }
       else if(!cs.isSourceCode() && !cs.isGenerated())
@@ -1185,7 +1183,7 @@ public class SqlQuery
     else
     {
       throw new SeedDataException("Expected to receive either CallableStatement or ResultSet but "
-          + "was passed " + o.getClass(), 13);
+          + "was passed " + o.getClass(), SeedDataException.INVALID_PARAMETER_TYPE_ID);
     }
     
     DataType data;
@@ -1234,7 +1232,7 @@ public class SqlQuery
         break;
       default:
         throw new SeedDataException("An unexpected data type was encountered in the database." +
-              " The data type encountered corresponds to: " + type, 11);
+              " The data type encountered corresponds to: " + type, SeedDataException.UNEXPECTED_DATA_TYPE_ID);
     }
     return data;
   }

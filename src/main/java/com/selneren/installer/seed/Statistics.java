@@ -91,20 +91,19 @@ class Statistics {
    */
   private Map<String, Integer> addStatistics(int statistic, Map<String, Integer> statsMap,
       String mapType, String tableName, boolean isFirstLoop) {
-    Integer tmpInt = statistic;
     // update the given table's stats and save it in specified map
-    if (tmpInt != 0) {
+    if (statistic != 0) {
       if (statsMap.containsKey(tableName)) {
         int value = statsMap.get(tableName);
-        value += tmpInt;
+        value += statistic;
         statsMap.put(tableName, value);
       } else {
-        statsMap.put(tableName, tmpInt);
+        statsMap.put(tableName, statistic);
       }
     }
     // update missing foreign keys
     if (!isFirstLoop && mapType.equals("FOREIGNKEYERRORED")) {
-      missingForeignKeys += tmpInt;
+      missingForeignKeys += statistic;
     }
     return statsMap;
   }
@@ -169,7 +168,7 @@ class Statistics {
         while (iter.hasNext()) {
           Map.Entry<String, Integer> me = iter.next();
           insert = (me.getValue()).intValue();
-          msg = "  " + insert + " " + (String) me.getKey() + " record(s) need to be created";
+          msg = "  " + insert + " " + me.getKey() + " record(s) need to be created";
           logger.debug(msg);
           insertTotal += insert;
         }
@@ -183,7 +182,7 @@ class Statistics {
         while (iter.hasNext()) {
           Map.Entry<String, Integer> me = iter.next();
           delete = (me.getValue()).intValue();
-          msg = "  " + delete + " " + (String) me.getKey() + " record(s) need to be deleted";
+          msg = "  " + delete + " " + me.getKey() + " record(s) need to be deleted";
           logger.debug(msg);
           deleteTotal += delete;
         }
@@ -197,7 +196,7 @@ class Statistics {
         while (iter.hasNext()) {
           Map.Entry<String, Integer> me = iter.next();
           update = (me.getValue()).intValue();
-          msg = "  " + update + " " + (String) me.getKey() + " record(s) need to be altered";
+          msg = "  " + update + " " + me.getKey() + " record(s) need to be altered";
           logger.debug(msg);
           updateTotal += update;
         }
@@ -210,7 +209,7 @@ class Statistics {
         while (iter.hasNext()) {
           Map.Entry<String, Integer> me = iter.next();
           ignore = (me.getValue()).intValue();
-          msg = "  " + ignore + " " + (String) me.getKey() + " record(s) need to be created";
+          msg = "  " + ignore + " " + me.getKey() + " record(s) need to be created";
           logger.debug(msg);
           ignoreTotal += ignore;
         }

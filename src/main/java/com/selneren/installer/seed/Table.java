@@ -158,11 +158,11 @@ public class Table implements Comparable<Object> {
         name = tableXML.getAttributeValue("Name");
         if (name == null || name.length() == 0)
             throw new SeedDataException("Table " + name + " missing required attribute 'Name'",
-                                        1);
+                                        SeedDataException.MISSING_REQ_ATTRIBUTE_ID);
         displayName = tableXML.getAttributeValue("SingularDisplayName"); // Get display name
         if (displayName == null || displayName.length() == 0) // If missing display name
             throw new SeedDataException("Table " + name + " missing required attribute 'DisplayName'",
-                                        1);
+                                        SeedDataException.MISSING_REQ_ATTRIBUTE_ID);
         
         displayNamePlural = tableXML.getAttributeValue("PluralDisplayName");
         
@@ -171,13 +171,13 @@ public class Table implements Comparable<Object> {
             sequence = Integer.parseInt(tableXML.getAttributeValue("Sequence"));
         } catch (NumberFormatException nfe) {
             throw new SeedDataException("Table " + name + " has an invalid sequence: " +
-        							    tableXML.getAttributeValue("Sequence"), 2);
+        							    tableXML.getAttributeValue("Sequence"), SeedDataException.INVALID_SEQUENCE_ID);
         }
         
         // test the sequence to see if it's greater than 0
         if (sequence <= 0)
         	throw new SeedDataException("Table " + name + " missing required attribute 'Sequence'",
-        	                            1);
+        	                            SeedDataException.MISSING_REQ_ATTRIBUTE_ID);
         
         // Check if table create/update/delete uses a procedure
         // Assignment is ok as parsing errors on the "true"/"false"/null will set it to false
@@ -215,7 +215,7 @@ public class Table implements Comparable<Object> {
                 sourceCodeColumnNames.add(colElem.getName());
             } else
                 throw new SeedDataException("Encountered unexpected element \"" + e.getName()
-                        + "\" in table \"" + name + "\"", 3); 
+                        + "\" in table \"" + name + "\"", SeedDataException.UNEXPECTED_ELEMENT_ID); 
             columns.put(colElem.getName(), colElem); // Add to map
             this.orderedColumns.add(colElem);
 
@@ -238,7 +238,7 @@ public class Table implements Comparable<Object> {
         // if no unique key is defined then throw exception. else continue
         if(!hasUniqueKey()){
             throw new SeedDataException("The table "+ this.getName()+ " must have at least "
-                    + "one unique key defined in the TableMap.",4);
+                    + "one unique key defined in the TableMap.",SeedDataException.NO_UNIQUE_KEY_ID);
         }
     
         Collections.sort(orderedColumns);
@@ -257,8 +257,7 @@ public class Table implements Comparable<Object> {
 	 * @throws FileNotFoundException thrown by the FileInputStream constructor.
 	 */
 	protected FileInputStream createFileInputStream(File f) throws FileNotFoundException {
-		FileInputStream fis = new FileInputStream(f);
-		return fis;
+		return new FileInputStream(f);
 	}
 	
 	/**
@@ -271,8 +270,7 @@ public class Table implements Comparable<Object> {
 	 * @return InputStreamReader is the reader of the file input stream.
 	 */
 	protected InputStreamReader createInputStreamReader(FileInputStream fis) {
-		InputStreamReader isr = new InputStreamReader(fis, Charset.forName("UTF-8"));
-		return isr;
+		return new InputStreamReader(fis, Charset.forName("UTF-8"));
 	}
 	
 	/**
@@ -286,8 +284,7 @@ public class Table implements Comparable<Object> {
 	 * @return CSVReader is the reader to convert to CSV.
 	 */
 	protected CSVReader createCSVReader(InputStreamReader reader, char delimeter) {
-		CSVReader csvRdr = new CSVReader(reader, delimeter);
-		return csvRdr;
+		return new CSVReader(reader, delimeter);
 	}
 
 	/**
@@ -402,7 +399,7 @@ public class Table implements Comparable<Object> {
                         if (VersionComparator.compareVersionUptoTwoNumbers(moduleVersion,NormalizationVersion(datum[1])) != 0){
                             throw new SeedDataException("Source version \"" + moduleVersion 
                                                         + "\" is not compatible with the module version \"" 
-                                                        + datum[1] + "\" in the CSV.", 5);
+                                                        + datum[1] + "\" in the CSV.", SeedDataException.INCOMPATIBLE_MODULE_VERSIONS_ID);
                         } else {
                             this.modVersion = moduleVersion;
                         }
@@ -418,7 +415,7 @@ public class Table implements Comparable<Object> {
                         compat.replace(compat.length() - 2, compat.length(), "");
                         throw new SeedDataException("This CSV version \"" + datum[1] 
                                                     + "\" is not compatible with the version of the CSV file: " 
-                                                    + compat + "", 6);
+                                                    + compat + "", SeedDataException.INCOMPATIBLE_CSV_VERSIONS_ID);
                     }
                     csvVersionSet = true;
                 } else if (datum[0].startsWith(TABLE_LABEL)) {
@@ -426,7 +423,7 @@ public class Table implements Comparable<Object> {
                         throw new SeedDataException("The table name \"" + this.getName() 
                                                     + "\" does not match the table name \"" + datum[1] 
                                                     + "\" within the CSV file", 
-                                                    7);
+                                                    SeedDataException.TABLE_NAME_MISMATCH_ID);
                     }
                     csvTableSet = true;
                 }
@@ -463,7 +460,7 @@ public class Table implements Comparable<Object> {
                     if (tableRows.containsKey(theRow.getUniqueKeyDataAsString())){
                         throw new SeedDataException("Duplicate rows were found with the unique key \"" +
                                                     theRow.getUniqueKeyDataAsString() + "\" for table \"" + this.getName() +
-                                                    "\"", 8);
+                                                    "\"", SeedDataException.DUPLICATE_ROWS_FOUND_ID);
                     }
                     // Load stored procedure information
                     for( int i = 0; i < sourceCodeColumnNames.size(); i++ ){
@@ -496,7 +493,7 @@ public class Table implements Comparable<Object> {
             
             throw new SeedDataException("The " + this.getName() + " CSV file contains incompatible headers for "
                                         + header.replace(header.length() - 2, header.length(), ""),
-                                        9);
+                                        SeedDataException.INCOMPATIBLE_HEADERS_ID);
         }
         
         return tableRows;
@@ -541,8 +538,7 @@ public class Table implements Comparable<Object> {
 	 * @return FileOutputStream is the new output stream.
 	 */
 	protected FileOutputStream createFileOutputStream(File file) throws FileNotFoundException {
-		FileOutputStream fOutStream = new FileOutputStream(file);
-		return fOutStream;
+		return new FileOutputStream(file);
 	}
 	
 	/**
@@ -553,8 +549,7 @@ public class Table implements Comparable<Object> {
 	 * @return OutputStreamWriter is the Writer class of the stream.
 	 */
 	protected OutputStreamWriter createOutputStreamWriter(FileOutputStream fOutStream) {
-		OutputStreamWriter out = new OutputStreamWriter(fOutStream, Charset.forName("UTF-8"));
-		return out;
+		return new OutputStreamWriter(fOutStream, Charset.forName("UTF-8"));
 	}
 	
 	/**
@@ -564,8 +559,7 @@ public class Table implements Comparable<Object> {
 	 * @return BufferedWriter is the buffer that the data is passed through to the output.
 	 */
 	protected BufferedWriter createBufferedWriter(OutputStreamWriter outStrWriter) {
-		BufferedWriter buf = new BufferedWriter(outStrWriter);
-		return buf;
+		return new BufferedWriter(outStrWriter);
 	}
 	
 	/**
@@ -577,8 +571,7 @@ public class Table implements Comparable<Object> {
 	 * @return CSVWriter is the new CSV Writer that writes the data stored in a list to a CSV file.
 	 */
 	protected CSVWriter createCSVWriter(PrintWriter pwrite, char delimeter) {
-		CSVWriter csvWtr = new CSVWriter(pwrite, delimeter);
-		return csvWtr;
+		return new CSVWriter(pwrite, delimeter);
 	}
 	
     protected void saveDataToCSV(List tableData, File file, char delimeter) throws IOException, SeedDataException {
@@ -1118,7 +1111,7 @@ public class Table implements Comparable<Object> {
                     
                     if (colStruct == null){
                     	throw new SeedDataException("The column structure is null for " + this.getName(),
-                    			                    10);
+                    			                    SeedDataException.NULL_COLUMN_STRUCTURE_ID);
                     }
                     
                     // Create new row when first column found
@@ -1222,7 +1215,7 @@ public class Table implements Comparable<Object> {
         colNames.add(SEED_VERSION_ADDED);
         //adding seed version updated column to front
         colNames.add(SEED_VERSION_UPDATED);
-        int counter = colNames.size()-1;
+        int counter;
 
         for (Iterator<ColumnStructure> it = getalphabeticallyOrderedColumns().iterator(); it.hasNext();) {
             ColumnStructure cs = it.next();
@@ -1260,7 +1253,7 @@ public class Table implements Comparable<Object> {
             //directs source code columns to be made into sql files
             if( sourceCode.size() > 0 ){
                 for (int i = 0; i < sourceCode.size(); i++) {
-                    Integer count = (Integer)sourceCode.get(i);
+                    Integer count = sourceCode.get(i);
                     String pref = prefix.get(count);
                     String data = (String)rowData.get(count);
                     if( data != null && data.length() > 0 ){
@@ -1283,7 +1276,7 @@ public class Table implements Comparable<Object> {
         // then create the blob and bfile files
         if( images.size() > 0 ){
             for (int i = 0; i < images.size(); i++) {
-                Integer count = (Integer)images.get(i);
+                Integer count = images.get(i);
                 Object data = rowData.get(count);
                 if(!data.getClass().equals(String.class)){
                     byte [] b = (byte[]) data;
@@ -1343,7 +1336,7 @@ public class Table implements Comparable<Object> {
     }
     
     public ColumnStructure getColumn(String name) {
-        return this.columns == null ? null : (ColumnStructure) this.columns.get(name);
+        return this.columns == null ? null : this.columns.get(name);
     }
     
     public List<ColumnStructure> getOrderedColumns() {
@@ -1589,7 +1582,7 @@ public class Table implements Comparable<Object> {
             csvData.putAll( this.loadDataFromCSV(csvFile, SeedTaskManager.getCsvDelimeter(), moduleVersion, sourcePath, moduleName) );
             if (csvData.size() <= 0){
                 throw new SeedDataException("No data for table " + this.name
-                                            + " in CSV file " + csvFile, 12);
+                                            + " in CSV file " + csvFile, SeedDataException.NO_DATA_FOUND_ID);
             }
         }
         return csvData;
