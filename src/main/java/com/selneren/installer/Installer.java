@@ -48,36 +48,36 @@ public class Installer extends InstallerType {
 	}
 
 	@Override
-	protected String doSpecificInstallerTypeLogic(InstallerImage inst,
-			InstallerInstance instinst, InstallAction act, ModuleAction mo,
-			ModuleInstance minst, String modName, String modVersion,
+	protected String doSpecificInstallerTypeLogic(InstallerImage installImage,
+			InstallerInstance instInstance, InstallAction act, ModuleAction modAction,
+			ModuleInstance modInstance, String modName, String modVersion,
 			String existingVersion) throws InstallerException {
 		String moduleLocation;
-		moduleLocation = inst.getModuleLocation(modName, modVersion);
+		moduleLocation = installImage.getModuleLocation(modName, modVersion);
 		if (moduleLocation == null || moduleLocation.equals(""))
 			return null;
 
-		minst.setLocation(installerImageDir
+		modInstance.setLocation(installerImageDir
 				.concat(File.separator).concat(moduleLocation));
 		log.debug(" Dependency algoritm returned module " + modName + " with version "
 				+ modVersion + " and action " + act.toString());
 
-		if (!instinst.installDBComponents() && !act.equals(InstallAction.DO_NOTHINIG)) {
+		if (!instInstance.installDBComponents() && !act.equals(InstallAction.DO_NOTHINIG)) {
 			throw new UserVisibleException(InstallerException.PARTIAL_INSTALL_VALIDATION_FAILURE);
 		}
 		
 		if (act.equals(InstallAction.FRESH_INSTALL)) {
-			minst.setAction("install");
+			modInstance.setAction("install");
 			log.info("Module to install " + modName + " ver " + modVersion
 					+ " from version " + existingVersion);
 		} else if (act.equals(InstallAction.UPGRADE)) {
-			minst.setAction("upgrade");
+			modInstance.setAction("upgrade");
 			log.info("Module to upgrade " + modName + " ver " + modVersion
 					+ " from version " + existingVersion);
 		} else if (act.equals(InstallAction.DO_NOTHINIG)) {
-			if (!instinst.installDBComponents() || instinst.isHotfix()) {
-				mo.setAction(InstallAction.UPGRADE);
-			  minst.setAction("upgrade");
+			if (!instInstance.installDBComponents() || instInstance.isHotfix()) {
+				modAction.setAction(InstallAction.UPGRADE);
+			  modInstance.setAction("upgrade");
 			}
 		} else {
 			throw new InstallerException(InstallerException.INSTALLER_EXCEPTION,

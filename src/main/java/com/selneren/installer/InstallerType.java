@@ -255,9 +255,7 @@ public abstract class InstallerType {
         Collections.sort(questions, QuestionSequenceComparator.getInstance());
         currentInterview.loadQuestions(questions);
 
-        Map<String, InterviewQuestion> preliminaryInterviewAnswers = (Map<String, InterviewQuestion>) currentInterview.executeInterview();
-        
-		return preliminaryInterviewAnswers;
+		return (Map<String, InterviewQuestion>) currentInterview.executeInterview();
 	}
 
     public TargetRegistry getTargetRegistry() {
@@ -276,7 +274,7 @@ public abstract class InstallerType {
     
     public TargetRegistryManager loadTargetRegistry(InstallerInstance installerInstance, Map<String, String> properties, boolean loadLocal)
     throws InstallerException {
-        String targetDirectory = (String)installerInstance.getTargetDirectory();
+        String targetDirectory = installerInstance.getTargetDirectory();
     	String fileName = InstallerUtilities.getAbsoluteTRSFileName(targetDirectory);
 
         File mvtrs = new File(fileName); 
@@ -318,7 +316,7 @@ public abstract class InstallerType {
     
     public TargetRegistryManager loadTargetRegistryNotService(InstallerInstance installerInstance)
     throws InstallerException {
-        String targetDirectory = (String)installerInstance.getTargetDirectory();
+        String targetDirectory = installerInstance.getTargetDirectory();
         String fileName = InstallerUtilities.getAbsoluteTRSFileName(targetDirectory);
 
         File mvtrs = new File(fileName); 
@@ -453,7 +451,7 @@ public abstract class InstallerType {
 			if (previousResult) {
 				return false;
 			}
-			String targetDirectory = (String)installerInstance.getTargetDirectory();
+			String targetDirectory = installerInstance.getTargetDirectory();
 			String fileName = InstallerUtilities.getAbsoluteTRSFileName(targetDirectory);
 
 			TargetRegistryManager targetRegistryManagerLocal = TargetRegistryManagerLocal.getTargetRegistryManagerLocal(
@@ -532,7 +530,7 @@ public abstract class InstallerType {
 	}
 
     protected void CreateEmptyPropFile() throws IOException{ 
-        String targetDirectory = (String)installerInstance.getTargetDirectory();
+        String targetDirectory = installerInstance.getTargetDirectory();
         String fileName = InstallerUtilities.getAbsoluteTRSFileName(targetDirectory);
         File mvtrs = new File(fileName); 
 		if(!mvtrs.exists()){
@@ -567,18 +565,18 @@ public abstract class InstallerType {
         InstallerException ie;
 
         InterviewQuestion questionObj;
-        SimpleQuestion targetDirQuestion;
+        SimpleQuestion trsLocationQuestion;
         String trsLocation;
 
-        questionObj = (InterviewQuestion) interviewAnswers.get("TRSLocation");
+        questionObj = interviewAnswers.get("TRSLocation");
         if (questionObj == null) {
             ie = new InstallerException("Missing interview question.",
                                         "Could not find question TRSLocation after running the preliminary interview");
             prelimInterviewExceptions.add(ie);
         }
         else {
-            targetDirQuestion = (SimpleQuestion) questionObj;
-            trsLocation = targetDirQuestion.getAnswer();
+            trsLocationQuestion = (SimpleQuestion) questionObj;
+            trsLocation = trsLocationQuestion.getAnswer();
 
             if (StringUtils.isNullOrEmpty(trsLocation)) {
                 ie = new InstallerException("Missing interview answer",
@@ -1255,12 +1253,12 @@ public abstract class InstallerType {
         loadStartAnswers(installerInstance, startInterviewAnswers);
 
         createdDir =
-                InstallerUtilities.createInstallationTarget((String)this.installerInstance.getTargetDirectory());
+                InstallerUtilities.createInstallationTarget(this.installerInstance.getTargetDirectory());
 
         //Now that we've got the installation directory firmed up, we can go load the TRS.
 
         loadTargetRegistry(installerInstance);
-		checkWritableTargetRegistry(getAbsoluteTargetDirFileName((String)this.installerInstance.getTargetDirectory()));
+		checkWritableTargetRegistry(getAbsoluteTargetDirFileName(this.installerInstance.getTargetDirectory()));
 
         List<String> productsToPreselect = null;
 
@@ -1294,7 +1292,7 @@ public abstract class InstallerType {
             loadPreliminaryAnswers(installerInstance, preliminaryInterviewAnswers, displayProducts, displayInstallType, displayErp, displayAppServer);
 
             createdDir =
-                    InstallerUtilities.createInstallationTarget((String)this.installerInstance.getTargetDirectory());
+                    InstallerUtilities.createInstallationTarget(this.installerInstance.getTargetDirectory());
 
 
             needLegacyTRS = isNeedLegacyTRS();
@@ -1306,7 +1304,7 @@ public abstract class InstallerType {
                 loadTargetRegistry(installerInstance);
             }
 
-			checkWritableTargetRegistry(getAbsoluteTargetDirFileName((String)this.installerInstance.getTargetDirectory()));
+			checkWritableTargetRegistry(getAbsoluteTargetDirFileName(this.installerInstance.getTargetDirectory()));
 
         	//Load the TRS preliminary answers so we can query the TRS later on.
             if(useTrs && checkTRSRunning &&

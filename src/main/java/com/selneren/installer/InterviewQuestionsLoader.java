@@ -420,9 +420,9 @@ public class InterviewQuestionsLoader {
 			}
 
 			Map<String, Resource> resources = instInst.getResources();
-			Collection<Resource> modResNames = resources.values();
+			Collection<Resource> modResources = resources.values();
 
-			for (Resource resource : modResNames) {
+			for (Resource resource : modResources) {
 				String resType = resource.getType();
 
 				if (resType.equals("OracleAppServer")) {
@@ -606,12 +606,12 @@ public class InterviewQuestionsLoader {
 			return productsQuestion;
 		} else {
 
-			SimpleQuestion summaryQuestion = new SimpleQuestion(
+			SimpleQuestion productsQuestion = new SimpleQuestion(
 					INSTALLER_PRODUCTS_QUESTION_NAME);
-			summaryQuestion.setDescription(interviewTextProps
+			productsQuestion.setDescription(interviewTextProps
 					.getProperty(HOTFIX_PRODUCTS_DESCRIPTION));
-			summaryQuestion.setDisplayType(INSTALLER_PRODUCTS_DISPLAY_TYPE);
-			summaryQuestion.setSequenceNumber(sequence);
+			productsQuestion.setDisplayType(INSTALLER_PRODUCTS_DISPLAY_TYPE);
+			productsQuestion.setSequenceNumber(sequence);
 
 			ComponentMetadata pdata = new ComponentMetadata();
 			pdata.setName(INSTALLER_PRODUCTS_COMPONENT_NAME);
@@ -630,9 +630,9 @@ public class InterviewQuestionsLoader {
 			pdata.setDisplayText(interviewTextProps
 					.getProperty(HOTFIX_PRODUCTS_DESCRIPTION));
 
-			summaryQuestion.setComments(sb.toString());
+			productsQuestion.setComments(sb.toString());
 
-			return summaryQuestion;
+			return productsQuestion;
 		}
 	}
 
@@ -685,23 +685,23 @@ public class InterviewQuestionsLoader {
 	protected InterviewQuestion getInstallationEULAQuestion(
 			InstallerImage im, int sequence, Properties interviewTextProps) {
 
-		InterviewQuestion installerTypeQuestion = new SimpleQuestion(
+		InterviewQuestion eulaQuestion = new SimpleQuestion(
 				INSTALLATION_EULA_QUESTION_NAME);
-		installerTypeQuestion.setDescription(interviewTextProps
+		eulaQuestion.setDescription(interviewTextProps
 				.getProperty(INSTALLATION_EULA_DESCRIPTION));
-		installerTypeQuestion.setDisplayType(INSTALLATION_EULA_DISPLAY_TYPE);
-		installerTypeQuestion.setSequenceNumber(sequence);
-		installerTypeQuestion.setName(INSTALLATION_EULA_DISPLAY_TYPE);
+		eulaQuestion.setDisplayType(INSTALLATION_EULA_DISPLAY_TYPE);
+		eulaQuestion.setSequenceNumber(sequence);
+		eulaQuestion.setName(INSTALLATION_EULA_DISPLAY_TYPE);
 
-		installerTypeQuestion.setComments("/EULA.txt");
+		eulaQuestion.setComments("/EULA.txt");
 
 		Map<String, ComponentMetadata> instTypeCompMetadata = new HashMap<String, ComponentMetadata>();
 		List<String> instTypeCommNames = new ArrayList<String>();
 
-		installerTypeQuestion.setComponentsMetadata(instTypeCompMetadata);
-		installerTypeQuestion.setComponentNames(instTypeCommNames);
+		eulaQuestion.setComponentsMetadata(instTypeCompMetadata);
+		eulaQuestion.setComponentNames(instTypeCommNames);
 
-		return installerTypeQuestion;
+		return eulaQuestion;
 	}
 
 	protected InterviewQuestion getAppServerTypeQuestion(InstallerImage im,

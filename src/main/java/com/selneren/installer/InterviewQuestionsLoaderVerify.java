@@ -161,7 +161,7 @@ public class InterviewQuestionsLoaderVerify extends InterviewQuestionsLoader {
 		InterviewQuestion failureQuestion = new SimpleQuestion("Failure");
     	failureQuestion.setDescription(interviewTextProps.getProperty("FAILURE_QUESTION_DESCRIPTION"));
     	failureQuestion.setDisplayType("end");
-    	failureQuestion.setSequenceNumber(1);
+    	failureQuestion.setSequenceNumber(FAILURE_SEQUENCE);
     	if (null != errorMsg && !errorMsg.trim().equals("")) {
     		// envLogMsg is null when the report file could not be created
     		failureQuestion.setComments((interviewTextProps.getProperty("FAILURE_COMMENT")).concat("\n\n")
@@ -178,7 +178,7 @@ public class InterviewQuestionsLoaderVerify extends InterviewQuestionsLoader {
 		InterviewQuestion successQuestion = new SimpleQuestion("Success");
 		successQuestion.setDescription(interviewTextProps.getProperty("SUCCESS_QUESTION_DESCRIPTION"));
 		successQuestion.setDisplayType("end");
-		successQuestion.setSequenceNumber(1);
+		successQuestion.setSequenceNumber(SUCCESS_SEQUENCE);
     	successQuestion.setComments(interviewTextProps.getProperty("SUCCESS_COMMENT") + "\n\n" +
     								interviewTextProps.getProperty("REFER_TO_LOGS") + "\n\n" +
     								envLogMsg + "\n\n" +

@@ -145,16 +145,16 @@ public class ModuleInstanceLoader {
 			}
 			modInstance.setName(moduleName);
 
-			String installerVersion = rootElement.getAttributeValue(VERSION);
-			if (installerVersion == null) {
+			String moduleVersion = rootElement.getAttributeValue(VERSION);
+			if (moduleVersion == null) {
 				throw new InstallerException("Installer module parsing exception.",
 						"The installer script does not have a version");
 			}
-			else if ( (modInstance.getVersion() != null) && (!installerVersion.equals(modInstance.getVersion())) ) {
+			else if ( (modInstance.getVersion() != null) && (!moduleVersion.equals(modInstance.getVersion())) ) {
 				throw new InstallerException("Installer module parsing exception.",
-						"The installer script has the wrong version. Found "+installerVersion+" but expected "+modInstance.getVersion());
+						"The installer script has the wrong version. Found "+moduleVersion+" but expected "+modInstance.getVersion());
 			}
-			modInstance.setVersion(installerVersion);
+			modInstance.setVersion(moduleVersion);
 
 			Element resources = rootElement.getChild(RESOURCES);
 			if ( resources == null ) {

@@ -273,8 +273,8 @@ public class EnvDependencyFactory
             
             while( st.hasMoreTokens() )
             {
-                String prod = st.nextToken().trim();
-                dependForERPsList.add( prod );
+                String erp = st.nextToken().trim();
+                dependForERPsList.add( erp );
             }                        
         }
         
@@ -284,8 +284,8 @@ public class EnvDependencyFactory
             
             while( st.hasMoreTokens() )
             {
-                String prod = st.nextToken().trim();
-                dependForOperatingSystemsList.add( prod );
+                String os = st.nextToken().trim();
+                dependForOperatingSystemsList.add( os );
             }                        
         }
 
@@ -295,8 +295,8 @@ public class EnvDependencyFactory
             
             while( st.hasMoreTokens() )
             {
-                String prod = st.nextToken().trim();
-                dependForAppServerList.add( prod );
+                String appServer = st.nextToken().trim();
+                dependForAppServerList.add( appServer );
             }                        
         }
         if( dependentResources != null )

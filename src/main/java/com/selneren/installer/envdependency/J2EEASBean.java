@@ -56,10 +56,9 @@ public class J2EEASBean implements DependencyCheck
     }
 	public String checkInfo()
 	{
-		String errorMessage = "major version ["+getMajorVersion()+"]"+
+		return "major version ["+getMajorVersion()+"]"+
 										  " : minor version ["+getMinorVersion()+"]"+
 										  " : patchLevel ["+getPatchLevel()+"]";
-		return errorMessage;
 	}
     
     private boolean verify(String base, String actual)

@@ -68,16 +68,16 @@ public class FindBetterSolution {
                         throw new InstallerDependencyException(InstallerDependencyException.MISSING_MODULE_IN_COMPMATRIX
                                 + ", module name=" + modNamei);
 					}
-					Integer intI = topoWeightsAll.get(modNamei);
+					Integer weightI = topoWeightsAll.get(modNamei);
 					
 					String modNamej = commonModNameList.get(j);
 					if (! topoWeightsAll.containsKey(modNamej)) {
                         throw new InstallerDependencyException(InstallerDependencyException.MISSING_MODULE_IN_COMPMATRIX
                                 + ", module name=" + modNamej);
 					}
-					Integer intJ = topoWeightsAll.get(modNamej);
+					Integer weightJ = topoWeightsAll.get(modNamej);
 					
-					if (intI.compareTo(intJ) < 0) {
+					if (weightI.compareTo(weightJ) < 0) {
 						// swap(modNamei, modNamej)
 						commonModNameList.set(i, modNamej);
 						commonModNameList.set(j, modNamei);
@@ -89,12 +89,12 @@ public class FindBetterSolution {
 			boolean stopCompare = false;
 			for (int i = 0; i < commonModNameList.size() && (!stopCompare); i++) {
 				String modName = commonModNameList.get(i);
-				String bestModName = bestModNameVersionMap.get(modName);
-				String currentModName = currentModNameVersionMap.get(modName);
-				int comparison = VersionComparator.compare( currentModName, bestModName );
+				String bestVersion = bestModNameVersionMap.get(modName);
+				String currentVersion = currentModNameVersionMap.get(modName);
+				int comparison = VersionComparator.compare( currentVersion, bestVersion );
 				if ( comparison != 0) {
 					log.trace("in compareWithBestSolutionSoFar: " + "for modName=" + modName
-							+ ", version in bestSolution=" + bestModName + ", version in current solution=" + currentModName
+							+ ", version in bestSolution=" + bestVersion + ", version in current solution=" + currentVersion
 							+ ", versionCurrSolution.compareTo( versionBestSolution )=" + comparison);
 					stopCompare = true;
 					if (comparison < 0) {

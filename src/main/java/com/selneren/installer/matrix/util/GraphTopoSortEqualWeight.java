@@ -34,14 +34,14 @@ public class GraphTopoSortEqualWeight
 	 * 
 	 * which means A depends on B.
 	 */
-	private int[][] dependencyMatrix = (int[][])null;
+	private int[][] dependencyMatrix = null;
     
     /** Each node/module can be presented (true) or removed (false) during topological sorting. */
     private boolean[] nodePresentInTopoSort = null;
     
     private HashMap<String, Integer> topoWeight = null;
     
-    List<String> sortedVerList = null;
+    List<String> sortedNodeList = null;
     
     public GraphTopoSortEqualWeight (List<String> nodeList, int[][] depMatrix)
     {
@@ -83,22 +83,22 @@ public class GraphTopoSortEqualWeight
         return topoWeight;
     }
     
-    public List<String> getSortedVerList()
+    public List<String> getSortedNodeList()
     {
-        return sortedVerList;
+        return sortedNodeList;
     }
     
 	public int[][] init2Dmatrix (CompatibilityMatrix compMatrix)
         throws InstallerDependencyException
     {
         if (compMatrix == null || compMatrix.size() == 0)
-            return (int[][])null;
+            return null;
         
         DependencyMatrixManager dependencyMatrixMgr = new DependencyMatrixManager (compMatrix);
         List<String> modNameList = compMatrix.getAllAvailableModNameList();
         if (modNameList == null)
         {
-            return (int[][])null;
+            return null;
         }
         int listSize = modNameList.size();
         
@@ -187,17 +187,17 @@ public class GraphTopoSortEqualWeight
     {
         if (nodeList == null)
 		{
-            sortedVerList = null;
+            sortedNodeList = null;
 			return true;
 		}
 		
-        sortedVerList = new ArrayList<String>();
+        sortedNodeList = new ArrayList<String>();
         
         if (nodeList.size() <= 1)
         {
             if (nodeList.size() > 0)
             {
-                sortedVerList.add(nodeList.get(0));
+                sortedNodeList.add(nodeList.get(0));
                 log.trace ("There is only one node for toplogical sorting. Node = "
                            + nodeList.get(0));
             }
@@ -209,7 +209,7 @@ public class GraphTopoSortEqualWeight
         {
             for (int i = 0; i < nodeList.size(); i++)
             {
-                sortedVerList.add(nodeList.get(i));
+                sortedNodeList.add(nodeList.get(i));
                 topoWeight.put(nodeList.get(i), 1);
             }
             
@@ -230,7 +230,7 @@ public class GraphTopoSortEqualWeight
 			independentNodesIndice = getIndependentNodes ();
 			if (independentNodesIndice == null || independentNodesIndice.size() <= 0)
 			{
-				if (sortedVerList == null || sortedVerList.size() != nodeList.size())
+				if (sortedNodeList == null || sortedNodeList.size() != nodeList.size())
 				{
 					isCycle = true;
                     log.trace("There is a cycle in the dependency graph! current round ="
@@ -253,7 +253,7 @@ public class GraphTopoSortEqualWeight
                 topoWeight.put(nodeList.get(index), round);
                 
 				nodePresentInTopoSort[index] = false; /* removal from next-round processing */
-                sortedVerList.add(nodeList.get(index));
+                sortedNodeList.add(nodeList.get(index));
 			}
             
             log.trace(independentNodesIndice.size() + " nodes have been removed for the next "
@@ -263,7 +263,7 @@ public class GraphTopoSortEqualWeight
 		if (isCycle) return false;
         
 		log.trace("The topological sorting has finished successfully. total size()="
-                  + sortedVerList.size());
+                  + sortedNodeList.size());
         
         return true;
 	}
