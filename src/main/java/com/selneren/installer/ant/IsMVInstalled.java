@@ -36,10 +36,10 @@ public  class IsMVInstalled extends ProjectComponent implements Condition{
 
 			//First try to execute a query on the target registry
 			try{
-				String rule = "select * from MV_TARGET_REGISTRY";
+				String sql = "select * from MV_TARGET_REGISTRY";
 				Connection connection =  getConnection();
 				Statement statement = connection.createStatement(); 
-				statement.executeQuery(rule);
+				statement.executeQuery(sql);
 				
 				//If we have a version defined, compare the installed version with the requested version
 				if (version !=null && !version.isEmpty()){
@@ -50,8 +50,8 @@ public  class IsMVInstalled extends ProjectComponent implements Condition{
 					}else{
 						attribute+="frameworks.version";//legacy, the frameworks version is the default
 					}
-					rule = "select VALUE from MV_TARGET_REGISTRY where name_attribute=?";
-					PreparedStatement query = connection.prepareStatement(rule);
+					sql = "select VALUE from MV_TARGET_REGISTRY where name_attribute=?";
+					PreparedStatement query = connection.prepareStatement(sql);
 					query.setString(1, attribute);
 					ResultSet resultSet = query.executeQuery();
 					//There should only be one row, but even if for some reason there is more, this should still work

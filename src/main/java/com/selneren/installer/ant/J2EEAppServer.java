@@ -36,13 +36,13 @@ public class J2EEAppServer extends Task {
 		Iterator<String> it = getAppServerList(resourceId).iterator();
 		
 		while (it.hasNext()) {
-			String appServer = (String) it.next();
+			String appServer = it.next();
 			
-      String host = (String) project.getProperty(appServer + "." + HOST_PROP);
-      String port = (String) project.getProperty(appServer + "." + PORT_PROP);
-      String requestPort = (String) project.getProperty(appServer + "." + REQUEST_PORT_PROP);
-      String instance = (String) project.getProperty(appServer + "." + INSTANCE_PROP);
-      String type = (String) project.getProperty(appServer + "." + TYPE_PROP);
+      String host = project.getProperty(appServer + "." + HOST_PROP);
+      String port = project.getProperty(appServer + "." + PORT_PROP);
+      String requestPort = project.getProperty(appServer + "." + REQUEST_PORT_PROP);
+      String instance = project.getProperty(appServer + "." + INSTANCE_PROP);
+      String type = project.getProperty(appServer + "." + TYPE_PROP);
 
 			if (host != null && host.length() > 0 && port != null && port.length() > 0) {
 
@@ -80,9 +80,9 @@ public class J2EEAppServer extends Task {
 			}
 		}
 		
-		String host = (String) project.getProperty(APPSERVER_PROP + "." + HOST_PROP);
-		String port = (String) project.getProperty(APPSERVER_PROP + "." + PORT_PROP);
-		String requestPort = (String) project.getProperty(APPSERVER_PROP + "." + REQUEST_PORT_PROP);
+		String host = project.getProperty(APPSERVER_PROP + "." + HOST_PROP);
+		String port = project.getProperty(APPSERVER_PROP + "." + PORT_PROP);
+		String requestPort = project.getProperty(APPSERVER_PROP + "." + REQUEST_PORT_PROP);
 		String type = project.getProperty(APPSERVER_PROP + "." + TYPE_PROP);
 
 		if ((host == null || host.length() <= 0) || (port == null || port.length() <= 0) || ((requestPort == null || requestPort.length() <= 0) && type.equals("OAS"))) {
@@ -103,11 +103,10 @@ public class J2EEAppServer extends Task {
 		}
 		
 		ArrayList<String> appServerList = new ArrayList<String>();
-		String resources = resourceId;
-		StringTokenizer st = new StringTokenizer(resources, ",");
+		StringTokenizer st = new StringTokenizer(resourceId, ",");
 		
 	    while (st.hasMoreTokens()){
-	    	String appServer = (String) st.nextToken();
+	    	String appServer = st.nextToken();
 	    	appServerList.add(appServer.trim());		    	
 	    }
 

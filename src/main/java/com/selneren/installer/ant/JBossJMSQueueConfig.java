@@ -49,7 +49,7 @@ public class JBossJMSQueueConfig extends Task {
                 if(JBossContainer.getASVersion() == 0){
                 	JBossContainer.getVersion(hostName, port, userName, password);
                 }
-                if(JBossContainer.getASVersion() == 8){
+                if(JBossContainer.getASVersion() == JBossContainer.WILDFLY_8){
                 	JBossContainer.CreateJmxQueue8(hostName, port, userName, password, jmsQueue, jmsQueueJndiName);
                 } else
                 	JBossContainer.CreateJmxQueueX(hostName, port, userName, password, jmsQueue, jmsQueueJndiName);

@@ -48,7 +48,7 @@ public class JBossJMSQueueConnectionFactory extends Task {
                 if(JBossContainer.getASVersion() == 0){
                 	JBossContainer.getVersion(hostName, port, userName, password);
                 }
-                if(JBossContainer.getASVersion() == 8){
+                if(JBossContainer.getASVersion() == JBossContainer.WILDFLY_8){
                 	JBossContainer.CreateJmxFactory8(hostName, port, userName, password, jmsFactory, jmsFactoryJndiName);
                 } else
                 	JBossContainer.CreateJmxFactory(hostName, port, userName, password, jmsFactory, jmsFactoryJndiName);

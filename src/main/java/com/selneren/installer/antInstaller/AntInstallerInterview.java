@@ -95,7 +95,7 @@ public class AntInstallerInterview implements Interview {
 	}
 	
 	protected boolean invokeAntInstallerInterview() throws AntInstallerException  {		
-		String[] as = new String[] { "swing", getTempDir()
+		String[] args = new String[] { "swing", getTempDir()
 		};
 		try {
 			SizeConstants.PAGE_HEIGHT = 450;
@@ -104,7 +104,7 @@ public class AntInstallerInterview implements Interview {
 			execInstall.setQuestions(questions);
 			execInstall.enableValidation(enableValidation);
 			
-			if(!execInstall.parseArgs(as, true)){
+			if(!execInstall.parseArgs(args, true)){
 				return false;
 			}
 			execInstall.exec();

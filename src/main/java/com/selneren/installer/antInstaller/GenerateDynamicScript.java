@@ -74,13 +74,13 @@ public class GenerateDynamicScript {
 		}
 		if("progress".equals(question.getDisplayType())) {
 			hasProgressPage = true;
-			ProgressPage ep = (ProgressPage) thisPage;
+			ProgressPage progressPage = (ProgressPage) thisPage;
 			// If skipping dependency checks, don't add size for it
 			if(!installer.isSkipDepVerification()) { 
-				ep.setProgressSize(installer.getInstallerInstance().getDependencies().size()+2);
+				progressPage.setProgressSize(installer.getInstallerInstance().getDependencies().size()+2);
 			}
 			if(!installer.getInstallerInstance().isVerifyOnly()){
-				ep.setProgressSize(ep.getProgressSize() + installer.getInstallerInstance().getModuleInstances().size() * 6 + 2);
+				progressPage.setProgressSize(progressPage.getProgressSize() + installer.getInstallerInstance().getModuleInstances().size() * 6 + 2);
 			}
 		}
 		return thisPage;

@@ -253,16 +253,16 @@ public abstract class JmxContainer extends Container {
    *
    * @param mBeanName the name of the bean to access.
    * @param property the property that we want to get in the mbean.
-   * @param ty types for the mbean method.
-   * @param st the objects which the method will invoke.
+   * @param params the objects which the method will invoke.
+   * @param signature types for the mbean method.
    * @param host the hostname of the app server communicating with.
    * @param port the port the app server is running on.
    * @return the String representing the attribute value.
    * @throws InstallerException if the value could not be obtained from the application server.
    */
-  public String getMBeanProperty(String mBeanName, String property, Object[] ty, String[] st, String host, String port,
+  public String getMBeanProperty(String mBeanName, String property, Object[] params, String[] signature, String host, String port,
       String instance, String username, String password) throws InstallerException {
-    Object object = getMBeanObject(mBeanName, property, ty, st, host, port, instance, username, password);
+    Object object = getMBeanObject(mBeanName, property, params, signature, host, port, instance, username, password);
     return object != null ? object.toString() : null;
   }
 
@@ -272,14 +272,14 @@ public abstract class JmxContainer extends Container {
    *
    * @param mBeanName the name of the bean to access.
    * @param property the property that we want to get in the mbean.
-   * @param ty types for the mbean method.
-   * @param st the objects which the method will invoke.
+   * @param params the objects which the method will invoke.
+   * @param signature types for the mbean method.
    * @return the String representing the attribute value.
    * @throws InstallerException if the value could not be obtained from the application server.
    */
-  public String getMBeanProperty(final String mBeanName, String property, Object[] ty, String[] st)
+  public String getMBeanProperty(final String mBeanName, String property, Object[] params, String[] signature)
       throws InstallerException {
-    return getMBeanProperty(mBeanName, property, ty, st, host, port, instance, username, password);
+    return getMBeanProperty(mBeanName, property, params, signature, host, port, instance, username, password);
   }
 
   /**
@@ -288,19 +288,19 @@ public abstract class JmxContainer extends Container {
    *
    * @param mBeanName the name of the bean to access.
    * @param property the property that we want to get in the mbean.
-   * @param ty types for the mbean method.
-   * @param st the objects which the method will invoke.
+   * @param params the objects which the method will invoke.
+   * @param signature types for the mbean method.
    * @param host the hostname of the app server communicating with.
    * @param port the port the app server is running on.
    * @return the Object representing the attribute value.
    * @throws InstallerException if the value could not be obtained from the application server.
    */
-  public Object getMBeanObject(String mBeanName, String property, Object[] ty, String[] st, String host, String port,
+  public Object getMBeanObject(String mBeanName, String property, Object[] params, String[] signature, String host, String port,
       String instance, String username, String password) throws InstallerException {
     JmxOperation jmx = new JmxOperation(mBeanName) {
       @Override
       public void invoke(MBeanServerConnection conn) throws InstallerException {
-        invokeProperty(conn, property, ty, st);
+        invokeProperty(conn, property, params, signature);
       }
     };
 
@@ -316,14 +316,14 @@ public abstract class JmxContainer extends Container {
    *
    * @param mBeanName the name of the bean to access.
    * @param property the property that we want to get in the mbean.
-   * @param ty types for the mbean method.
-   * @param st the objects which the method will invoke.
+   * @param params the objects which the method will invoke.
+   * @param signature types for the mbean method.
    * @return the Object representing the attribute value.
    * @throws InstallerException if the value could not be obtained from the application server.
    */
-  public Object getMBeanObject(final String mBeanName, String property, Object[] ty, String[] st)
+  public Object getMBeanObject(final String mBeanName, String property, Object[] params, String[] signature)
       throws InstallerException {
-    return getMBeanObject(mBeanName, property, ty, st, host, port, instance, username, password);
+    return getMBeanObject(mBeanName, property, params, signature, host, port, instance, username, password);
   }
 
   /**

@@ -31,7 +31,7 @@ public class AnalyticsOracleAppServer extends OracleAppServer {
 	protected static String [] COMPONENT_COMMENTS = new String[] { 
 		"", "", "Enter host with fully qualified domain", "", 
 		"Enter instance information created during OAS install", "", "", "", "",
-		"Enter Advisor instance information. If instance doesn't exist, you will be prompted to create it.\nThis instance can not be the same as the " + OracleAppServer.COMPONENT_DISPLAYS[9] + " or the " + OracleAppServer.COMPONENT_DISPLAYS[5] + ".", 
+		"Enter Advisor instance information. If instance doesn't exist, you will be prompted to create it.\nThis instance can not be the same as the " + OracleAppServer.COMPONENT_DISPLAYS[INSTANCE] + " or the " + OracleAppServer.COMPONENT_DISPLAYS[OAS_INSTANCE] + ".", 
 		"", ""
 	};
 
@@ -120,34 +120,34 @@ public class AnalyticsOracleAppServer extends OracleAppServer {
 		if (StringUtils.isEqual(advisorGroup, markviewGroup, true)) {
 			throw new UserVisibleException(MessageFormat.format("The {0} cannot be the same as the {1}. " +
 														"\nSpecify a different {2}.",
-														COMPONENT_DISPLAYS[10],
-														OracleAppServer.COMPONENT_DISPLAYS[10],
-														COMPONENT_DISPLAYS[10]));
+														COMPONENT_DISPLAYS[GROUP],
+														OracleAppServer.COMPONENT_DISPLAYS[GROUP],
+														COMPONENT_DISPLAYS[GROUP]));
 		}
 		
 		if (StringUtils.isEqual(advisorInstance, markviewInstance, true)) {
 			throw new UserVisibleException(MessageFormat.format("The {0} cannot be the same as the {1}. " +
 														"\nSpecify a different {2}.",
-														COMPONENT_DISPLAYS[9],
-														OracleAppServer.COMPONENT_DISPLAYS[9],
-														COMPONENT_DISPLAYS[9]));
+														COMPONENT_DISPLAYS[INSTANCE],
+														OracleAppServer.COMPONENT_DISPLAYS[INSTANCE],
+														COMPONENT_DISPLAYS[INSTANCE]));
 		}
 		//The advisor and oas administration instance and group must be different
 		
 		if (StringUtils.isEqual(advisorGroup , oasGroup, true)) {
 			throw new UserVisibleException(MessageFormat.format("The {0} cannot be the same as the {1}. " +
 														"\nSpecify a different {2}.",
-														COMPONENT_DISPLAYS[10],
-														OracleAppServer.COMPONENT_DISPLAYS[6],
-														COMPONENT_DISPLAYS[10]));
+														COMPONENT_DISPLAYS[GROUP],
+														OracleAppServer.COMPONENT_DISPLAYS[OAS_GROUP],
+														COMPONENT_DISPLAYS[GROUP]));
 		}
 		
 		if (StringUtils.isEqual(advisorInstance, oasInstance, true)) {
 			throw new UserVisibleException(MessageFormat.format("The {0} cannot be the same as the {1}. " +
 														"\nSpecify a different {2}.",
-														COMPONENT_DISPLAYS[9],
-														OracleAppServer.COMPONENT_DISPLAYS[5],
-														COMPONENT_DISPLAYS[9]));
+														COMPONENT_DISPLAYS[INSTANCE],
+														OracleAppServer.COMPONENT_DISPLAYS[OAS_INSTANCE],
+														COMPONENT_DISPLAYS[INSTANCE]));
 		}
 		
 		

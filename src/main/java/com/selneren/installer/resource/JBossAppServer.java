@@ -157,8 +157,8 @@ public class JBossAppServer extends ApplicationServerResource {
 		return getCompValue(COMPONENT_NAMES[JBOSS_ORACLE_DB_DRIVER_IDX]);
 	}
 
-	public void setOracleDriverPath(final String deploy) {
-		setCompValue(COMPONENT_NAMES[JBOSS_ORACLE_DB_DRIVER_IDX], deploy);
+	public void setOracleDriverPath(final String oracleDriverPath) {
+		setCompValue(COMPONENT_NAMES[JBOSS_ORACLE_DB_DRIVER_IDX], oracleDriverPath);
 	}
 
 	public String getJBossDeploy() {
@@ -189,8 +189,8 @@ public class JBossAppServer extends ApplicationServerResource {
 		return getCompValue(COMPONENT_NAMES[JBOSS_LOCATION_IDX]);
 	}
 
-	public void setJBossLocation(final String domainLocation) {
-		setCompValue(COMPONENT_NAMES[JBOSS_LOCATION_IDX], domainLocation);
+	public void setJBossLocation(final String jbossLocation) {
+		setCompValue(COMPONENT_NAMES[JBOSS_LOCATION_IDX], jbossLocation);
 	}
 
 	public String getHost() {

@@ -20,8 +20,8 @@ public class JDKResource extends Resource {
 	public static final String TYPE = "JDKResource";
 	
 	private final static String BIN = "bin";
-	private final static String JAVA_EXE = "javac.exe";
-	private final static String JAVA = "javac";
+	private final static String JAVAC_EXE = "javac.exe";
+	private final static String JAVAC = "javac";
 
 	private final String[] COMPONENT_NAMES = {
 		"jdkInstallDirectory"
@@ -79,8 +79,8 @@ public class JDKResource extends Resource {
 	@Override
 	public boolean validate() throws InstallerException {
 		try {
-			File windows = new File(getJdkInstallDirectory() + File.separator + BIN + File.separator + JAVA_EXE);
-			File unix = new File(getJdkInstallDirectory() + File.separator + BIN + File.separator + JAVA);
+			File windows = new File(getJdkInstallDirectory() + File.separator + BIN + File.separator + JAVAC_EXE);
+			File unix = new File(getJdkInstallDirectory() + File.separator + BIN + File.separator + JAVAC);
 			if (!windows.isFile() && !unix.isFile()) {
 				return false;
 			} else {

@@ -549,9 +549,9 @@ public class OracleAppServer extends ApplicationServerResource
 		{
 			return getCompValue(COMPONENT_NAMES[GROUP]);
 		}
-		public void setClusterGroup(String instance) 
+		public void setClusterGroup(String clusterGroup) 
 		{
-			setCompValue(COMPONENT_NAMES[GROUP], instance);
+			setCompValue(COMPONENT_NAMES[GROUP], clusterGroup);
 		}	
 		
 		public String getInstance() 

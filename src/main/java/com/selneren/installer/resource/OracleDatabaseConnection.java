@@ -421,7 +421,7 @@ public class OracleDatabaseConnection extends DatabaseResource {
 	
 	@Override
 	public String getDatabaseVersion() throws InstallerException {
-		String retval = "";
+		String banner = "";
 		String version = "";
 		Connection conn = null;
 		PreparedStatement statement = null;
@@ -431,14 +431,14 @@ public class OracleDatabaseConnection extends DatabaseResource {
 	    	statement = conn.prepareStatement("SELECT banner FROM v$version WHERE banner LIKE 'CORE%'");
 	    	results = statement.executeQuery();
 	    	if (results.next()) {
-				retval = results.getString("banner");
+				banner = results.getString("banner");
 
 	    	}
-	    	log.debug(" Oracle database version is " + retval);
+	    	log.debug(" Oracle database version is " + banner);
 	    	
 	    	// Make sure that the version passed back doesn't contain tabs and is 
 	    	// structured in x.x.x
-	    	String[] tokens = retval.split("\\.");
+	    	String[] tokens = banner.split("\\.");
 
 	    	if (tokens[0].lastIndexOf("\t") > -1) {
 	    		tokens[0] = tokens[0].substring(tokens[0].lastIndexOf("\t"));

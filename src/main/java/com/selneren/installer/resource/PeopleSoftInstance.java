@@ -34,12 +34,12 @@ public class PeopleSoftInstance extends Resource {
         super.setSequenceNumber(ResourceSequenceHandler.getSequence(TYPE));
     }
     
-	public String getJoldPort(){
+	public String getJoltPort(){
 		return getCompValue( COMPONENT_NAMES[1] );
 	}
 	
-	public void setJoldPort(String password){
-		setCompValue(COMPONENT_NAMES[1], password);
+	public void setJoltPort(String joltPort){
+		setCompValue(COMPONENT_NAMES[1], joltPort);
 	}
 
 	public String getHost(){

@@ -65,12 +65,12 @@ public class SupplierExpressAgentPortNumber extends Resource {
           uh);
     }
 
-    boolean success = false;
+    boolean portFree = false;
     try {
       Socket socket = new Socket(localHost, Integer.parseInt(this
           .getPortNumber()));
     } catch (IOException io) {
-      success = true;
+      portFree = true;
     } catch (IllegalArgumentException ia) {
       throw new UserVisibleException(
           "Port number specified is not a valid port number. \n "
@@ -85,7 +85,7 @@ public class SupplierExpressAgentPortNumber extends Resource {
           se);
     }
 
-    if (success) {
+    if (portFree) {
       return true;
     } else {
       throw new UserVisibleException(

@@ -347,11 +347,11 @@ public class TargetRegistryServiceManager extends HttpServlet {
 
     /**
      * Hashes the given text.
-     * @param decryptedText The text to hash
+     * @param text The text to hash
      * @return the hashed string
      */
-    public static String encrypt(String decryptedText) {
-        return HashUtil.hashTextString(decryptedText);
+    public static String encrypt(String text) {
+        return HashUtil.hashTextString(text);
     }
 
     /**

@@ -47,13 +47,13 @@ public abstract class AccessRegistry
   /**
    * Insert multiple values in the Target Registry.
    * 
-   * @param files
+   * @param values
    *        Map containing values to be updated (or inserted in the database
    *        registry. The key is the NAME_ATTRIBUTE field name in the database,
    *        the value is the VALUE field.
    * @throws TargetRegistryServiceException
    */
-  abstract public void addValues(Map<String, String> files) throws TargetRegistryServiceException;
+  abstract public void addValues(Map<String, String> values) throws TargetRegistryServiceException;
 
   abstract public void addValue(String name, String value) throws TargetRegistryServiceException;
 

@@ -84,11 +84,11 @@ public class AccessRegistryDatabase extends AccessRegistry
   }
 
   @Override
-  public void addValues(Map<String, String> files) throws TargetRegistryServiceException
+  public void addValues(Map<String, String> values) throws TargetRegistryServiceException
   {
-    log.info("Adding " + files.size() + " values");
+    log.info("Adding " + values.size() + " values");
 
-    Iterator<String> iter = files.keySet().iterator();
+    Iterator<String> iter = values.keySet().iterator();
     String nameAttribute;
     String value;
     String sql;
@@ -109,7 +109,7 @@ public class AccessRegistryDatabase extends AccessRegistry
           type = MODULE;
 
         sql = null;
-        value = files.get(nameAttribute);
+        value = values.get(nameAttribute);
 
         if (nameAttribute.endsWith(".version"))
         {
