@@ -93,9 +93,8 @@ public final class OracleSql {
         if (ora == null || (e.getMessage() != null && e.getMessage().startsWith("ORA-"))) {
             return e;
         }
-        SQLException mapped = new SQLException(String.format("ORA-%05d: %s%n%s", ora[0], ora[1], e.getMessage()),
+        return new SQLException(String.format("ORA-%05d: %s%n%s", ora[0], ora[1], e.getMessage()),
                 e.getSQLState(), (Integer) ora[0], e);
-        return mapped;
     }
 
     /** Oracle SQL into what H2 takes. */
