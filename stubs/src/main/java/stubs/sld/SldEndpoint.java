@@ -6,7 +6,8 @@ package stubs.sld;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,17 +18,21 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * Listens on the loopback address. A POST to /sld/ds with the expected Basic credentials is stored as
+ * Listens on the loopback address over HTTPS, with the key of the JVM's default SSL context
+ * ({@code -Djavax.net.ssl.keyStore}, e.g. stubs/sld/localhost.p12, password changeit). A POST to /sld/ds with the expected Basic credentials is stored as
  * {@code registration-N.xml} in the store directory and answered 200; wrong or missing credentials are
  * answered 401, other methods 405.
  *
- * Run: {@code java stubs.sld.SldEndpoint <port> <user> <password> <storeDir>}
+ * Run: {@code java -Djavax.net.ssl.keyStore=... -Djavax.net.ssl.keyStorePassword=... stubs.sld.SldEndpoint <port> <user> <password> <storeDir>}
  */
 public class SldEndpoint implements HttpHandler {
-    private final HttpServer server;
+    private final HttpsServer server;
     private final String authorization;
     private final File storeDir;
     private int received;
@@ -37,7 +42,12 @@ public class SldEndpoint implements HttpHandler {
             (user + ":" + password).getBytes(StandardCharsets.UTF_8));
         this.storeDir = storeDir;
         storeDir.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/sld/ds", this);
         server.start();
     }
@@ -85,6 +95,6 @@ public class SldEndpoint implements HttpHandler {
             System.exit(2);
         }
         SldEndpoint endpoint = new SldEndpoint(Integer.parseInt(args[0]), args[1], args[2], new File(args[3]));
-        System.out.println("SLD stand-in listening on 127.0.0.1:" + endpoint.getPort() + "/sld/ds");
+        System.out.println("SLD stand-in listening on https://127.0.0.1:" + endpoint.getPort() + "/sld/ds");
     }
 }

@@ -47,7 +47,7 @@ public class SAPSystemLandscapeRegistration extends Task {
    public void execute() throws BuildException {
 
       try {
-         URL url = new URL("http://"+host+":"+port+"/sld/ds");
+         URL url = new URL("https://"+host+":"+port+"/sld/ds");
          String userPass = uname+":"+pword;
          File xml = new File(file);
          FileInputStream in = new FileInputStream(xml);
