@@ -184,8 +184,8 @@ public abstract class Container {
   {
     try
     {
-      Runtime run = Runtime.getRuntime();
-      Process process = run.exec(executable); // perform the executable
+      // perform the executable; its output goes to the installer's console, so no pipe fills
+      Process process = new ProcessBuilder(executable.trim().split("\\s+")).inheritIO().start();
 
       if (waitForComplete)
       {

@@ -34,6 +34,12 @@ public class ContainerFactoryTest {
     assertTrue(Container.getContainer("JBoss", props, "JBossAppServer") instanceof JBossContainer);
   }
 
+  @Test(timeout = 20000)
+  public void runtimeExecuteWaitsForAProgramWithMuchOutput() throws Exception {
+    Container.getContainer("oracle", "localhost", "6003", "i", "u", "p")
+        .runtimeExecute("sh -c head${IFS}-c${IFS}100000${IFS}/dev/zero>&2", true);
+  }
+
   @Test
   public void anUnknownOrMissingTypeIsRefused() {
     for (String type : new String[] {"Tomcat", null}) {
