@@ -407,7 +407,7 @@ public abstract class Container {
       substr = version.substring(index +1);
       index = substr.indexOf(".");
       if (index > 0) return substr.substring(0,index);
-      else return null;
+      else return substr;
     } else {
       throw new InstallerException("The version returned ["+version
           +"] by the JMX call does not have the right format. At least one dot is expected.");

@@ -17,6 +17,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.management.Attribute;
+import javax.management.ObjectName;
+
 import org.jdom.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +88,19 @@ public class AppServerResourcesTest {
     older.setRelation(new AndRelation());
     older.setResource(r);
     assertFalse(older.verify());
+
+    ObjectName domain = new ObjectName("com.bea:Name=" + AppServers.DOMAIN + ",Type=Domain");
+    servers.webLogic.setAttribute(domain, new Attribute("DomainVersion", "12.2"));
+    Element minor = dependency("J2EEASDependency", "J2EEAS", "12");
+    minor.getChild("J2EEAS").setAttribute("minorVersion", "2");
+    J2EEASDependency twoParts = new J2EEASDependency(minor);
+    twoParts.setRelation(new AndRelation());
+    twoParts.setResource(r);
+    try {
+      assertTrue(twoParts.verify());
+    } finally {
+      servers.webLogic.setAttribute(domain, new Attribute("DomainVersion", "12.2.1.4.0"));
+    }
 
     String version = System.getProperty("java.version"); // the stand-in's JVM is this one
     JDKDependency jdk = new JDKDependency(dependency("JDKDependency", "JDK",
