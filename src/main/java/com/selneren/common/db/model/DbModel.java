@@ -55,6 +55,13 @@ public class DbModel {
         this.conn = dbResource.createConnection();
     }
 
+    /**
+     * Closes the connection that the model reads from, as one opened from a database resource must be.
+     */
+    public void close() throws SQLException {
+        conn.close();
+    }
+
     public Schema getSchema(String moduleId) {
         if(schema != null && schema.getName().equals(moduleId)) {
             return schema;
