@@ -37,7 +37,7 @@ public class ContainerFactoryTest {
   @Test(timeout = 20000)
   public void runtimeExecuteWaitsForAProgramWithMuchOutput() throws Exception {
     Container.getContainer("oracle", "localhost", "6003", "i", "u", "p")
-        .runtimeExecute("sh -c head${IFS}-c${IFS}100000${IFS}/dev/zero>&2", true);
+        .runtimeExecute("sh -c head${IFS}-c${IFS}100000${IFS}/dev/zero|tr${IFS}'\\0'${IFS}.>&2", true);
   }
 
   @Test
