@@ -25,11 +25,12 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Listens on the loopback address over HTTPS, with the key of the JVM's default SSL context
- * ({@code -Djavax.net.ssl.keyStore}, e.g. stubs/sld/localhost.p12, password changeit). A POST to /sld/ds with the expected Basic credentials is stored as
- * {@code registration-N.xml} in the store directory and answered 200; wrong or missing credentials are
- * answered 401, other methods 405.
+ * ({@code -Djavax.net.ssl.keyStore}, e.g. stubs/sld/localhost.p12, password changeit). A POST to /sld/ds
+ * with the expected Basic credentials is stored as {@code registration-N.xml} in the store directory and
+ * answered 200; wrong or missing credentials are answered 401, other methods 405.
  *
- * Run: {@code java -Djavax.net.ssl.keyStore=... -Djavax.net.ssl.keyStorePassword=... stubs.sld.SldEndpoint <port> <user> <password> <storeDir>}
+ * Run: {@code java -Djavax.net.ssl.keyStore=... -Djavax.net.ssl.keyStorePassword=...
+ * stubs.sld.SldEndpoint <port> <user> <password> <storeDir>}
  */
 public class SldEndpoint implements HttpHandler {
     private final HttpsServer server;
